@@ -1454,7 +1454,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                 .show(GroupActivity.this, "Please wait loading data ...",
                         getString(R.string.pls_wait), true);
         Ion.with(this)
-                .load("http://203.0.113.10:8888/grouplist")
+                .load(Constants.SERVER_URL + "grouplist")
                 .setMultipartParameter("user_id",
                         user.getObjectId())
                 .setMultipartParameter("limit", "0")

@@ -1,5 +1,6 @@
 package com.brinovik.app.android.activities;
 
+import com.brinovik.app.android.utils.Constants;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -796,7 +797,7 @@ public class ProfileActivity extends BaseActivity {
         }
 
         Ion.with(this)
-                .load("http://203.0.113.10:8888/delete-device-token")
+                .load(Constants.SERVER_URL + "delete-device-token")
                 .setMultipartParameter("user_id", user.getObjectId().toString())
                 .setMultipartParameter("device_token", FirebaseInstanceId.getInstance().getToken())
                 .setMultipartParameter("token_type", "1")

@@ -1,5 +1,6 @@
 package com.brinovik.app.android.activities;
 
+import com.brinovik.app.android.utils.Constants;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -243,7 +244,7 @@ public class SplashActivity extends BaseActivity
 
 	private void UpdateGroupRecord(final PUser puser) {
 		Builders.Any.M M = Ion.with(this)
-				.load("http://203.0.113.10:8888/latest-group-list")
+				.load(Constants.SERVER_URL + "latest-group-list")
 				.setMultipartParameter("user_id", puser.getObjectId().toString());
 
 		M.asJsonObject()
@@ -451,7 +452,7 @@ public class SplashActivity extends BaseActivity
 	private void firstTimeData(final PUser puser) {
 
 		Builders.Any.M M = Ion.with(this)
-				.load("http://203.0.113.10:8888/grouplist")
+				.load(Constants.SERVER_URL + "grouplist")
 				.setMultipartParameter("user_id", puser.getObjectId().toString())
 				.setMultipartParameter("limit", "100")
 				.setMultipartParameter("page", "0");

@@ -1,4 +1,5 @@
 package com.brinovik.app.android.activities;
+import com.brinovik.app.android.utils.Constants;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -375,7 +376,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             pageCount++;
         }
         Ion.with(this)
-                .load("http://203.0.113.10:8888/chat-list")
+                .load(Constants.SERVER_URL + "chat-list")
                 .setMultipartParameter("user_id", user.getObjectId())
                 .setMultipartParameter("group_id", groupID)
                 .setMultipartParameter("limit", "" + limit)

@@ -120,7 +120,7 @@ public class ListDataAdapter extends BaseAdapter
         {
             holder.iv_admin.setVisibility(View.GONE);
         }
-        String userImageUrl = "http://parse.app.example/parse/files/APP_ID/" + data.getUserImage();
+        String userImageUrl = Constants.PARSE_FILES_URL + data.getUserImage();
 
         if (!userImageUrl.isEmpty())
         {

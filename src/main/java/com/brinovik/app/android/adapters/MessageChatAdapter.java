@@ -1,5 +1,6 @@
 package com.brinovik.app.android.adapters;
 
+import com.brinovik.app.android.utils.Constants;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -221,7 +222,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         // The sender avatar is the server file path plus the stored image name. It is cached on
         // disk at all sizes, decoded at 60x60, center-cropped, then rounded with radius 15 and
         // margin 0.
-        final String senderImageUrl = "http://parse.chatbox.example/parse/files/YOUR_PARSE_APP_ID/" + msg.getUserImage();
+        final String senderImageUrl = Constants.PARSE_FILES_URL + msg.getUserImage();
         RequestOptions requestOptions = new RequestOptions()
                 .centerCrop();
         Glide.with(mContext)

@@ -1,5 +1,6 @@
 package com.brinovik.app.android.adapters;
 
+import com.brinovik.app.android.utils.Constants;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class MessageInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void setImageOnView(Context mContext, String profileImgUrl, SimpleDraweeView ivProfile)
     {
-        String userImageUrl = "http://parse.app.example/parse/files/APP_ID/" + profileImgUrl;
+        String userImageUrl = Constants.PARSE_FILES_URL + profileImgUrl;
 
         if (userImageUrl != null && !userImageUrl.isEmpty())
         {

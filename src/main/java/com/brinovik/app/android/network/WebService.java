@@ -1,5 +1,6 @@
 package com.brinovik.app.android.network;
 
+import com.brinovik.app.android.utils.Constants;
 import android.content.Context;
 import android.util.Log;
 
@@ -10,8 +11,8 @@ import com.koushikdutta.ion.Response;
 
 public class WebService {
 
-    public static String GET_CHAT_DELIVERED = "http://203.0.113.10:8888/chat-delivered";
-    public static String GET_CHAT_INFO = "http://203.0.113.10:8888/chat-information";
+    public static String GET_CHAT_DELIVERED = Constants.SERVER_URL + "chat-delivered";
+    public static String GET_CHAT_INFO = Constants.SERVER_URL + "chat-information";
     private static final String TAG = "WEBSERVICE";
     public static int timeoutMilliseconds = 30000;
 

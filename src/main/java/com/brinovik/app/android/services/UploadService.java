@@ -1,5 +1,6 @@
 package com.brinovik.app.android.services;
 
+import com.brinovik.app.android.utils.Constants;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
@@ -68,7 +69,7 @@ public class UploadService extends IntentService implements ConnectivityReceiver
             }
 
             Ion.with(ByTextoApplication.getAppInstance())
-                    .load("http://203.0.113.10:8888/save_file")
+                    .load(Constants.SERVER_URL + "save_file")
                     .setMultipartParameter("chat_id", groupId)
                     .setMultipartParameter("fcmToken", FirebaseInstanceId.getInstance().getToken())
                     .setMultipartFile("profileimage", fileToUpload)

@@ -1,5 +1,6 @@
 package com.brinovik.app.android.services;
 
+import com.brinovik.app.android.utils.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.IntentService;
@@ -53,7 +54,7 @@ public class synGroupChatDataService extends IntentService {
         dataSource = new DatabaseHelper(ByTextoApplication.getAppInstance(),dbName);
 
         Ion.with(ByTextoApplication.getAppInstance())
-                .load("http://203.0.113.10:8888/latest-group-list")
+                .load(Constants.SERVER_URL + "latest-group-list")
                 .setLogging("MyLogs", Log.DEBUG)
                 .setMultipartParameter("user_id", user.getObjectId().toString())
                 .asJsonObject()
