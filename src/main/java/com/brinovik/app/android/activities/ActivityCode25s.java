@@ -70,9 +70,9 @@ public class ActivityCode25s extends Activity {
 
         user = (PUser) ParseUser.getCurrentUser();
 
-        tvCode = (TextView) findViewById(R.id_2.tv_code_big);
-        tvJoinRoom = (TextView) findViewById(R.id_2.tv_join_chat);
-        donutTimer = (DonutProgress) findViewById(R.id_2.ic_25s_timer);
+        tvCode = (TextView) findViewById(R.id.tv_code_big);
+        tvJoinRoom = (TextView) findViewById(R.id.tv_join_chat);
+        donutTimer = (DonutProgress) findViewById(R.id.ic_25s_timer);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             roomID = getIntent().getExtras().getString(EXTRA_ROOM_ID);

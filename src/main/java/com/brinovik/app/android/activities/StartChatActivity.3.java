@@ -244,7 +244,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 // members, non-creators lose the send bar and see the banner.
                 if (Integer.parseInt(countMember) > 512 && !data.getCreator().equals(user.getObjectId())) {
                     laySend.setVisibility(View.GONE);
-                    findViewById(R.id_2.v_shadow).setVisibility(View.GONE);
+                    findViewById(R.id.v_shadow).setVisibility(View.GONE);
                     lay_25Users.setVisibility(View.VISIBLE);
                     // The Timer fires on its own thread, so the banner is hidden through
                     // runOnUiThread. The isOnScreen check avoids touching views after the screen
@@ -266,7 +266,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     myTimer.schedule(myTask, 6000);
                 } else if (!data.getCreator().equals(user.getObjectId()) && laySend.getVisibility() == View.GONE) {
                     laySend.setVisibility(View.VISIBLE);
-                    findViewById(R.id_2.v_shadow).setVisibility(View.VISIBLE);
+                    findViewById(R.id.v_shadow).setVisibility(View.VISIBLE);
                     lay_25Users.setVisibility(View.GONE);
                 }
                 // Runs last, so any visibility it sets wins over everything above.
@@ -508,7 +508,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
                 if (Integer.parseInt(countMember) > 512 && !data.getCreator().equals(user.getObjectId())) {
                     laySend.setVisibility(View.GONE);
-                    findViewById(R.id_2.v_shadow).setVisibility(View.GONE);
+                    findViewById(R.id.v_shadow).setVisibility(View.GONE);
                     lay_25Users.setVisibility(View.VISIBLE);
                     Timer myTimer = new Timer();
                     TimerTask myTask = new TimerTask() {
@@ -527,7 +527,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     myTimer.schedule(myTask, 6000);
                 } else if (!data.getCreator().equals(user.getObjectId()) && laySend.getVisibility() == View.GONE) {
                     laySend.setVisibility(View.VISIBLE);
-                    findViewById(R.id_2.v_shadow).setVisibility(View.VISIBLE);
+                    findViewById(R.id.v_shadow).setVisibility(View.VISIBLE);
                     lay_25Users.setVisibility(View.GONE);
                 }
                 handleViewForDifferentGroupLimit(data.getCreator());
