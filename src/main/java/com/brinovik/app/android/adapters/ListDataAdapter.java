@@ -26,7 +26,7 @@ import com.brinovik.app.android.R;
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.GroupMemberList.GroupMember;
 import com.brinovik.app.android.utils.Constants;
-import com.brinovik.app.android.utils.Prefs;
+import com.brinovik.app.android.network.Preferences;
 import com.brinovik.app.android.utils.Utils;
 
 import java.util.List;
@@ -212,7 +212,7 @@ public class ListDataAdapter extends BaseAdapter
         // Make-admin is offered only by the creator, only for non-admins, and only while the
         // stored admin count is at most 9. A count of 9 shows it, 10 hides it, and a missing count
         // reads as -1, which shows it.
-        if (creatorId.equals(ParseUser.getCurrentUser().getObjectId()) && data.getAdminStatus() != 1 && Prefs.getInt(mContext, Constants.ADMIN_COUNT, -1) <= 9)
+        if (creatorId.equals(ParseUser.getCurrentUser().getObjectId()) && data.getAdminStatus() != 1 && Preferences.getIntValue(mContext, Constants.ADMIN_COUNT, -1) <= 9)
         {
             dialog.findViewById(R.id.make_admin_layout).setVisibility(View.VISIBLE);
         } else
