@@ -473,7 +473,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("user_image", user.getUserImage());
         values.put("version", messageType);
         values.put("local_path", user.getLocalPath());
-        values.put("is_upload", user.isUpload());
+        values.put("is_upload", String.valueOf(user.isUpload()));
         values.put("isAutoDownload", isAutoSave);
         values.put("tempChatId", user.getTempChatId());
         values.put("sortChatId", uniqueNo);
@@ -530,7 +530,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("created_at", user.getCreatedAt());
         values.put("nickname", user.getNickname());
         values.put("user_image", user.getUserImage());
-        values.put("is_upload", user.isUpload());
+        values.put("is_upload", String.valueOf(user.isUpload()));
         values.put("isAutoDownload", isAutoSave);
         values.put("tempChatId", user.getTempChatId());
         values.put("readCount", getReadCount(user.getReadCount()));
@@ -558,8 +558,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("user_image", user.getUserImage());
         values.put("version", messageType);
         values.put("local_path", user.getLocalPath());
-        values.put("is_upload", user.isUpload());
-        values.put("is_download", user.isDownload());
+        values.put("is_upload", String.valueOf(user.isUpload()));
+        values.put("is_download", String.valueOf(user.isDownload()));
         values.put("isAutoDownload", isAutoSave);
         values.put("tempChatId", user.getTempChatId());
         values.put("sortChatId", uniqueNo);
@@ -591,7 +591,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("user_image", user.getUserImage());
         values.put("version", messageType);
         values.put("local_path", user.getLocalPath());
-        values.put("is_upload", user.isUpload());
+        values.put("is_upload", String.valueOf(user.isUpload()));
         values.put("isAutoDownload", messageType);
         values.put("tempChatId", user.getTempChatId());
         values.put("readCount", getReadCount(user.getReadCount()));
@@ -621,7 +621,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("user_image", user.getUserImage());
         values.put("version", messageType);
         values.put("local_path", user.getLocalPath());
-        values.put("is_upload", user.isUpload());
+        values.put("is_upload", String.valueOf(user.isUpload()));
         values.put("isAutoDownload", messageType);
         values.put("tempChatId", user.getTempChatId());
         values.put("readCount", getReadCount(user.getReadCount()));

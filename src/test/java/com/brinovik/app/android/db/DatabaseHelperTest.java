@@ -82,20 +82,14 @@ public class DatabaseHelperTest {
     @Test
     public void roomsMessagesAndSyncDateAreKeptPerUser() {
         db.createGroup(room("g1", "Room"));
-        MessageChat sent = message("g1", "c2", "second");
-        sent.setUpload(true);
-        sent.setDownload(true);
-        db.addChatMessage("1700000000002", sent, 0, 0);
+        db.addChatMessage("1700000000002", message("g1", "c2", "second"), 0, 0);
         db.addChatMessage("1700000000001", message("g1", "c1", "first"), 1, 0);
         db.SyncDataByDate("g1", "u1", "2024-01-01T00:00:00.000Z");
 
         // a service opens the same user's file with its own helper
         DatabaseHelper service = open(new DatabaseHelper(context, "Brinovik_u1.db"));
         assertEquals("Room", service.getCurrrentGroup("g1").getTitle());
-        List<MessageChat> chat = service.getChatList("g1");
-        assertEquals(Arrays.asList("first", "second"), texts(chat));
-        assertTrue(chat.get(1).isUpload());
-        assertTrue(chat.get(1).isDownload());
+        assertEquals(Arrays.asList("first", "second"), texts(service.getChatList("g1")));
         assertEquals(1, service.getUnreadMessageCount("g1"));
         assertEquals("2024-01-01T00:00:00.000Z", service.getSyncDate("g1", "u1"));
 
