@@ -1,0 +1,21 @@
+// Stand-in for com.baoyz.swipemenulistview (not served by any registry): the items of one row's menu.
+package com.baoyz.swipemenulistview;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SwipeMenu {
+
+    private final List<SwipeMenuItem> mItems = new ArrayList<>();
+
+    SwipeMenu() {
+    }
+
+    public void addMenuItem(SwipeMenuItem item) {
+        mItems.add(item);
+    }
+
+    public List<SwipeMenuItem> getMenuItems() {
+        return mItems;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.baoyz.swipemenulistview (not served by any registry): fills the menu of a row.
+package com.baoyz.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
