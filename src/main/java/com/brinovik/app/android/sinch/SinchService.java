@@ -6,7 +6,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.sinch.android.rtc.ClientRegistration;
 import com.sinch.android.rtc.Sinch;
 import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.SinchClientListener;
@@ -132,10 +131,6 @@ public class SinchService extends Service {
         @Override
         public void onLogMessage(int level, String area, String message) {
             Log.d(area, message);
-        }
-
-        @Override
-        public void onRegistrationCredentialsRequired(SinchClient client, ClientRegistration clientRegistration) {
         }
     }
 
