@@ -3,10 +3,11 @@
 // uploaded files on disk under data/.
 const fs = require('fs'), path = require('path'), http = require('http'), crypto = require('crypto');
 const express = require('express'), multer = require('multer');
-const { ParseServer, FileSystemAdapter } = require('parse-server');
-
 const PORT = +process.env.PORT || 8888;
 const DATA = path.join(__dirname, 'data'), UPLOADS = path.join(DATA, 'uploads');
+fs.mkdirSync(UPLOADS, { recursive: true });
+process.chdir(DATA); // Parse keeps its logs and (FileSystemAdapter) files under the working folder
+const { ParseServer, FileSystemAdapter } = require('parse-server');
 const cfg = Object.assign(require('./config.json'), { serverURL: `http://127.0.0.1:${PORT}/parse` });
 const FILE_TYPES = ['pdf', 'doc', 'docx', 'jpg', 'jpeg', 'png'];
 const CODE_LIFE = { 1: 25 * 1000, 2: 5 * 86400 * 1000 };
@@ -92,7 +93,6 @@ function roomOut(room, uid, data) {
     if (data) r.data = data;
     return r;
 }
-const badge = uid => [...rooms.values()].reduce((n, room) => n + (room.deleted ? 0 : unread(room, uid)), 0);
 const touch = room => { room.touched = now(); return room; };
 
 // ---- codes (§8.2): unique among live codes, expired by the server itself ----
@@ -111,8 +111,6 @@ const codeLive = room => room.code !== '-1' && Date.now() - Date.parse(room.code
 const codeGone = room => ({ error: 0, data: { group_id: room.group_id, code: '-1', creator: room.creator, code_type: '-1', valid: '-1' } });
 
 // ---- web server ----
-fs.mkdirSync(UPLOADS, { recursive: true });
-process.chdir(DATA); // Parse's FileSystemAdapter keeps its files under ./files
 const app = express(), server = http.createServer(app), io = require('socket.io')(server);
 const upload = multer({ limits: { fileSize: 8 * 1024 * 1024 } }).any();
 const base = host => 'http://' + (host || '127.0.0.1:' + PORT);
@@ -413,8 +411,8 @@ async function send(s, d, u, file) {
     const room = rooms.get(d.group_id);
     if (!canWrite(room, u)) return s.emit('chatsend_v2', { error: 1, message: 'You cannot write in this room' });
     if (file && !FILE_TYPES.includes(ext(d.image_name))) return s.emit('chatsend_v2', { error: 1, message: 'File type not accepted' });
-    const key = [room.group_id, u, d.tempChatId].join('|');
-    let m = sent.get(key);
+    const key = d.tempChatId ? [room.group_id, u, d.tempChatId].join('|') : null;
+    let m = key && sent.get(key);
     if (m) return toUsers([u], 'chatsend_v2', { error: 0, data: msgOut(m, u) });
     const t = now();
     m = {
@@ -430,7 +428,7 @@ async function send(s, d, u, file) {
         fs.writeFileSync(path.join(UPLOADS, room.group_id, thumb), bytes);
         m.thumb = fileUrl(s.handshake.headers.host, room.group_id, thumb);
     } else Object.assign(touch(room), { updated_at: t });
-    sent.set(key, m);
+    if (key) sent.set(key, m);
     msgs.set(m._id, m);
     room.msgs.push(m);
     Object.assign(m, who(await people([u]), u));
