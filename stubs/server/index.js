@@ -277,7 +277,7 @@ const EVENTS = {
             toUsers(active(room), 'deletechatV2', { error: 0, data: msgOut(m, u) });
         } else {
             if (!m.delFor.has(u)) m.delFor.set(u, now());
-            s.emit('deletechatV2', { error: 0, data: msgOut(m, u) });
+            toUsers([u], 'deletechatV2', { error: 0, data: msgOut(m, u) });
         }
     },
     getMyLastMsgV2(s, d, u) {
