@@ -1,0 +1,85 @@
+package com.brinovik.app.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.brinovik.app.android.models.PUser;
+import com.brinovik.app.android.sinch.SinchService;
+import com.brinovik.app.android.utils.Utils;
+import com.google.firebase.auth.FirebaseAuth;
+import com.parse.ParseUser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/** Test side of the host: the stub servers of stubs/server, signed-in users, and waiting as the looper runs. */
+public final class Backend {
+
+    private static boolean started;
+
+    private Backend() {
+    }
+
+    /** Starts the chat backend and Parse server (stubs/server/start.sh) once per test run. */
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            Process p = new ProcessBuilder("bash", "stubs/server/start.sh").redirectErrorStream(true)
+                    .redirectOutput(new File("target/backend-start.log")).start();
+            assertTrue("stubs/server/start.sh failed, see target/backend-start.log", p.waitFor() == 0);
+            started = true;
+        }
+    }
+
+    /** A phone number no other test run has used. */
+    public static String newPhone() {
+        return "+3361" + String.valueOf(System.nanoTime()).substring(5, 12);
+    }
+
+    /**
+     * Signs a phone number up on the Parse server as the sign-in screen does and makes it the app's
+     * current user, verified by the phone sign-in host; names set when given.
+     */
+    public static PUser signUp(String phone, String firstName, String lastName) throws Exception {
+        PUser user = new PUser();
+        user.setUsername(phone);
+        user.setPassword(Utils.abcd(phone));
+        user.setPhoneNumber(phone);
+        if (firstName != null) {
+            user.setFirstName(firstName);
+            user.setLastName(lastName);
+            user.setNickname(firstName + " " + lastName);
+            user.setNotificationEnabled(true);
+            user.setAutoSavePhotos(true);
+        }
+        user.signUp();
+        FirebaseAuth.getInstance().signInWithPhoneNumber(phone);
+        return (PUser) ParseUser.getCurrentUser();
+    }
+
+    /** Lets the Android host bind the app's calling service, as the system would. */
+    public static void bindSinchService() {
+        SinchService service = Robolectric.setupService(SinchService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SinchService.class), service.onBind(null));
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 20 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    public static File database(PUser user) {
+        return RuntimeEnvironment.getApplication().getDatabasePath("Brinovik_" + user.getObjectId() + ".db");
+    }
+}

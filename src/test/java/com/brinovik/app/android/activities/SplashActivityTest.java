@@ -1,0 +1,93 @@
+package com.brinovik.app.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.application.ByTextoApplication;
+import com.brinovik.app.android.db.DatabaseHelper;
+import com.brinovik.app.android.models.PUser;
+import com.google.firebase.auth.FirebaseAuth;
+import com.parse.ParseUser;
+
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** J1: the launcher routes to welcome, register or the synced rooms list. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        Backend.start();
+    }
+
+    @Before
+    public void signedOut() {
+        Backend.bindSinchService();
+        ParseUser.logOut();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** Starts the app from its launcher and returns the screen it routes to. */
+    private String launch() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void noUserGoesToWelcome() throws Exception {
+        assertEquals(WelcomeActivity.class.getName(), launch());
+    }
+
+    @Test
+    public void userWithoutNamesGoesToRegister() throws Exception {
+        Backend.signUp(Backend.newPhone(), null, null);
+        assertEquals(LoginActivity.class.getName(), launch());
+    }
+
+    @Test
+    public void userWithNamesSyncsRoomsAndOpensRoomsList() throws Exception {
+        PUser user = Backend.signUp(Backend.newPhone(), "Ada", "Lovelace");
+        AtomicReference<JSONObject> created = new AtomicReference<>();
+        Socket socket = ByTextoApplication.getAppInstance().getSocket();
+        socket.on("addgroup", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                created.set((JSONObject) args[0]);
+            }
+        });
+        socket.connect();
+        socket.emit("addGroup", new JSONObject().put("user_id", user.getObjectId()).put("title", "Chess club"));
+        Backend.waitFor(() -> created.get() != null);
+        socket.off();
+        socket.disconnect();
+
+        assertEquals(GroupActivity.class.getName(), launch());
+        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + user.getObjectId() + ".db");
+        assertEquals(1, db.getAllGroup().size());
+        assertEquals("Chess club", db.getAllGroup().get(0).getTitle());
+        assertTrue(db.getSyncDate(db.getAllGroup().get(0).getGroupId(), user.getObjectId()) != null);
+        db.close();
+    }
+}
