@@ -261,7 +261,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                 if (url1 == null || url1.equals("")) {
                     holder.img_download.setVisibility(View.GONE);
                     File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    String path = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/.Sent/" + new File(msg.getLocalPath()).getName();
+                    String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getLocalPath()).getName();
                     File fileTest = new File(path);
                     if (fileTest.exists()) {
                         Glide
@@ -300,13 +300,13 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                     // and the download state set.
                     if (msg.getUserId().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
                         holder.progressWheel.setVisibility(View.GONE);
-                        String sentPath = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/.Sent/" + new File(msg.getMessage()).getName();
+                        String sentPath = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getMessage()).getName();
                         File fileSent = new File(sentPath);
                         if (fileSent.exists()) {
                             holder.img_download.setVisibility(View.GONE);
                             Glide.with(mContext).load(new File(fileSent.getAbsolutePath())).apply(RequestOptions.overrideOf(350, 350)).into(holder.img_Message);
                         } else {
-                            String path = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
+                            String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
                             File fileTest = new File(path);
                             if (fileTest.exists()) {
                                 holder.progressWheel.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                         // Another user's image: if it is already saved in the group folder, the
                         // local file is shown when the message is marked downloaded. Otherwise the
                         // encoded thumbnail key is loaded at 350x350.
-                        String path = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
+                        String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
                         File file = new File(path);
                         if (file.exists()) {
                             holder.progressWheel.setVisibility(View.GONE);
@@ -413,11 +413,11 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                         holder.img_download.setVisibility(View.GONE);
                         File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-                        String sentThumbPath = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/.Sent/" + new File(msg.getThumbnailKey()).getName();
+                        String sentThumbPath = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getThumbnailKey()).getName();
                         File fileThumbSent = new File(sentThumbPath);
                         if (fileThumbSent.exists()) {
                             // Preview image stored next to the sent PDF
-                            String previewPath = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/.Sent/64*64" + Files.getNameWithoutExtension(msg.getLocalPath()) + ".jpg";
+                            String previewPath = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/64*64" + Files.getNameWithoutExtension(msg.getLocalPath()) + ".jpg";
                             // The preview name is "64*64" plus the local file's base name plus
                             // ".jpg". For example, a local path ending "report.pdf" loads
                             // ".Sent/64*64report.jpg". Existence is checked on the thumbnail key's
@@ -459,14 +459,14 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                             holder.progressWheel.setVisibility(View.GONE);
                             // Own PDFs look in .Sent by the thumbnail key's name. Own documents
                             // below look by the message's name.
-                            String sentPath = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/.Sent/" + new File(msg.getThumbnailKey()).getName();
+                            String sentPath = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getThumbnailKey()).getName();
 
                             File fileSent = new File(sentPath);
                             if (fileSent.exists()) {
                                 holder.img_download.setVisibility(View.GONE);
                                 Glide.with(mContext).load(new File(fileSent.getAbsolutePath())).apply(RequestOptions.overrideOf(350, 350)).into(holder.img_Message);
                             } else {
-                                String path = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
+                                String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
                                 File fileTest = new File(path);
                                 if (fileTest.exists()) {
                                     holder.progressWheel.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                                 }
                             }
                         } else {
-                            String path = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
+                            String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
                             File file = new File(path);
                             if (file.exists()) {
                                 holder.progressWheel.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                     if (url1 == null || url1.equals("")) {
                         holder.img_download.setVisibility(View.GONE);
                         File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                        String path = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/.Sent/" + new File(msg.getThumbnailKey()).getName();
+                        String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getThumbnailKey()).getName();
                         File fileTest = new File(path);
                         if (fileTest.exists()) {
                             holder.fie_name.setText(Files.getNameWithoutExtension(msg.getLocalPath()) + "." + Files.getFileExtension(msg.getLocalPath()));
@@ -587,13 +587,13 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                         File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         if (msg.getUserId().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
                             holder.progressWheel.setVisibility(View.GONE);
-                            String sentPath = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/.Sent/" + new File(msg.getMessage()).getName();
+                            String sentPath = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getMessage()).getName();
 
                             File fileSent = new File(sentPath);
                             if (fileSent.exists()) {
                                 holder.img_download.setVisibility(View.GONE);
                             } else {
-                                String path = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
+                                String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
                                 File fileTest = new File(path);
                                 if (fileTest.exists()) {
                                     holder.progressWheel.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                                 }
                             }
                         } else {
-                            String path = externalPublicDir.getAbsolutePath() + "/Chatbox/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
+                            String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/" + new File(msg.getMessage()).getName();
                             File file = new File(path);
                             if (file.exists()) {
                                 holder.progressWheel.setVisibility(View.GONE);

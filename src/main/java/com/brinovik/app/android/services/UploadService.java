@@ -136,7 +136,7 @@ public class UploadService extends IntentService implements ConnectivityReceiver
 
         long i = dataSource.isMessagePresent(sendMessageModel);
 
-        if(i == -1){
+        if(i != -1){
             dataSource.updateChatMessage(localChat, 0);
         }
 
