@@ -283,7 +283,7 @@ const EVENTS = {
     getMyLastMsgV2(s, d, u) {
         const room = rooms.get(d.group_id), m = room && lastFor(room, u);
         s.emit('setMyLastMsgV2', { error: 0, data: m ? msgOut(m, u)
-            : { group_id: d.group_id, message: '', message_type_id: '', message_type: '', created_at: '', mime_type: '' } });
+            : { group_id: d.group_id, message: null, message_type_id: '0', message_type: '0', created_at: null, mime_type: '' } });
     },
     setudpateDeliverV2(s, d, u) {
         delivered(msgs.get(d.chat_id), u);

@@ -469,6 +469,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
     }
 
     private void enableSocketFile() {
+        if (mSocket.listeners("chatsend_v2").contains(recieverMsg)) return;
         mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
             @Override
             public void call(Object... args) {

@@ -3090,7 +3090,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 path = mFile.getName();
             }
 
-            String correctedPath = "/storage/emulated/0/Pictures/Brinovik/." + chat.getGroupId() + "/.Sent/" + path;
+            String correctedPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Brinovik/." + chat.getGroupId() + "/.Sent/" + path;
             File checkfile = new File(correctedPath);
 
             // The upload is retried only if the file is still present at that path.

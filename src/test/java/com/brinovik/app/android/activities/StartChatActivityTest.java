@@ -1,29 +1,34 @@
 package com.brinovik.app.android.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.MediaStore;
-import android.net.Uri;
-import android.view.ViewGroup;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.util.Log;
-import android.view.View;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,9 +38,10 @@ import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.db.DatabaseHelper;
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
-import com.brinovik.app.android.services.DownloadingService;
-import com.brinovik.app.android.services.UploadService;
 import com.brinovik.app.android.utils.Constants;
+import com.brinovik.app.android.utils.Utils;
+import com.google.firebase.auth.FirebaseAuth;
+import com.parse.ParseUser;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -56,13 +62,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,18 +78,23 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** J7, J8, J9: a room of two, Ann in the app and Bea on another device (a raw socket). */
+/**
+ * J7, J8, J9: the chat of a room of two, Ann in the app, Bea on another device (a socket of her own). The chat
+ * opens as a tap in Ann's rooms list opens it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartChatActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Socket> sockets = new ArrayList<>();
+    private String annPhone;
     private PUser ann;
     private Device bea;
-    private String room;
+    private String room, code;
     private DatabaseHelper db;
-    /** Whether the test plays the phone's part: running started services and completing downloads. */
+    /** Whether the phone runs the services the app starts and completes its downloads (see until). */
     private boolean hostRuns = true;
-    private final List<Socket> sockets = new ArrayList<>();
+    private ActivityController<GroupActivity> rooms;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -91,19 +103,23 @@ public class StartChatActivityTest {
 
     @Before
     public void roomOfTwo() throws Exception {
-        ShadowLog.stream = System.out;
+        DatabaseHelper.mInstance = null; // each test is a new start of the app
+        StartChatActivity.localList.clear();
         Backend.bindSinchService();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         bea = new Device(Backend.signUp(Backend.newPhone(), "Bea", "Stone"));
-        ann = Backend.signUp(Backend.newPhone(), "Ann", "Lee");
+        annPhone = Backend.newPhone();
+        ann = Backend.signUp(annPhone, "Ann", "Lee");
         JSONObject created = new Device(ann).emit("addGroup", new JSONObject().put("user_id", ann.getObjectId()).put("title", "Book club"), "addgroup");
         room = created.getJSONObject("data").getString("group_id");
-        bea.emit("checkCode", new JSONObject().put("user_id", bea.user.getObjectId()).put("code", created.getJSONObject("data").getString("code")), "checkcode");
+        code = created.getJSONObject("data").getString("code");
+        bea.join();
     }
 
     @After
     public void close() {
         if (db != null) db.close();
+        DatabaseHelper.mInstance = null;
         for (Socket s : sockets) {
             s.disconnect();
         }
@@ -121,9 +137,9 @@ public class StartChatActivityTest {
         beaSays("b13");
         beaSays("b14");
         until(() -> db().getChatList(room).size() == 12);
-        ActivityController<StartChatActivity> chat = openChat(rooms);
-        RecyclerView rv = chat.get().findViewById(R.id.rv_chat);
-        // history from the database: the last 10 read, then b13 and b14 behind the unread divider
+        StartChatActivity chat = openChat(rooms);
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        // the history from the database: the ten the list got read, b13 and b14 below the unread divider
         until(() -> rv.getAdapter().getItemCount() == 12);
         assertEquals("b3", text(row(rv, 0), R.id.tv_Message));
         assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.tv_Message_date).getVisibility());
@@ -135,12 +151,12 @@ public class StartChatActivityTest {
 
         // pulled down: the older b1 and b2 come from /chat-list
         rv.scrollToPosition(0);
-        pullDown(chat.get());
+        pullDown(chat);
         until(() -> rv.getAdapter().getItemCount() == 14);
         assertEquals("b1", text(row(rv, 0), R.id.tv_Message));
 
-        // typed and sent: stored with its tempChatId, matched with the echo, on Bea's device live
-        send(chat.get(), "  Hello   Bea ");
+        // typed and sent: stored with its tempChatId, matched with the echo, live on Bea's device
+        send(chat, "  Hello   Bea ");
         MessageChat mine = last();
         assertEquals("Hello Bea", mine.getMessage());
         JSONObject got = bea.event("chatsend_v2", 14).getJSONObject("data");
@@ -148,35 +164,37 @@ public class StartChatActivityTest {
         assertEquals(mine.getTempChatId(), got.getString("tempChatId"));
         until(() -> got.getString("_id").equals(last().getChatId()));
         assertEquals(15, db().getChatList(room).size());
-        // delivered, not read: gray ticks; Bea reads it: blue
+        JSONObject beaRoom = post("grouplist", "user_id", bea.user.getObjectId(), "limit", "0", "page", "0").getJSONArray("data").getJSONObject(0);
+        assertEquals("Hello Bea", beaRoom.getString("last_message"));
+        assertEquals("1", beaRoom.getString("unread_msg"));
+        // delivered: gray ticks; once Bea has read it, blue
         assertEquals(R.drawable.ic_done_all_gray, tick(row(rv, 14)));
-        JSONObject bearoom = beaRooms().getJSONArray("data").getJSONObject(0);
-        assertEquals("Hello Bea", bearoom.getString("last_message"));
-        assertEquals("1", bearoom.getString("unread_msg"));
         bea.socket.emit("chatTack", new JSONObject().put("user_id", bea.user.getObjectId()).put("group_id", room));
-        until(() -> "2".equals(last().getReadCount()));
         until(() -> tick(row(rv, 14)) == R.drawable.ic_done_all_blue);
+        assertEquals("2", last().getReadCount());
 
-        // Bea answers: shown live, and Ann's app marks it read
+        // Bea answers: shown live, and Ann's app tells the server it is read
         beaSays("Fine, thanks");
         until(() -> rv.getAdapter().getItemCount() == 16);
         assertEquals("Fine, thanks", text(row(rv, 15), R.id.tv_Message));
-        until(() -> bea.count("setchangeReadCountV2") > 0 && "2".equals(bea.event("setchangeReadCountV2", bea.count("setchangeReadCountV2") - 1).getJSONObject("data").getString("read_count")));
+        String answer = bea.event("chatsend_v2", 15).getJSONObject("data").getString("_id");
+        until(() -> bea.find("setchangeReadCountV2", answer) != null);
+        assertEquals("2", bea.find("setchangeReadCountV2", answer).getString("read_count"));
 
-        // nothing but blanks: not sent
-        send(chat.get(), "   ");
+        // blanks only: nothing is sent
+        send(chat, "   ");
         assertEquals(16, db().getChatList(room).size());
+        assertEquals(16, bea.count("chatsend_v2"));
     }
 
     @Test
     public void attachmentsGoAndCome() throws Exception {
-        StartChatActivity chat = openChat(roomsList(0)).get();
+        StartChatActivity chat = openChat(roomsList(0));
         RecyclerView rv = chat.findViewById(R.id.rv_chat);
 
         // Ann sends a photo and a PDF: stored, thumbnails out, files uploaded, both on Bea's device
         pick(chat, R.id.select_file, jpeg("beach.jpg"));
-        MessageChat photo = last();
-        assertTrue(new File(photo.getLocalPath()).exists());
+        assertTrue(new File(last().getLocalPath()).exists());
         JSONObject beaPhoto = bea.event("chatsend_v2", 0).getJSONObject("data");
         assertEquals("jpg", beaPhoto.getString("mime_type"));
         assertEquals((byte) 0xFF, get(beaPhoto.getString("message"))[0]);
@@ -187,53 +205,210 @@ public class StartChatActivityTest {
         byte[] pdf = pdf();
         pick(chat, R.id.select_drive, file("notes.pdf", pdf));
         JSONObject beaPdf = bea.event("chatsend_v2", 1).getJSONObject("data");
-        org.junit.Assert.assertArrayEquals(pdf, get(beaPdf.getString("message")));
+        assertArrayEquals(pdf, get(beaPdf.getString("message")));
         assertEquals((byte) 0xFF, get(beaPdf.getString("thumbnail_key"))[0]);
 
-        // Bea sends a photo and a PDF: Ann's app downloads them (auto-download on) and opens them
+        // Bea sends a photo and a PDF: Ann's app downloads them (auto-download is on) and opens them
         beaSendsFile("chat_send_1.jpg", Files.readAllBytes(jpeg("sea.jpg").toPath()));
         until(() -> rv.getAdapter().getItemCount() == 3 && last().isDownload());
         row(rv, 2).findViewById(R.id.img_Message).performClick();
         Intent full = shadowOf(app).getNextStartedActivity();
         assertEquals(FullImageActivity.class.getName(), full.getComponent().getClassName());
         FullImageActivity viewer = Robolectric.buildActivity(FullImageActivity.class, full).setup().get();
-        until(() -> ((android.widget.ImageView) viewer.findViewById(R.id.img_full_image)).getDrawable() != null);
+        until(() -> ((ImageView) viewer.findViewById(R.id.img_full_image)).getDrawable() != null);
         Gallery gallery = new Gallery();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
         viewer.findViewById(R.id.tv_download).performClick();
-        until(() -> viewer.isFinishing());
+        until(viewer::isFinishing);
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(gallery.added.getAsString("_data")).exists());
 
         beaSendsFile("chat_send_2.pdf", pdf);
         until(() -> rv.getAdapter().getItemCount() == 4 && last().isDownload());
-        assertEquals(4, db().getChatList(room).size());
         row(rv, 3).findViewById(R.id.img_Message).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        org.junit.Assert.assertArrayEquals(pdf, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+        Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertArrayEquals(pdf, Files.readAllBytes(new File(open.getData().getPath()).toPath()));
     }
 
-    /** Ann's rooms list, once it has stored the room and the given number of its messages. */
+    @Test
+    public void messageActions() throws Exception {
+        Device cy = member("Cy", "Moss");
+        member("Dan", "Ross");
+        ann = (PUser) ParseUser.logIn(annPhone, Utils.abcd(annPhone));
+        FirebaseAuth.getInstance().signInWithPhoneNumber(annPhone);
+        StartChatActivity chat = openChat(roomsList(0));
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        send(chat, "Meet at six");
+        until(() -> last().getChatId() != null);
+        String id = last().getChatId();
+        bea.socket.emit("chatTack", new JSONObject().put("user_id", bea.user.getObjectId()).put("group_id", room));
+        until(() -> "2".equals(last().getReadCount()));
+        cy.emit("setudpateDeliverV2", new JSONObject().put("chat_id", id).put("user_id", cy.user.getObjectId()), "getudpateDeliverV2");
+
+        // long-press: the options bar; copy puts the text on the clipboard
+        View bar = chat.findViewById(R.id.lay_opbar_container);
+        row(rv, 0).findViewById(R.id.lay_content).performLongClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        chat.findViewById(R.id.ic_copy).performClick();
+        assertEquals("Meet at six", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.text_copy_to_clip), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, bar.getVisibility());
+
+        // info (own messages only): read by Bea, delivered to Cy, Dan pending
+        row(rv, 0).findViewById(R.id.lay_content).performLongClick();
+        chat.findViewById(R.id.ic_info).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessageInfoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(id, intent.getStringExtra("chat_id"));
+        MessageInfoActivity info = Robolectric.buildActivity(MessageInfoActivity.class, intent).setup().get();
+        RecyclerView readBy = info.findViewById(R.id.recycler_view_read_by);
+        RecyclerView deliveredTo = info.findViewById(R.id.recycler_view_delivered_to);
+        until(() -> readBy.getAdapter() != null && deliveredTo.getAdapter() != null);
+        assertEquals("Bea Stone", text(row(readBy, 0), R.id.tv_member_name));
+        assertEquals(1, readBy.getAdapter().getItemCount());
+        assertEquals("Cy Moss", text(row(deliveredTo, 0), R.id.tv_member_name));
+        assertEquals("1 Remaining", text(info.getWindow().getDecorView(), R.id.tv_remaining));
+    }
+
+    /** The rule: an echo takes the place of the pending row sent with its tempChatId, whatever the text. */
+    @Test
+    public void echoReplacesTheRowOfItsTempChatId() throws Exception {
+        StartChatActivity chat = openChat(roomsList(0));
+        send(chat, "ok");
+        Thread.sleep(5); // the tempChatId is the time of sending
+        send(chat, "ok");
+        until(() -> db().getChatList(room).size() == 2 && db().getLocalChatList(room, ann.getObjectId()).isEmpty());
+        for (int i = 0; i < 2; i++) {
+            JSONObject echo = bea.event("chatsend_v2", i).getJSONObject("data");
+            MessageChat row = null;
+            for (MessageChat m : db().getChatList(room)) {
+                if (m.getTempChatId().equals(echo.getString("tempChatId"))) row = m;
+            }
+            assertEquals(echo.getString("_id"), row.getChatId());
+            assertEquals(echo.getString("sno"), row.getSno());
+        }
+        assertNotEquals(db().getChatList(room).get(0).getChatId(), db().getChatList(room).get(1).getChatId());
+    }
+
+    /** The rule: delete for me leaves the others' copies; delete for everyone takes it from both members. */
+    @Test
+    public void deleteForMeVersusForEveryone() throws Exception {
+        beaSays("Bea's draft");
+        StartChatActivity chat = openChat(roomsList(1));
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        send(chat, "Ann's typo");
+        send(chat, "Ann's secret");
+        until(() -> bea.count("chatsend_v2") == 3 && last().getChatId() != null);
+        String draft = bea.event("chatsend_v2", 0).getJSONObject("data").getString("_id");
+        String typo = bea.event("chatsend_v2", 1).getJSONObject("data").getString("_id");
+        String secret = bea.event("chatsend_v2", 2).getJSONObject("data").getString("_id");
+
+        // Bea's message offers delete for me only; Ann's offer both
+        AlertDialog dialog = remove(chat, rv, 0);
+        assertEquals("Delete for me", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(android.R.string.cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> rv.getAdapter().getItemCount() == 2);
+        dialog = remove(chat, rv, 0);
+        assertEquals("Delete for everyone", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Delete for me", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        until(() -> rv.getAdapter().getItemCount() == 1);
+        // for me: gone from Ann's chat and her database, Bea told nothing and still has both
+        assertEquals(1, db().getChatList(room).size());
+        assertEquals(0, bea.count("deletechatV2"));
+        assertEquals("0", beaCopy(draft).getString("is_deleted"));
+        assertEquals("0", beaCopy(typo).getString("is_deleted"));
+
+        remove(chat, rv, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> rv.getAdapter().getItemCount() == 0 && db().getChatList(room).isEmpty());
+        JSONObject toBea = bea.event("deletechatV2", 0).getJSONObject("data");
+        assertEquals(secret, toBea.getString("_id"));
+        assertEquals("1", toBea.getString("is_deleted"));
+
+        // Bea takes back her own message for everyone: it leaves Ann's open chat too
+        beaSays("Bea's second thought");
+        until(() -> rv.getAdapter().getItemCount() == 1);
+        String thought = bea.event("chatsend_v2", 3).getJSONObject("data").getString("_id");
+        bea.emit("deleteChatV2", new JSONObject().put("group_id", room).put("user_id", bea.user.getObjectId()).put("chat_id", thought)
+                .put("delete_type", "2"), "deletechatV2");
+        until(() -> rv.getAdapter().getItemCount() == 0 && db().getChatList(room).isEmpty());
+
+        // back in the rooms list: the room is there, with nothing left to preview
+        chat.onBackPressed();
+        until(chat::isFinishing);
+        rooms.restart().resume();
+        until(() -> ((ListView) rooms.get().findViewById(R.id.lv_conversations)).getChildCount() == 1);
+        assertEquals("", text(((ListView) rooms.get().findViewById(R.id.lv_conversations)).getChildAt(0), R.id.tv_conv_desc));
+    }
+
+    /** The rule: an upload that fails shows retry on the document, and retry uploads it again. */
+    @Test
+    public void retryAfterFailedUpload() throws Exception {
+        StartChatActivity chat = openChat(roomsList(0));
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        byte[] pdf = pdf();
+        hostRuns = false;
+        pick(chat, R.id.select_drive, file("minutes.pdf", pdf));
+        until(() -> last().getChatId() != null);
+        settle();
+        // the picked document is gone by the time the upload runs: it fails
+        assertTrue(new File(last().getLocalPath()).delete());
+        hostRuns = true;
+        until(() -> row(rv, 0).findViewById(R.id.img_retry).getVisibility() == View.VISIBLE);
+        assertEquals(0, bea.count("chatsend_v2"));
+
+        row(rv, 0).findViewById(R.id.img_retry).performClick();
+        JSONObject toBea = bea.event("chatsend_v2", 0).getJSONObject("data");
+        assertArrayEquals(pdf, get(toBea.getString("message")));
+        until(() -> toBea.getString("message").equals(last().getMessage()));
+        assertEquals(View.GONE, row(rv, 0).findViewById(R.id.img_retry).getVisibility());
+    }
+
+    /** The rule: with auto-download off a received file waits for a tap on download; on, it comes by itself. */
+    @Test
+    public void autoDownloadOffThenOn() throws Exception {
+        StartChatActivity chat = openChat(roomsList(0));
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        ann.setAutoSavePhotos(false);
+        beaSendsFile("chat_send_3.jpg", Files.readAllBytes(jpeg("hill.jpg").toPath()));
+        until(() -> rv.getAdapter().getItemCount() == 1);
+        settle();
+        assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        View download = row(rv, 0).findViewById(R.id.img_download);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        until(() -> last().isDownload());
+        assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+
+        ann.setAutoSavePhotos(true);
+        beaSendsFile("chat_send_4.jpg", Files.readAllBytes(jpeg("lake.jpg").toPath()));
+        until(() -> rv.getAdapter().getItemCount() == 2 && last().isDownload());
+        assertEquals(View.GONE, row(rv, 1).findViewById(R.id.img_download).getVisibility());
+    }
+
+    /** Ann's rooms list, once it shows the room and has stored that many of its messages. */
     private ActivityController<GroupActivity> roomsList(int messages) throws Exception {
-        ActivityController<GroupActivity> rooms = Robolectric.buildActivity(GroupActivity.class).setup();
-        until(() -> db().getAllGroup().size() == 1 && db().getChatList(room).size() == messages);
+        rooms = Robolectric.buildActivity(GroupActivity.class).setup();
+        ListView list = rooms.get().findViewById(R.id.lv_conversations);
+        until(() -> list.getChildCount() == 1 && db().getChatList(room).size() == messages);
         return rooms;
     }
 
-    /** A tap on the room in the list: the chat opens with the intent the list sends. */
-    private ActivityController<StartChatActivity> openChat(ActivityController<GroupActivity> rooms) throws Exception {
-        ListView list = rooms.get().findViewById(R.id.lv_conversations);
-        shadowOf(list).performItemClick(0);
+    /** A tap on the room in the list: the chat opens with the intent the list sends, online. */
+    private StartChatActivity openChat(ActivityController<GroupActivity> rooms) throws Exception {
+        shadowOf((ListView) rooms.get().findViewById(R.id.lv_conversations)).performItemClick(0);
         Intent open = shadowOf(app).getNextStartedActivity();
         rooms.pause().stop();
-        ActivityController<StartChatActivity> chat = Robolectric.buildActivity(StartChatActivity.class, open).setup();
+        StartChatActivity chat = Robolectric.buildActivity(StartChatActivity.class, open).setup().get();
         until(() -> ByTextoApplication.getAppInstance().getSocket().connected());
         return chat;
     }
 
-    /** The row of the chat list at that position, laid out. */
+    /** The row of a list at that position, laid out. */
     private static View row(RecyclerView rv, int position) {
         rv.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -254,7 +429,17 @@ public class StartChatActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user pulls the list down, as far as the refresh layout asks for. */
+    /** Long-press on a row, then remove in the options bar: the delete dialog. */
+    private static AlertDialog remove(StartChatActivity chat, RecyclerView rv, int position) {
+        row(rv, position).findViewById(R.id.lay_content).performLongClick();
+        chat.findViewById(R.id.ic_remove).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * The user pulls the list down past the refresh threshold: the refresh layout calls its listener (the pull
+     * gesture itself needs the widget's drawing animation, which the host does not run).
+     */
     private static void pullDown(StartChatActivity chat) throws Exception {
         SwipeRefreshLayout layout = chat.findViewById(R.id.srl_conversation);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -262,14 +447,88 @@ public class StartChatActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
+    /** The user taps attach, picks the source in the dialog, and the picker hands back the file. */
+    private static void pick(StartChatActivity chat, int source, File file) {
+        ((ViewGroup) chat.findViewById(R.id.lay_send)).getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DatabaseHelper db() {
+        if (db == null) db = new DatabaseHelper(app, "Brinovik_" + ann.getObjectId() + ".db");
+        return db;
+    }
+
     private MessageChat last() {
         List<MessageChat> list = db().getChatList(room);
         return list.get(list.size() - 1);
     }
 
-    /** Bea's rooms list as the server gives it to her device. */
-    private JSONObject beaRooms() throws Exception {
-        return post("grouplist", "user_id", bea.user.getObjectId(), "limit", "0", "page", "0");
+    /**
+     * Waits as the phone goes on: the main looper runs, and (unless a test holds it back) the services the app
+     * starts run, each created and handed its intent, and queued downloads are fetched to their destination and
+     * reported complete with DOWNLOAD_COMPLETE.
+     */
+    private void until(Callable<Boolean> condition) throws Exception {
+        Backend.waitFor(() -> {
+            if (hostRuns) {
+                for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                    Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                            .create().startCommand(0, 1);
+                }
+                ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+                for (long id = 0; id < manager.getRequestCount(); id++) {
+                    ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
+                    if (request.getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
+                        File to = new File(request.getDestination().getPath());
+                        to.getParentFile().mkdirs();
+                        Files.write(to.toPath(), get(request.getUri().toString()));
+                        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                    }
+                }
+            }
+            return condition.call();
+        });
+    }
+
+    /** Lets a second of the phone's time pass, so that the replies to what just happened have come in. */
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    /** A new user who joins the room with its code on a device of their own (and is then the app's Parse user). */
+    private Device member(String first, String last) throws Exception {
+        Device device = new Device(Backend.signUp(Backend.newPhone(), first, last));
+        device.join();
+        return device;
+    }
+
+    private void beaSays(String text) throws Exception {
+        bea.emit("chatSend_V2", new JSONObject().put("message", text).put("group_id", room).put("user_id", bea.user.getObjectId())
+                .put("message_type", "0").put("fcmToken", "bea-device").put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2");
+    }
+
+    /** Bea's device sends a file: its thumbnail over the socket, then the file to /save_file. */
+    private void beaSendsFile(String name, byte[] bytes) throws Exception {
+        JSONObject echo = bea.emit("chatImageSend2V2", new JSONObject().put("message", "File").put("thumb_name", "64*64" + name + ".jpg")
+                .put("thumb_image", bytes).put("image_name", name).put("image", "").put("group_id", room).put("user_id", bea.user.getObjectId())
+                .put("message_type", "1").put("check", "/bea/" + name).put("fcmToken", "bea-device").put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2");
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("chat_id", echo.getJSONObject("data").getString("_id"))
+                .addFormDataPart("fcmToken", "bea-device").addFormDataPart("profileimage", name, RequestBody.create(null, bytes)).build();
+        new OkHttpClient().newCall(new Request.Builder().url(Constants.SERVER_URL + "save_file").post(body).build()).execute().close();
+    }
+
+    /** Bea's copy of a message, as /chat-list gives it to her device. */
+    private JSONObject beaCopy(String id) throws Exception {
+        org.json.JSONArray list = post("chat-list", "user_id", bea.user.getObjectId(), "group_id", room, "limit", "10", "page", "1").getJSONArray("data");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("_id").equals(id)) return list.getJSONObject(i);
+        }
+        throw new AssertionError("Bea has no message " + id);
     }
 
     private static JSONObject post(String route, String... parts) throws Exception {
@@ -281,7 +540,32 @@ public class StartChatActivityTest {
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 
-    /** The media store of a device as an app of target SDK 28 sees it: a new picture is added with its file path. */
+    private static byte[] get(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+    }
+
+    private static File file(String name, byte[] bytes) throws Exception {
+        File file = new File(Files.createTempDirectory("picked").toFile(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    /** A photo as a camera writes it: a real JPEG. */
+    private static File jpeg(String name) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 4, 0x3366CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return file(name, out.toByteArray());
+    }
+
+    /** A one-page PDF. */
+    private static byte[] pdf() {
+        return ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n").getBytes();
+    }
+
+    /** The media store of a phone as an app of target SDK 28 sees it: a new picture is added with its file path. */
     public static class Gallery extends ContentProvider {
         volatile ContentValues added;
 
@@ -317,98 +601,12 @@ public class StartChatActivityTest {
         }
     }
 
-    /** The user taps the attach button, picks the source in the dialog, and the picker hands back the file. */
-    private static void pick(StartChatActivity chat, int source, File file) {
-        ((ViewGroup) chat.findViewById(R.id.lay_send)).getChildAt(0).performClick();
-        ShadowDialog.getLatestDialog().findViewById(source).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Waits as the phone goes on: the main looper runs, the services the app starts run (each created and handed
-     * its intent), and queued downloads are fetched to their destination and reported complete.
-     */
-    private void until(Callable<Boolean> condition) throws Exception {
-        Backend.waitFor(() -> {
-            if (hostRuns) {
-                for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                    Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-                            .create().startCommand(0, 1);
-                }
-                completeDownloads();
-            }
-            return condition.call();
-        });
-    }
-
-    private void completeDownloads() throws Exception {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id = 0; id < manager.getRequestCount(); id++) {
-            ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
-            if (request.getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
-                File to = new File(request.getDestination().getPath());
-                to.getParentFile().mkdirs();
-                Files.write(to.toPath(), get(request.getUri().toString()));
-                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-                app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            }
-        }
-    }
-
-    /** Bea's device sends a file: its thumbnail over the socket, then the file to /save_file. */
-    private void beaSendsFile(String name, byte[] bytes) throws Exception {
-        JSONObject echo = bea.emit("chatImageSend2V2", new JSONObject().put("message", "File").put("thumb_name", "64*64" + name + ".jpg")
-                .put("thumb_image", bytes).put("image_name", name).put("image", "").put("group_id", room).put("user_id", bea.user.getObjectId())
-                .put("message_type", "1").put("check", "/bea/" + name).put("fcmToken", "bea-device").put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2");
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("chat_id", echo.getJSONObject("data").getString("_id"))
-                .addFormDataPart("fcmToken", "bea-device").addFormDataPart("profileimage", name, RequestBody.create(null, bytes)).build();
-        new OkHttpClient().newCall(new Request.Builder().url(Constants.SERVER_URL + "save_file").post(body).build()).execute().close();
-    }
-
-    private static byte[] get(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
-    }
-
-    private static File file(String name, byte[] bytes) throws Exception {
-        File dir = Files.createTempDirectory("picked").toFile();
-        File file = new File(dir, name);
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
-    /** A photo as a camera writes it: a real JPEG. */
-    private static File jpeg(String name) throws Exception {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(3, 4, 0x3366CC);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return file(name, out.toByteArray());
-    }
-
-    /** A one-page PDF. */
-    private static byte[] pdf() {
-        return ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
-                + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n").getBytes();
-    }
-
-    private DatabaseHelper db() {
-        if (db == null) db = new DatabaseHelper(app, "Brinovik_" + ann.getObjectId() + ".db");
-        return db;
-    }
-
-    private void beaSays(String text) throws Exception {
-        bea.emit("chatSend_V2", new JSONObject().put("message", text).put("group_id", room).put("user_id", bea.user.getObjectId())
-                .put("message_type", "0").put("fcmToken", "bea-device").put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2");
-    }
-
     /** Another device of a user: a socket of its own that keeps every event it gets. */
     private class Device {
         final PUser user;
         final Socket socket;
-        final List<JSONObject[]> got = new ArrayList<>();
-        final List<String> names = new ArrayList<>();
+        private final List<String> names = new ArrayList<>();
+        private final List<JSONObject> payloads = new ArrayList<>();
 
         Device(PUser user) throws Exception {
             this.user = user;
@@ -416,19 +614,23 @@ public class StartChatActivityTest {
             options.forceNew = true;
             socket = IO.socket(Constants.SERVER_URL, options);
             sockets.add(socket);
-            for (String event : new String[]{"addgroup", "checkcode", "chatsend_v2", "setchangeReadCountV2", "deletechatV2", "newmember"}) {
+            for (String event : new String[]{"addgroup", "checkcode", "chatsend_v2", "setchangeReadCountV2", "deletechatV2", "getudpateDeliverV2"}) {
                 socket.on(event, args -> {
-                    synchronized (got) {
+                    synchronized (names) {
                         names.add(event);
-                        got.add(new JSONObject[]{(JSONObject) args[0]});
+                        payloads.add((JSONObject) args[0]);
                     }
                 });
             }
             socket.connect();
         }
 
+        void join() throws Exception {
+            emit("checkCode", new JSONObject().put("user_id", user.getObjectId()).put("code", code), "checkcode");
+        }
+
         int count(String event) {
-            synchronized (got) {
+            synchronized (names) {
                 int n = 0;
                 for (String name : names) {
                     if (name.equals(event)) n++;
@@ -437,16 +639,28 @@ public class StartChatActivityTest {
             }
         }
 
-        /** The n-th (0-based) payload of the event, waiting for it. */
+        /** The n-th (from 0) payload of the event, waiting for it. */
         JSONObject event(String event, int n) throws Exception {
             until(() -> count(event) > n);
-            synchronized (got) {
-                int k = 0;
-                for (int i = 0; i < names.size(); i++) {
-                    if (names.get(i).equals(event) && k++ == n) return got.get(i)[0];
+            synchronized (names) {
+                for (int i = 0, k = 0; i < names.size(); i++) {
+                    if (names.get(i).equals(event) && k++ == n) return payloads.get(i);
                 }
             }
             throw new AssertionError();
+        }
+
+        /** The data of the last payload of the event about that message, or null. */
+        JSONObject find(String event, String id) throws Exception {
+            synchronized (names) {
+                JSONObject found = null;
+                for (int i = 0; i < names.size(); i++) {
+                    if (names.get(i).equals(event) && payloads.get(i).getJSONObject("data").getString("_id").equals(id)) {
+                        found = payloads.get(i).getJSONObject("data");
+                    }
+                }
+                return found;
+            }
         }
 
         /** Emits and returns the next answer of the given name. */
