@@ -15,7 +15,11 @@ import com.parse.ParseUser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.brinovik.app.android.utils.Constants;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** Test side of the host: the stub servers of stubs/server, signed-in users, and waiting as the looper runs. */
@@ -79,7 +83,12 @@ public final class Backend {
         }
     }
 
-    public static File database(PUser user) {
-        return RuntimeEnvironment.getApplication().getDatabasePath("Brinovik_" + user.getObjectId() + ".db");
+    /** Removes a user from the Parse server (master key of stubs/server/config.json), as an admin would. */
+    public static void deleteParseUser(PUser user) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.PARSE_SERVER_URL + "users/" + user.getObjectId()).openConnection();
+        c.setRequestMethod("DELETE");
+        c.setRequestProperty("X-Parse-Application-Id", Constants.PARSE_APP_ID);
+        c.setRequestProperty("X-Parse-Master-Key", "brinovik-master-key");
+        assertTrue(c.getResponseCode() == 200);
     }
 }

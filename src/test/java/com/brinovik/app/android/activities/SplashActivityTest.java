@@ -1,6 +1,7 @@
 package com.brinovik.app.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,22 +67,28 @@ public class SplashActivityTest {
         assertEquals(LoginActivity.class.getName(), launch());
     }
 
-    @Test
-    public void userWithNamesSyncsRoomsAndOpensRoomsList() throws Exception {
-        PUser user = Backend.signUp(Backend.newPhone(), "Ada", "Lovelace");
-        AtomicReference<JSONObject> created = new AtomicReference<>();
+    /** Emits one event on the app's socket and returns the first reply of the given name. */
+    private static JSONObject emit(String event, JSONObject payload, String reply) throws Exception {
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
         Socket socket = ByTextoApplication.getAppInstance().getSocket();
-        socket.on("addgroup", new Emitter.Listener() {
+        socket.on(reply, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                created.set((JSONObject) args[0]);
+                answer.compareAndSet(null, (JSONObject) args[0]);
             }
         });
         socket.connect();
-        socket.emit("addGroup", new JSONObject().put("user_id", user.getObjectId()).put("title", "Chess club"));
-        Backend.waitFor(() -> created.get() != null);
+        socket.emit(event, payload);
+        Backend.waitFor(() -> answer.get() != null);
         socket.off();
         socket.disconnect();
+        return answer.get();
+    }
+
+    @Test
+    public void userWithNamesSyncsRoomsAndOpensRoomsList() throws Exception {
+        PUser user = Backend.signUp(Backend.newPhone(), "Ada", "Lovelace");
+        emit("addGroup", new JSONObject().put("user_id", user.getObjectId()).put("title", "Chess club"), "addgroup");
 
         assertEquals(GroupActivity.class.getName(), launch());
         DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + user.getObjectId() + ".db");
@@ -89,5 +96,33 @@ public class SplashActivityTest {
         assertEquals("Chess club", db.getAllGroup().get(0).getTitle());
         assertTrue(db.getSyncDate(db.getAllGroup().get(0).getGroupId(), user.getObjectId()) != null);
         db.close();
+    }
+
+    @Test
+    public void laterStartsFetchOnlyWhatChangedSinceTheLastSync() throws Exception {
+        PUser user = Backend.signUp(Backend.newPhone(), "Alan", "Turing");
+        String groupId = emit("addGroup", new JSONObject().put("user_id", user.getObjectId()).put("title", "Codes"), "addgroup")
+                .getJSONObject("data").getString("group_id");
+        assertEquals(GroupActivity.class.getName(), launch());
+
+        emit("chatSend_V2", new JSONObject().put("message", "sent from another device").put("group_id", groupId)
+                .put("user_id", user.getObjectId()).put("message_type", "0").put("fcmToken", "other-device")
+                .put("tempChatId", "t1"), "chatsend_v2");
+        assertEquals(GroupActivity.class.getName(), launch());
+        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + user.getObjectId() + ".db");
+        assertEquals(1, db.getChatList(groupId).size());
+        assertEquals("sent from another device", db.getChatList(groupId).get(0).getMessage());
+        db.close();
+    }
+
+    @Test
+    public void userUnknownToTheBackendIsLoggedOut() throws Exception {
+        PUser user = Backend.signUp(Backend.newPhone(), "Grace", "Hopper");
+        emit("addGroup", new JSONObject().put("user_id", user.getObjectId()).put("title", "Compilers"), "addgroup");
+        assertEquals(GroupActivity.class.getName(), launch());
+        Backend.deleteParseUser(user);
+
+        assertEquals(WelcomeActivity.class.getName(), launch());
+        assertNull(ParseUser.getCurrentUser());
     }
 }
