@@ -721,9 +721,8 @@ public class ProfileActivity extends BaseActivity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
         } catch (ActivityNotFoundException e) {
-            // if GP not present on device, open web browser
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
+            // if GP not present on device, show the store page in RateActivity
+            startActivity(new Intent(ProfileActivity.this, RateActivity.class));
         }
     }
 
@@ -876,7 +875,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     public void deleteDBfromDevice() {
-        File directory = new File(Environment.getDataDirectory() + "/data/com.brinovik.app.android/databases/");
+        File directory = new File(getApplicationInfo().dataDir, "databases");
         Log.e(TAG, "delete Directory : " + directory);
         if (directory.isDirectory()) {
             String[] dirList = directory.list();
