@@ -83,6 +83,10 @@ public final class Backend {
         }
     }
 
+    public static File database(PUser user) {
+        return RuntimeEnvironment.getApplication().getDatabasePath("Brinovik_" + user.getObjectId() + ".db");
+    }
+
     /** Removes a user from the Parse server (master key of stubs/server/config.json), as an admin would. */
     public static void deleteParseUser(PUser user) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Constants.PARSE_SERVER_URL + "users/" + user.getObjectId()).openConnection();
