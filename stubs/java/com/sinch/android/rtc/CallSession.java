@@ -82,6 +82,18 @@ final class CallSession {
         }
     }
 
+    /** A client of the callee started while the call rings on another: the call rings on it instead. */
+    static void takeOver(SinchClient client) {
+        for (CallSession session : live.values()) {
+            Side ringing = session.callee;
+            if (ringing != null && ringing.client != client && ringing.client.userId.equals(client.userId)
+                    && ringing.state == CallState.INITIATING) {
+                ringing.client.calls.remove(session.id);
+                session.ring(client);
+            }
+        }
+    }
+
     private String pushContent() {
         try {
             return new JSONObject().put("call_id", id).put("caller", caller.client.userId)

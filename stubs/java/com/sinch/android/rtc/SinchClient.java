@@ -1,7 +1,8 @@
 // Stand-in for the Sinch SDK (calling host; not served by any registry): a user's client. Calls
 // are routed inside this process: started clients are kept by user id, a call to one of them rings
-// it at once, a call to anyone else asks the caller to send a push (see CallListener). Every
-// callback is posted on the main looper.
+// it at once, a call to anyone else asks the caller to send a push (see CallListener); a client
+// started while a call to its user rings takes that call over. Every callback is posted on the main
+// looper.
 package com.sinch.android.rtc;
 
 import android.os.Handler;
@@ -87,6 +88,7 @@ public class SinchClient {
         isStarted = true;
         started.put(userId, this);
         log("started for " + userId);
+        CallSession.takeOver(this);
         handler.post(new Runnable() {
             @Override
             public void run() {
