@@ -89,6 +89,7 @@ public class MyFirebaseMessagingServiceTest {
         }
         ByTextoApplication.getAppInstance().getSocket().off();
         ByTextoApplication.getAppInstance().getSocket().disconnect();
+        DatabaseHelper.mInstance = null;
     }
 
     /** The push host: the data message goes to the receiver and the service the manifest registers for it. */
