@@ -1,0 +1,138 @@
+package com.brinovik.app.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.R;
+import com.brinovik.app.android.application.ByTextoApplication;
+import com.brinovik.app.android.models.PUser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J4: the rooms list from the launcher, its live updates, and delete versus leave. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Peer ada, bob;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        Backend.start();
+    }
+
+    @Before
+    public void twoUsers() throws Exception {
+        Peer.freshProcess();
+        PUser b = Backend.signUp(Backend.newPhone(), "Bob", "Brown");
+        PUser a = Backend.signUp(Backend.newPhone(), "Ada", "Lovelace");
+        bob = new Peer(b.getObjectId());
+        ada = new Peer(a.getObjectId());
+    }
+
+    @After
+    public void close() {
+        ada.close();
+        bob.close();
+        ByTextoApplication.getAppInstance().getSocket().off();
+        ByTextoApplication.getAppInstance().getSocket().disconnect();
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private static View row(SwipeMenuListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(text(row, R.id.tv_conv_title))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static int position(SwipeMenuListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(text(list.getAdapter().getView(i, null, list), R.id.tv_conv_title))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void roomsListShowsSyncedRoomsAndFollowsTheSocket() throws Exception {
+        JSONObject chess = ada.createRoom("Chess club");
+        bob.join(chess.getString("code"));
+        bob.say(chess.getString("group_id"), "hello from Bob");
+        JSONObject books = bob.createRoom("Book club");
+        ada.join(books.getString("code"));
+
+        GroupActivity screen = Peer.openRoomsList();
+        SwipeMenuListView list = screen.findViewById(R.id.lv_conversations);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View row = row(list, "Chess club");
+        assertEquals("hello from Bob", text(row, R.id.tv_conv_desc));
+        assertEquals("1", text(row, R.id.tv_unread_messages));
+        assertEquals("", text(row(list, "Book club"), R.id.tv_unread_messages));
+
+        bob.say(books.getString("group_id"), "new book");
+        Backend.waitFor(() -> "new book".equals(text(row(list, "Book club"), R.id.tv_conv_desc)));
+        assertEquals("1", text(row(list, "Book club"), R.id.tv_unread_messages));
+        assertEquals("Book club", text(list.getAdapter().getView(0, null, list), R.id.tv_conv_title));
+
+        list.performItemClick(row, position(list, "Chess club"), 0);
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(StartChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(chess.getString("group_id"), chat.getStringExtra("room_id"));
+
+        screen.findViewById(R.id.lay_action_bar).findViewById(R.id.ic_left).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The creator's swipe deletes the room for everyone; a member's swipe only takes him out of it. */
+    @Test
+    public void swipeDeletesOwnRoomAndLeavesAnother() throws Exception {
+        JSONObject mine = ada.createRoom("Mine");
+        bob.join(mine.getString("code"));
+        JSONObject theirs = bob.createRoom("Theirs");
+        ada.join(theirs.getString("code"));
+
+        GroupActivity screen = Peer.openRoomsList();
+        SwipeMenuListView list = screen.findViewById(R.id.lv_conversations);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        list.performMenuItemClick(position(list, "Mine"), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> list.getAdapter().getCount() == 1 && bob.got.containsKey("groupdelete"));
+        assertEquals(mine.getString("group_id"), bob.got.get("groupdelete").getJSONObject("data").getString("group_id"));
+
+        list.performMenuItemClick(position(list, "Theirs"), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> list.getAdapter().getCount() == 0 && bob.got.containsKey("exitroom"));
+        JSONObject left = bob.got.get("exitroom").getJSONObject("data");
+        assertEquals(ada.userId, left.getString("user_id"));
+        assertEquals("1", left.getString("member_count"));
+        Backend.waitFor(() -> screen.findViewById(R.id.lay_no_rooms).getVisibility() == View.VISIBLE);
+    }
+}
