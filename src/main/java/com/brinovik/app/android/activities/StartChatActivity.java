@@ -1361,8 +1361,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
     /**
      * Applies only to the creator and code type "1". More than 25000 ms after the code date, the
-     * code is cleared at once. Otherwise clearRoomCode runs on the Timer's background thread after
-     * sec milliseconds.
+     * code is cleared at once. Otherwise clearRoomCode runs on the Timer's background thread once
+     * the rest of the 25000 ms has passed.
      */
     public void clear25Code(GroupHeader deleteRoomData) {
         if (deleteRoomData.getData().getCreator().equals(ParseUser.getCurrentUser().getObjectId()) && deleteRoomData.getData().getCodeType().equals("1")) {
@@ -1377,9 +1377,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                         StartChatActivity.this.clearRoomCode();
                     }
                 };
-                // Timer.schedule throws IllegalArgumentException for a negative delay, which
-                // happens if the code date lies in the future.
-                taskTimer.schedule(task, sec);
+                taskTimer.schedule(task, 25000 - sec);
             }
         }
     }
