@@ -148,7 +148,7 @@ public class GroupInfoDetails extends Activity {
                     obj.accumulate("group_id", groupID);
                     obj.accumulate("user_id", userID);
                     obj.accumulate("member_id", userId);
-                    obj.accumulate("type", role == 1 ? "addAdmin" : "removeAdmin");
+                    obj.accumulate("admin_status", role);
                     emit("setAdmin", obj);
                 } catch (JSONException e) {
                     e.printStackTrace();

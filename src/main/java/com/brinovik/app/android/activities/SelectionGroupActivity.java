@@ -79,10 +79,10 @@ public class SelectionGroupActivity extends Activity {
             Log.e(TAG, "checkcode Json :" + jsonObject.toString());
             try {
                 if (jsonObject.getInt("error") == 0) {
-                    // Members of a room get a checkcode without data when someone joins it; only
-                    // the joiner's reply carries the room.
+                    // Members of a room get a checkcode with the room when someone joins it; only
+                    // the joiner's reply carries the room's latest messages as well.
                     JSONObject data = jsonObject.optJSONObject("data");
-                    if (data != null) {
+                    if (data != null && data.has("data")) {
                         final GroupDetail groupDetail = new Gson().fromJson(data.toString(), GroupDetail.class);
                         runOnUiThread(new Runnable() {
                             @Override
