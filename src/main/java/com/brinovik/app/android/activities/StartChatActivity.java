@@ -1612,6 +1612,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             // days is between 0 and 3 here, so the label shows between 5 and 2 days left.
             codeDuration = getString(R.string.day_left_label, String.valueOf(5 - days));
             Log.e("DEBUG", "Chat Duration : " + codeDuration);
+            tvRight.setText(codeDuration);
 
         } else if (hrs >= 4) {
 
@@ -1634,12 +1635,13 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             codeTimer = new CountDownTimer(leftTime, 1000) {
                 public void onTick(long millisUntilFinished) {
                     // leftTime is under one day, so hours % 24 never wraps. The formatted string
-                    // is only logged.
+                    // is the remaining-time label.
                     int seconds = (int) (millisUntilFinished / 1000) % 60;
                     int minutes = (int) ((millisUntilFinished / (1000 * 60)) % 60);
                     int hours = (int) ((millisUntilFinished / (1000 * 60 * 60)) % 24);
                     String duration = String.format("%02d : %02d : %02d ", hours, minutes, seconds);
                     Log.e("DEBUG", "Chat Duration : " + duration);
+                    tvRight.setText(duration);
                 }
 
                 public void onFinish() {
@@ -2047,6 +2049,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 			    // list. The focus-loss callback below resets it.
 			    isRightClicked=true;
 			    etMessage.clearFocus();
+			    showCodeLayout();
 		    }
 	    });
 

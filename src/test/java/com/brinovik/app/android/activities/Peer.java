@@ -3,6 +3,7 @@ package com.brinovik.app.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -74,9 +75,14 @@ final class Peer {
                 .put("message_type", "0").put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2");
     }
 
-    /** A fresh app process with no one signed in (the static database helper goes with the process). */
+    /**
+     * A fresh app process with no one signed in (the static database helper goes with the process),
+     * storage and camera already granted.
+     */
     static void freshProcess() {
         Backend.bindSinchService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ParseUser.logOut();
         FirebaseAuth.getInstance().signOut();
         DatabaseHelper.mInstance = null;
