@@ -108,6 +108,11 @@ public class GroupActivityTest {
 
         screen.findViewById(R.id.lay_action_bar).findViewById(R.id.ic_left).performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Removed from a room by its creator, the room drops from the list.
+        bob.ask("removeMember", new JSONObject().put("group_id", books.getString("group_id")).put("member_id", ada.userId), "removeMemberAdmin");
+        Backend.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Chess club", text(list.getAdapter().getView(0, null, list), R.id.tv_conv_title));
     }
 
     /** The creator's swipe deletes the room for everyone; a member's swipe only takes him out of it. */

@@ -22,7 +22,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Another user of a room, on his own socket, emitting the protocol's events as his app would. */
@@ -73,6 +77,24 @@ final class Peer {
     JSONObject say(String groupId, String text) throws Exception {
         return ask("chatSend_V2", new JSONObject().put("group_id", groupId).put("message", text)
                 .put("message_type", "0").put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2");
+    }
+
+    /** An image message whose file is then uploaded as the sender's app does (/save_file). */
+    void sendImage(String groupId, String name, byte[] bytes) throws Exception {
+        String chatId = ask("chatImageSend2V2", new JSONObject().put("group_id", groupId).put("message", "Image")
+                .put("message_type", "1").put("image_name", name).put("thumb_name", "64*64" + name)
+                .put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2").getJSONObject("data").getString("_id");
+        String boundary = "----" + System.nanoTime();
+        HttpURLConnection http = (HttpURLConnection) new URL(Constants.SERVER_URL + "save_file").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"chat_id\"\r\n\r\n" + chatId + "\r\n--" + boundary
+                    + "\r\nContent-Disposition: form-data; name=\"profileimage\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
+            out.write(bytes);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        }
+        assertEquals(0, new JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getInt("error"));
     }
 
     /**

@@ -1,0 +1,172 @@
+package com.brinovik.app.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.R;
+import com.brinovik.app.android.application.ByTextoApplication;
+import com.brinovik.app.android.models.PUser;
+import com.brinovik.app.android.modification.models.GroupList.GroupDetail;
+import com.brinovik.app.android.network.Preferences;
+import com.brinovik.app.android.utils.Constants;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J11: room info (members, admins, removal, call, media) and the rules on admins and removal. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupInfoDetailsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Peer> peers = new ArrayList<>();
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        Backend.start();
+    }
+
+    @Before
+    public void fresh() {
+        Peer.freshProcess();
+    }
+
+    @After
+    public void close() {
+        for (Peer peer : peers) {
+            peer.close();
+        }
+        ByTextoApplication.getAppInstance().getSocket().off();
+        ByTextoApplication.getAppInstance().getSocket().disconnect();
+    }
+
+    private Peer peer(String userId) throws Exception {
+        Peer peer = new Peer(userId);
+        peers.add(peer);
+        return peer;
+    }
+
+    private Peer signedUpPeer(String first) throws Exception {
+        return peer(Backend.signUp(Backend.newPhone(), first, "Test").getObjectId());
+    }
+
+    private Intent next(Class<?> screen) throws Exception {
+        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The room info screen as the chat opens it for the current user. */
+    private GroupInfoDetails info(JSONObject room, String userId) {
+        Intent intent = new Intent(app, GroupInfoDetails.class).putExtra("details_room_id", room.optString("group_id"))
+                .putExtra("userID", userId).putExtra("GroupDetails", new Gson().fromJson(room.toString(), GroupDetail.class));
+        return Robolectric.buildActivity(GroupInfoDetails.class, intent).setup().get();
+    }
+
+    private static View row(GroupInfoDetails info, String userId) {
+        ListView list = info.findViewById(R.id.lv_members);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (userId.equals(((com.brinovik.app.android.modification.models.GroupMemberList.GroupMember) list.getAdapter().getItem(i)).getUserId())) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    private static int members(GroupInfoDetails info) {
+        return ((ListView) info.findViewById(R.id.lv_members)).getAdapter().getCount();
+    }
+
+    /** Taps a member's row and returns the options dialog it opens. */
+    private static Dialog options(GroupInfoDetails info, String userId) {
+        row(info, userId).findViewById(R.id.parent_lay_item_list_members).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean offers(Dialog dialog, int option) {
+        return dialog.findViewById(option).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean badge(GroupInfoDetails info, String userId) {
+        return row(info, userId).findViewById(R.id.iv_admin).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void creatorManagesMembersCallsOneAndSeesTheMedia() throws Exception {
+        Peer bob = signedUpPeer("Bob");
+        Peer carol = signedUpPeer("Carol");
+        PUser user = Backend.signUp(Backend.newPhone(), "Ada", "Lovelace");
+        Peer ada = peer(user.getObjectId());
+        JSONObject room = ada.createRoom("Chess club");
+        String groupId = room.getString("group_id");
+        bob.join(room.getString("code"));
+        carol.join(room.getString("code"));
+        bob.sendImage(groupId, "chat_send_1.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+
+        GroupActivity rooms = Peer.openRoomsList();
+        SwipeMenuListView list = rooms.findViewById(R.id.lv_conversations);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        StartChatActivity chat = Robolectric.buildActivity(StartChatActivity.class, next(StartChatActivity.class)).setup().get();
+        chat.findViewById(R.id.lay_action_bar).findViewById(R.id.tv_title).performClick();
+        GroupInfoDetails info = Robolectric.buildActivity(GroupInfoDetails.class, next(GroupInfoDetails.class)).setup().get();
+        Backend.waitFor(() -> members(info) == 3);
+        assertEquals("Ada Lovelace (creator)", ((TextView) row(info, ada.userId).findViewById(R.id.tv_member_name)).getText().toString());
+        assertEquals("Bob Test", ((TextView) row(info, bob.userId).findViewById(R.id.tv_member_name)).getText().toString());
+
+        options(info, bob.userId).findViewById(R.id.make_admin_layout).performClick();
+        Backend.waitFor(() -> badge(info, bob.userId));
+        assertEquals(1, Preferences.getIntValue(app, Constants.ADMIN_COUNT, -1));
+        options(info, bob.userId).findViewById(R.id.remove_admin_layout).performClick();
+        Backend.waitFor(() -> !badge(info, bob.userId));
+
+        options(info, carol.userId).findViewById(R.id.delete_layout).performClick();
+        Backend.waitFor(() -> members(info) == 2 && carol.got.containsKey("removemember"));
+        assertEquals(groupId, carol.got.get("removemember").getJSONObject("data").getString("group_id"));
+
+        options(info, bob.userId).findViewById(R.id.call_layout).performClick();
+        Intent call = next(CallActivity.class);
+        assertEquals(bob.userId, call.getStringExtra("recipientId"));
+        assertEquals(ada.userId, call.getStringExtra("callerId"));
+        Robolectric.buildActivity(CallActivity.class, call).setup();
+
+        // The gallery lists the room's photos once they are on the phone, and its documents.
+        info.findViewById(R.id.tv_media).performClick();
+        Intent media = next(MediaFileActivity.class);
+        TextView empty = Robolectric.buildActivity(MediaFileActivity.class, media).setup().get().findViewById(R.id.tv_error);
+        assertEquals("No photos found.", empty.getText().toString());
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Brinovik/." + groupId);
+        folder.mkdirs();
+        Files.write(new File(folder, "chat_send_1.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        MediaFileActivity gallery = Robolectric.buildActivity(MediaFileActivity.class, media).setup().get();
+        assertEquals(1, ((GridView) gallery.findViewById(R.id.media_grid)).getAdapter().getCount());
+        assertEquals(View.GONE, gallery.findViewById(R.id.tv_error).getVisibility());
+        gallery.findViewById(R.id.selectDoc).performClick();
+        assertEquals("No documents found.", ((TextView) gallery.findViewById(R.id.tv_error)).getText().toString());
+    }
+}
