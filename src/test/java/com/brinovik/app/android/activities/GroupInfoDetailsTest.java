@@ -1,6 +1,8 @@
 package com.brinovik.app.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -168,5 +170,66 @@ public class GroupInfoDetailsTest {
         assertEquals(View.GONE, gallery.findViewById(R.id.tv_error).getVisibility());
         gallery.findViewById(R.id.selectDoc).performClick();
         assertEquals("No documents found.", ((TextView) gallery.findViewById(R.id.tv_error)).getText().toString());
+    }
+
+    private static JSONObject admin(String groupId, Peer member, int status) throws Exception {
+        return new JSONObject().put("group_id", groupId).put("member_id", member.userId).put("admin_status", status);
+    }
+
+    /** Make-admin is offered while the room has fewer than 10 admins; the server refuses an 11th. */
+    @Test
+    public void aRoomHasAtMostTenAdmins() throws Exception {
+        Peer ada = peer(Backend.signUp(Backend.newPhone(), "Ada", "Lovelace").getObjectId());
+        JSONObject room = ada.createRoom("Big room");
+        String groupId = room.getString("group_id");
+        List<Peer> members = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            members.add(peer("member" + System.nanoTime()));
+            members.get(i).join(room.getString("code"));
+        }
+        for (int i = 0; i < 9; i++) {
+            assertEquals(0, ada.ask("setAdmin", admin(groupId, members.get(i), 1), "setIsAdmin").getInt("error"));
+        }
+
+        GroupInfoDetails info = info(room, ada.userId);
+        Backend.waitFor(() -> members(info) == 12);
+        assertEquals(9, Preferences.getIntValue(app, Constants.ADMIN_COUNT, -1));
+        options(info, members.get(9).userId).findViewById(R.id.make_admin_layout).performClick();
+        Backend.waitFor(() -> badge(info, members.get(9).userId) && Preferences.getIntValue(app, Constants.ADMIN_COUNT, -1) == 10);
+        assertFalse(offers(options(info, members.get(10).userId), R.id.make_admin_layout));
+        assertEquals("A room has at most 10 admins", ada.ask("setAdmin", admin(groupId, members.get(10), 1), "setIsAdmin").getString("message"));
+    }
+
+    /** The creator removes anyone, an admin only plain members, a plain member no one. */
+    @Test
+    public void whoMayRemoveWhom() throws Exception {
+        Peer ada = signedUpPeer("Ada");
+        Peer carol = signedUpPeer("Carol");
+        Peer dave = signedUpPeer("Dave");
+        Peer bob = peer(Backend.signUp(Backend.newPhone(), "Bob", "Brown").getObjectId());
+        JSONObject room = ada.createRoom("Club");
+        String groupId = room.getString("group_id");
+        for (Peer member : new Peer[]{bob, carol, dave}) {
+            member.join(room.getString("code"));
+        }
+        ada.ask("setAdmin", admin(groupId, bob, 1), "setIsAdmin");
+        ada.ask("setAdmin", admin(groupId, carol, 1), "setIsAdmin");
+
+        JSONObject asBobSeesIt = bob.ask("groupDetails", new JSONObject().put("group_id", groupId), "groupdetails").getJSONObject("data");
+        GroupInfoDetails info = info(asBobSeesIt, bob.userId);
+        Backend.waitFor(() -> members(info) == 4);
+        assertFalse(offers(options(info, ada.userId), R.id.delete_layout));
+        assertFalse(offers(options(info, carol.userId), R.id.delete_layout));
+        Dialog daveOptions = options(info, dave.userId);
+        assertTrue(offers(daveOptions, R.id.delete_layout));
+        assertFalse(offers(daveOptions, R.id.make_admin_layout));
+
+        JSONObject remove = new JSONObject().put("group_id", groupId);
+        assertEquals(1, dave.ask("removeMember", remove.put("member_id", carol.userId), "removeMemberAdmin").getInt("error"));
+        assertEquals(1, carol.ask("removeMember", remove.put("member_id", bob.userId), "removeMemberAdmin").getInt("error"));
+        daveOptions.findViewById(R.id.delete_layout).performClick();
+        Backend.waitFor(() -> members(info) == 3 && dave.got.containsKey("removemember"));
+        assertEquals(0, ada.ask("removeMember", remove.put("member_id", carol.userId), "removeMemberAdmin").getInt("error"));
+        assertEquals(groupId, carol.got.get("removemember").getJSONObject("data").getString("group_id"));
     }
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class Peer {
 
     private static final String[] EVENTS = {"addgroup", "checkcode", "chatsend_v2", "updatecode", "deletecode",
-            "groupmembers", "setIsAdmin", "removemember", "removeMemberAdmin", "exitroom", "groupdelete", "newmember"};
+            "groupmembers", "setIsAdmin", "removemember", "removeMemberAdmin", "exitroom", "groupdelete", "newmember", "groupdetails"};
 
     final String userId;
     private final Socket socket;
