@@ -1,5 +1,6 @@
 package com.brinovik.app.android.modification.models.AddGroup;
 
+import com.brinovik.app.android.modification.models.GroupHeader.GroupHeaderData;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -10,9 +11,9 @@ import java.io.Serializable;
 public class AddGroup implements Serializable {
 
     @SerializedName("data")
-    private AddGroupData data;
+    private GroupHeaderData data;
 
-    public AddGroupData getData() {
+    public GroupHeaderData getData() {
         return data;
     }
 }
