@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -75,6 +76,7 @@ import io.socket.emitter.Emitter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -602,7 +604,9 @@ public class ProfileActivity extends BaseActivity {
     public void changeAvatar(Uri selectedImage) {
         Bitmap bitmap;
         try {
-            bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
+            InputStream in = getContentResolver().openInputStream(selectedImage);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             Log.e(TAG, "Failed to get bitmap: " + e.getLocalizedMessage());
             return;

@@ -17,6 +17,7 @@ import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.db.DatabaseHelper;
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.GroupList.GroupDetail;
+import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.brinovik.app.android.utils.Utils;
 
 import io.socket.client.Socket;
@@ -213,6 +214,11 @@ public class SelectionGroupActivity extends Activity {
     private void openJoinedRoom(GroupDetail groupDetail) {
         groupDetail.setUnreadMsg("0");
         dataSource.insertUpdateGroup(groupDetail);
+        for (MessageChat chat : groupDetail.getData()) {
+            if ("0".equals(chat.getIsDeleted())) {
+                dataSource.addChatMessage(String.valueOf(Utils.getMessageDate(chat.getCreatedAt())), chat, 1, user.getAutoSavePhotos() ? 1 : 0);
+            }
+        }
         GroupActivity.isUpdateRoom = false;
 
         Intent intent = new Intent(this, StartChatActivity.class);

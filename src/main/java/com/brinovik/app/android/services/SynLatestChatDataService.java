@@ -12,19 +12,18 @@ import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChatList;
 import com.brinovik.app.android.utils.Constants;
+import com.brinovik.app.android.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.parse.ParseUser;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Catches one room up after its chat was paused: the room's latest messages from /chat-list that
- * came after the stored sync date are written to the database, the sync date moves on, then
+ * the device does not hold are written to the database, the sync date moves on, then
  * {@link #ACTION} is broadcast with RESULT_OK so the chat reloads from the database.
  */
 public class SynLatestChatDataService extends IntentService {
@@ -73,8 +72,8 @@ public class SynLatestChatDataService extends IntentService {
                     if (deleted) {
                         dataSource.deleteChat(known);
                     }
-                } else if (!deleted && (syncDate == null || chat.getCreatedAt().compareTo(syncDate) > 0)) {
-                    dataSource.addChatMessage(String.valueOf(getMessageDate(chat.getCreatedAt())), chat, 1, user.getAutoSavePhotos() ? 1 : 0);
+                } else if (!deleted) {
+                    dataSource.addChatMessage(String.valueOf(Utils.getMessageDate(chat.getCreatedAt())), chat, 1, user.getAutoSavePhotos() ? 1 : 0);
                 }
             }
             if (syncDate == null) {
@@ -89,13 +88,5 @@ public class SynLatestChatDataService extends IntentService {
         Intent done = new Intent(ACTION);
         done.putExtra("resultCode", Activity.RESULT_OK);
         LocalBroadcastManager.getInstance(ByTextoApplication.getAppInstance()).sendBroadcast(done);
-    }
-
-    private long getMessageDate(String date) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(date).getTime();
-        } catch (ParseException e) {
-            return 0;
-        }
     }
 }

@@ -225,6 +225,17 @@ public class Utils {
     }
 
     /**
+     * A message's created_at ("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") as milliseconds, 0 when it does not parse.
+     */
+    public static long getMessageDate(String createdAt) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(createdAt).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Plays the new-room sound once.
      */
     public static void playSoundNewRoom(Context ctx) {

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -132,7 +134,9 @@ public class ProfileTest {
 
         File picture = new File(app.getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap picked = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            picked.eraseColor(Color.rgb(200, 40, 60));
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -147,7 +151,10 @@ public class ProfileTest {
         assertEquals(profile.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         PUser saved = saved();
         assertEquals("Countess Ada", saved.getNickname());
-        assertTrue(saved.getImageFile().getData().length > 0);
+        byte[] jpeg = saved.getImageFile().getData();
+        int colour = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(128, 128);
+        assertTrue(Integer.toHexString(colour), Math.abs(Color.red(colour) - 200) + Math.abs(Color.green(colour) - 40)
+                + Math.abs(Color.blue(colour) - 60) < 15);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -123,6 +124,7 @@ public class SelectionGroupActivityTest {
         PUser ada = Backend.signUp(Backend.newPhone(), "Ada", "Lovelace");
         other = new Peer(ada.getObjectId());
         JSONObject room = other.createRoom("Chess club");
+        other.say(room.getString("group_id"), "Bring a recipe card");
         PUser bob = Backend.signUp(Backend.newPhone(), "Bob", "Brown");
         SelectionGroupActivity selection = openSelection();
         EditText code = selection.findViewById(R.id.et_room_code);
@@ -136,7 +138,8 @@ public class SelectionGroupActivityTest {
 
         code.setText(room.getString("code"));
         selection.findViewById(R.id.tv_join_room).performClick();
-        GroupDetail joined = (GroupDetail) next(StartChatActivity.class).getSerializableExtra("GroupDetails");
+        Intent chat = next(StartChatActivity.class);
+        GroupDetail joined = (GroupDetail) chat.getSerializableExtra("GroupDetails");
         assertEquals(room.getString("group_id"), joined.getGroupId());
         assertEquals(ada.getObjectId(), joined.getCreator());
         assertEquals("2", joined.getMemberCount());
@@ -144,6 +147,11 @@ public class SelectionGroupActivityTest {
         assertEquals(joined.getGroupId(), rooms(bob).get(0).getGroupId());
         Backend.waitFor(() -> other.got.containsKey("newmember"));
         assertEquals(joined.getGroupId(), other.got.get("newmember").getJSONObject("data").getString("group_id"));
+        // The chat opens with the room's earlier messages from the join's reply.
+        RecyclerView rv = Robolectric.buildActivity(StartChatActivity.class, chat).setup().get().findViewById(R.id.rv_chat);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Bring a recipe card", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_Message)).getText().toString());
     }
 
     /** Waiting out the 25 seconds: the code is cleared and refused, and the chat opens by itself. */
