@@ -1,5 +1,5 @@
 // Stand-in for the app's chat backend (the original cannot be had): HTTP routes, socket.io 2.x and
-// Parse Server on one port, per docs/protocol.md. Rooms, members, codes and messages live in memory;
+// Parse Server on one port. Rooms, members, codes and messages live in memory;
 // uploaded files on disk under data/.
 const fs = require('fs'), path = require('path'), http = require('http'), crypto = require('crypto');
 const express = require('express'), multer = require('multer');
@@ -316,17 +316,12 @@ const EVENTS = {
     addGroup(s, d, u) {
         const t = now(), group_id = newId(), limit = parseInt(d.group_user_limit, 10);
         const room = {
-            group_id, title: String(d.title || ''), room_description: String(d.room_description || ''), group_image: '',
+            group_id, title: String(d.title || ''), room_description: String(d.room_description || ''),
+            group_image: typeof d.group_image === 'string' ? d.group_image : '',
             creator: u, created_at: t, updated_at: t, touched: t, group_user_limit: limit > 0 ? limit : 25,
             code: '-1', code_type: '-1', code_date: t, valid: '-1', deleted: false, sno: 0, msgs: [],
             members: new Map([[u, { admin: 0, active: true, joined: t, touched: t }]])
         };
-        if (Buffer.isBuffer(d.group_image)) {
-            const name = `group_${Date.now()}.jpg`;
-            fs.mkdirSync(path.join(UPLOADS, group_id), { recursive: true });
-            fs.writeFileSync(path.join(UPLOADS, group_id, name), d.group_image);
-            room.group_image = fileUrl(s.handshake.headers.host, group_id, name);
-        } else if (typeof d.group_image === 'string') room.group_image = d.group_image;
         rooms.set(group_id, room);
         setCode(room, '1');
         s.emit('addgroup', { error: 0, data: roomOut(room, u) });

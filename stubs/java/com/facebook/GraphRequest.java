@@ -37,7 +37,7 @@ public class GraphRequest {
             protected GraphResponse doInBackground(Void... voids) {
                 AccessToken current = AccessToken.getCurrentAccessToken();
                 if (current == null || accessToken == null || !current.token.equals(accessToken.token)) {
-                    return new GraphResponse(null, new FacebookException("The access token is not valid"));
+                    return new GraphResponse(null);
                 }
                 try {
                     JSONObject profile = new JSONObject(FacebookSdk.prefs().getString("profile", "{}"));
@@ -49,9 +49,9 @@ public class GraphRequest {
                             object.put(field, profile.get(field));
                         }
                     }
-                    return new GraphResponse(object, null);
+                    return new GraphResponse(object);
                 } catch (JSONException e) {
-                    return new GraphResponse(null, new FacebookException(e.getMessage()));
+                    return new GraphResponse(null);
                 }
             }
 

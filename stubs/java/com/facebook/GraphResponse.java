@@ -6,15 +6,8 @@ import org.json.JSONObject;
 public class GraphResponse {
 
     final JSONObject object;
-    final FacebookException error;
 
-    GraphResponse(JSONObject object, FacebookException error) {
+    GraphResponse(JSONObject object) {
         this.object = object;
-        this.error = error;
-    }
-
-    @Override
-    public String toString() {
-        return "GraphResponse{" + (error != null ? "error: " + error.getMessage() : object) + "}";
     }
 }

@@ -21,7 +21,6 @@ import java.util.List;
 public class SwipeMenuListView extends ListView {
 
     public static final int DIRECTION_LEFT = 1;
-    public static final int DIRECTION_RIGHT = -1;
 
     public interface OnMenuItemClickListener {
         boolean onMenuItemClick(int position, SwipeMenu menu, int index);
@@ -57,17 +56,6 @@ public class SwipeMenuListView extends ListView {
 
     public void setSwipeDirection(int direction) {
         mDirection = direction;
-    }
-
-    /**
-     * Builds the menu of the row at position and clicks its item at index, as a tap on the
-     * revealed button does. Returns the listener's answer, or false when there is nothing to click.
-     */
-    public boolean performMenuItemClick(int position, int index) {
-        if (mMenuCreator == null) {
-            return false;
-        }
-        return clickItem(position, createMenu(position), index);
     }
 
     @Override

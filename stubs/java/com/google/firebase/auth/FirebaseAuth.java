@@ -8,13 +8,9 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.internal.AppContext;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 public class FirebaseAuth {
 
     private static final FirebaseAuth instance = new FirebaseAuth();
-    private static final String KEY_UID = "uid";
     private static final String KEY_PHONE = "phone_number";
 
     public static FirebaseAuth getInstance() {
@@ -22,16 +18,12 @@ public class FirebaseAuth {
     }
 
     public FirebaseUser getCurrentUser() {
-        SharedPreferences prefs = prefs();
-        String uid = prefs.getString(KEY_UID, null);
-        return uid == null ? null : new FirebaseUser(uid, prefs.getString(KEY_PHONE, null));
+        return prefs().contains(KEY_PHONE) ? new FirebaseUser() : null;
     }
 
-    /** Signs in the account of a verified phone number; one number always has the same uid. */
-    public FirebaseUser signInWithPhoneNumber(String phoneNumber) {
-        String uid = UUID.nameUUIDFromBytes(phoneNumber.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
-        prefs().edit().putString(KEY_UID, uid).putString(KEY_PHONE, phoneNumber).apply();
-        return new FirebaseUser(uid, phoneNumber);
+    /** Signs in the account of a verified phone number. */
+    public void signInWithPhoneNumber(String phoneNumber) {
+        prefs().edit().putString(KEY_PHONE, phoneNumber).apply();
     }
 
     public void signOut() {

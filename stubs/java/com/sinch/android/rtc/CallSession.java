@@ -54,9 +54,7 @@ final class CallSession {
                 if (callee != null && callee.supportCalling) {
                     session.ring(callee);
                 } else {
-                    Map<String, String> payload = new HashMap<>();
-                    payload.put(SinchHelpers.PUSH_KEY, session.pushContent());
-                    List<PushPair> pushPairs = Collections.singletonList(new PushPair(payload));
+                    List<PushPair> pushPairs = Collections.singletonList(new PushPair());
                     for (CallListener listener : caller.listeners()) {
                         listener.onShouldSendPushNotification(caller, pushPairs);
                     }
@@ -91,15 +89,6 @@ final class CallSession {
                 ringing.client.calls.remove(session.id);
                 session.ring(client);
             }
-        }
-    }
-
-    private String pushContent() {
-        try {
-            return new JSONObject().put("call_id", id).put("caller", caller.client.userId)
-                    .put("callee", calleeId).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -190,11 +179,6 @@ final class CallSession {
         @Override
         public String getRemoteUserId() {
             return remoteUserId;
-        }
-
-        @Override
-        public CallState getState() {
-            return state;
         }
 
         @Override

@@ -130,11 +130,7 @@ public class SinchClient {
         });
     }
 
-    public void terminateGracefully() {
-        terminate();
-    }
-
-    /** Hands a call push (see PushPair) to this client: the call it names rings here if still up. */
+    /** Hands a call push (see SinchHelpers) to this client: the call it names rings here if still up. */
     public void relayRemotePushNotificationPayload(Map<?, ?> payload) {
         CallSession.relay(this, payload);
     }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class SinchHelpers {
 
-    /** The key of a call push payload; its value names the call, the caller and the callee. */
+    /** The key of a call push payload; its value, a JSON object, names the call (call_id) and the callee. */
     static final String PUSH_KEY = "sinch";
 
     public static boolean isSinchPushPayload(Map<?, ?> payload) {

@@ -1,21 +1,23 @@
 package com.brinovik.app.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.sinch.SinchService;
+import com.brinovik.app.android.utils.Constants;
 import com.brinovik.app.android.utils.Utils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import com.brinovik.app.android.utils.Constants;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -81,6 +83,15 @@ public final class Backend {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** The next screen the app starts, once it has started one: its intent, checked to open that screen. */
+    public static Intent next(Class<?> screen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     public static File database(PUser user) {

@@ -7,8 +7,6 @@ public interface Call {
 
     String getRemoteUserId();
 
-    CallState getState();
-
     CallDetails getDetails();
 
     void addCallListener(CallListener listener);

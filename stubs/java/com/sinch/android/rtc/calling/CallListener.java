@@ -1,5 +1,5 @@
 // Stand-in for the Sinch SDK (calling host; not served by any registry): hears how a call goes. onShouldSendPushNotification comes
-// when the called user has no started client in this process: the payload of the PushPair must
+// when the called user has no started client in this process: a call push (see SinchHelpers) must
 // reach that user's device, whose client gets it through relayRemotePushNotificationPayload.
 package com.sinch.android.rtc.calling;
 

@@ -1,6 +1,5 @@
 package com.brinovik.app.android.activities;
 
-import com.brinovik.app.android.utils.Constants;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -65,6 +64,7 @@ import com.brinovik.app.android.base.BaseActivity;
 import com.brinovik.app.android.db.DatabaseHelper;
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.GroupHeader.GroupHeader;
+import com.brinovik.app.android.utils.Constants;
 import com.brinovik.app.android.utils.UIUtils;
 import com.brinovik.app.android.utils.Utils;
 import com.brinovik.app.android.utils.views.BlurFrescoTransformation;

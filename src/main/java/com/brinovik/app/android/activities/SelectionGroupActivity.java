@@ -43,7 +43,6 @@ public class SelectionGroupActivity extends Activity {
     private PUser user;
     private DatabaseHelper dataSource;
     private String roomID;
-    private String groupCode;
     private EditText etTitle;
     private EditText etCode;
 
@@ -110,7 +109,6 @@ public class SelectionGroupActivity extends Activity {
         dataSource = DatabaseHelper.getInstance(this, "Brinovik_" + user.getObjectId() + ".db");
 
         roomID = getIntent().getStringExtra(EXTRA_ROOM_ID);
-        groupCode = getIntent().getStringExtra("GROUP_CODE");
 
         etTitle = (EditText) findViewById(R.id.et_room_title);
         etCode = (EditText) findViewById(R.id.et_room_code);
@@ -231,9 +229,6 @@ public class SelectionGroupActivity extends Activity {
     private void openGenerateCode() {
         Intent intent = new Intent(this, GenerateCodeActivity.class);
         intent.putExtra(EXTRA_ROOM_ID, roomID);
-        intent.putExtra("GROUP_CODE", groupCode);
-        intent.putExtra("COME_FROM", "chat");
-        intent.putExtra("details_room_id", roomID);
         startActivity(intent);
         finish();
     }

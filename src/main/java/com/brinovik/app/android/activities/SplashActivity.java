@@ -1,6 +1,5 @@
 package com.brinovik.app.android.activities;
 
-import com.brinovik.app.android.utils.Constants;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +34,7 @@ import com.brinovik.app.android.modification.models.GroupList.GroupList;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.brinovik.app.android.sinch.SinchService;
 import com.brinovik.app.android.utils.ConnectivityReceiver;
+import com.brinovik.app.android.utils.Constants;
 import com.brinovik.app.android.utils.NetworkUtils;
 import com.brinovik.app.android.utils.Utils;
 

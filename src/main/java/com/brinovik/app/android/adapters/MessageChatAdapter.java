@@ -1,6 +1,5 @@
 package com.brinovik.app.android.adapters;
 
-import com.brinovik.app.android.utils.Constants;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -34,6 +33,7 @@ import com.brinovik.app.android.base.BaseActivity;
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.brinovik.app.android.network.Preferences;
+import com.brinovik.app.android.utils.Constants;
 import com.brinovik.app.android.utils.Utils;
 import com.brinovik.app.android.utils.custom.WhatsappViewCompat;
 import com.brinovik.app.android.utils.views.ItemClickSupport;

@@ -1,6 +1,5 @@
 package com.brinovik.app.android.adapters;
 
-import com.brinovik.app.android.utils.Constants;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +15,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.brinovik.app.android.R;
 import com.brinovik.app.android.modification.models.ReadData;
+import com.brinovik.app.android.utils.Constants;
 import com.brinovik.app.android.utils.Utils;
 
 import java.text.SimpleDateFormat;

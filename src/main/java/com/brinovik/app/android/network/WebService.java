@@ -1,6 +1,5 @@
 package com.brinovik.app.android.network;
 
-import com.brinovik.app.android.utils.Constants;
 import android.content.Context;
 import android.util.Log;
 
@@ -8,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
+import com.brinovik.app.android.utils.Constants;
 
 public class WebService {
 

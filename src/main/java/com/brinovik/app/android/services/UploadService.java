@@ -1,6 +1,5 @@
 package com.brinovik.app.android.services;
 
-import com.brinovik.app.android.utils.Constants;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
@@ -24,6 +23,7 @@ import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.brinovik.app.android.modification.models.SendMessage.SendMessage;
 import com.brinovik.app.android.utils.ConnectivityReceiver;
+import com.brinovik.app.android.utils.Constants;
 
 import id.zelory.compressor.Compressor;
 

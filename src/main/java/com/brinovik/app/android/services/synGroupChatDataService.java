@@ -1,6 +1,5 @@
 package com.brinovik.app.android.services;
 
-import com.brinovik.app.android.utils.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.IntentService;
@@ -24,6 +23,7 @@ import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.GroupList.GroupDetail;
 import com.brinovik.app.android.modification.models.GroupList.GroupList;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
+import com.brinovik.app.android.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;

@@ -75,10 +75,8 @@ public class CallActivityTest {
 
     /** The incoming call screen the calling service opens on this phone. */
     private IncomingCallScreenActivity incoming() throws Exception {
-        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(IncomingCallScreenActivity.class.getName(), intent.getComponent().getClassName());
-        IncomingCallScreenActivity screen = Robolectric.buildActivity(IncomingCallScreenActivity.class, intent).setup().get();
+        IncomingCallScreenActivity screen = Robolectric.buildActivity(IncomingCallScreenActivity.class,
+                Backend.next(IncomingCallScreenActivity.class)).setup().get();
         Backend.waitFor(() -> caller.getObjectId().equals(text(screen, R.id.remoteUser)));
         return screen;
     }

@@ -1,18 +1,21 @@
 package com.brinovik.app.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.R;
 import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.models.PUser;
@@ -80,6 +83,18 @@ public class GroupActivityTest {
         return -1;
     }
 
+    /** The user swipes the room's row to the left and taps the button the list then shows beside it. */
+    private void swipeAndTap(SwipeMenuListView list, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position(list, title) - list.getFirstVisiblePosition());
+        float x = row.getWidth() * 0.9f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x / 3, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x / 3, y, 0));
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+    }
+
     @Test
     public void roomsListShowsSyncedRoomsAndFollowsTheSocket() throws Exception {
         JSONObject chess = ada.createRoom("Chess club");
@@ -127,12 +142,12 @@ public class GroupActivityTest {
         SwipeMenuListView list = screen.findViewById(R.id.lv_conversations);
         Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
-        list.performMenuItemClick(position(list, "Mine"), 0);
+        swipeAndTap(list, "Mine");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> list.getAdapter().getCount() == 1 && bob.got.containsKey("groupdelete"));
         assertEquals(mine.getString("group_id"), bob.got.get("groupdelete").getJSONObject("data").getString("group_id"));
 
-        list.performMenuItemClick(position(list, "Theirs"), 0);
+        swipeAndTap(list, "Theirs");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> list.getAdapter().getCount() == 0 && bob.got.containsKey("exitroom"));
         JSONObject left = bob.got.get("exitroom").getJSONObject("data");

@@ -70,10 +70,7 @@ public class ProfileTest {
     }
 
     private Activity started(Class<? extends Activity> expected) throws Exception {
-        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, Backend.next(expected)).setup().get();
     }
 
     private PUser saved() throws Exception {

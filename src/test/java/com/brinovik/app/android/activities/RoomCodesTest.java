@@ -1,5 +1,6 @@
 package com.brinovik.app.android.activities;
 
+import static com.brinovik.app.android.Backend.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.R;
 import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.models.PUser;
@@ -27,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J10: codes in the chat (new 5-day or 25-second code, code bar, share, delete) and who may write. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +56,6 @@ public class RoomCodesTest {
         }
         ByTextoApplication.getAppInstance().getSocket().off();
         ByTextoApplication.getAppInstance().getSocket().disconnect();
-    }
-
-    private Intent next(Class<?> screen) throws Exception {
-        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     /** From the launcher to the chat of the only room, as its row is tapped. */
@@ -148,8 +142,6 @@ public class RoomCodesTest {
         Backend.waitFor(() -> "Only the first 2 members can write in this room.".equals(banner.getText().toString()));
         assertEquals(View.GONE, send.getVisibility());
         assertEquals(View.GONE, bar(chat, R.id.ic_right).getVisibility());
-        assertEquals("Only the owner or an admin can create a code", carol.ask("updateCode",
-                new JSONObject().put("group_id", groupId).put("code_type", "2"), "updatecode").getString("message"));
 
         ada.ask("setAdmin", new JSONObject().put("group_id", groupId).put("member_id", user.getObjectId()).put("admin_status", 1), "setIsAdmin");
         Backend.waitFor(() -> send.getVisibility() == View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.brinovik.app.android.activities;
 
+import static com.brinovik.app.android.Backend.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.R;
 import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.db.DatabaseHelper;
@@ -64,16 +66,7 @@ public class SelectionGroupActivityTest {
     private SelectionGroupActivity openSelection() throws Exception {
         GroupActivity rooms = Peer.openRoomsList();
         rooms.findViewById(R.id.lay_action_bar).findViewById(R.id.ic_right).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(SelectionGroupActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SelectionGroupActivity.class, next).setup().get();
-    }
-
-    private Intent next(Class<?> screen) throws Exception {
-        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
+        return Robolectric.buildActivity(SelectionGroupActivity.class, next(SelectionGroupActivity.class)).setup().get();
     }
 
     private static List<GroupDetail> rooms(PUser user) {

@@ -49,13 +49,7 @@ public class SignInTest {
     }
 
     private Activity started(Class<? extends Activity> expected) throws Exception {
-        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return started(expected, shadowOf(app).getNextStartedActivity());
-    }
-
-    private Activity started(Class<? extends Activity> expected, Intent intent) {
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, Backend.next(expected)).setup().get();
     }
 
     /**
@@ -72,8 +66,8 @@ public class SignInTest {
                 ((TextView) pager.findViewById(R.id.tv_item_title)).getText().toString());
 
         welcome.findViewById(R.id.tv_start).performClick();
-        Intent request = shadowOf(app).getNextStartedActivity();
-        Activity verification = started(PhoneVerificationActivity.class, request);
+        Intent request = Backend.next(PhoneVerificationActivity.class);
+        Activity verification = Robolectric.buildActivity(PhoneVerificationActivity.class, request).setup().get();
         if (phone == null) {
             verification.onBackPressed();
         } else {

@@ -3,23 +3,19 @@ package com.brinovik.app.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
 import com.brinovik.app.android.Backend;
-import com.brinovik.app.android.application.ByTextoApplication;
+import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.db.DatabaseHelper;
 import com.brinovik.app.android.models.PUser;
 import com.google.firebase.auth.FirebaseAuth;
 import com.parse.ParseUser;
 
-import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
-
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,17 +24,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /** J1: the launcher routes to welcome, register or the synced rooms list. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The user on another device of his. */
+    private Peer device;
 
     @BeforeClass
     public static void servers() throws Exception {
         Backend.start();
+    }
+
+    @After
+    public void close() {
+        if (device != null) device.close();
     }
 
     @Before
@@ -48,49 +49,31 @@ public class SplashActivityTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    /** Starts the app from its launcher and returns the screen it routes to. */
-    private String launch() throws Exception {
+    /** Starts the app from its launcher and checks the screen it routes to. */
+    private void launch(Class<?> screen) throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
-        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+        Backend.next(screen);
     }
 
     @Test
     public void noUserGoesToWelcome() throws Exception {
-        assertEquals(WelcomeActivity.class.getName(), launch());
+        launch(WelcomeActivity.class);
     }
 
     @Test
     public void userWithoutNamesGoesToRegister() throws Exception {
         Backend.signUp(Backend.newPhone(), null, null);
-        assertEquals(LoginActivity.class.getName(), launch());
-    }
-
-    /** Emits one event on the app's socket and returns the first reply of the given name. */
-    private static JSONObject emit(String event, JSONObject payload, String reply) throws Exception {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        Socket socket = ByTextoApplication.getAppInstance().getSocket();
-        socket.on(reply, new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                answer.compareAndSet(null, (JSONObject) args[0]);
-            }
-        });
-        socket.connect();
-        socket.emit(event, payload);
-        Backend.waitFor(() -> answer.get() != null);
-        socket.off();
-        socket.disconnect();
-        return answer.get();
+        launch(LoginActivity.class);
     }
 
     @Test
     public void userWithNamesSyncsRoomsAndOpensRoomsList() throws Exception {
         PUser user = Backend.signUp(Backend.newPhone(), "Ada", "Lovelace");
-        emit("addGroup", new JSONObject().put("user_id", user.getObjectId()).put("title", "Chess club"), "addgroup");
+        device = new Peer(user.getObjectId());
+        device.createRoom("Chess club");
 
-        assertEquals(GroupActivity.class.getName(), launch());
+        launch(GroupActivity.class);
         DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + user.getObjectId() + ".db");
         assertEquals(1, db.getAllGroup().size());
         assertEquals("Chess club", db.getAllGroup().get(0).getTitle());
@@ -101,14 +84,12 @@ public class SplashActivityTest {
     @Test
     public void laterStartsFetchOnlyWhatChangedSinceTheLastSync() throws Exception {
         PUser user = Backend.signUp(Backend.newPhone(), "Alan", "Turing");
-        String groupId = emit("addGroup", new JSONObject().put("user_id", user.getObjectId()).put("title", "Codes"), "addgroup")
-                .getJSONObject("data").getString("group_id");
-        assertEquals(GroupActivity.class.getName(), launch());
+        device = new Peer(user.getObjectId());
+        String groupId = device.createRoom("Codes").getString("group_id");
+        launch(GroupActivity.class);
 
-        emit("chatSend_V2", new JSONObject().put("message", "sent from another device").put("group_id", groupId)
-                .put("user_id", user.getObjectId()).put("message_type", "0").put("fcmToken", "other-device")
-                .put("tempChatId", "t1"), "chatsend_v2");
-        assertEquals(GroupActivity.class.getName(), launch());
+        device.say(groupId, "sent from another device");
+        launch(GroupActivity.class);
         DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + user.getObjectId() + ".db");
         assertEquals(1, db.getChatList(groupId).size());
         assertEquals("sent from another device", db.getChatList(groupId).get(0).getMessage());
@@ -118,11 +99,12 @@ public class SplashActivityTest {
     @Test
     public void userUnknownToTheBackendIsLoggedOut() throws Exception {
         PUser user = Backend.signUp(Backend.newPhone(), "Grace", "Hopper");
-        emit("addGroup", new JSONObject().put("user_id", user.getObjectId()).put("title", "Compilers"), "addgroup");
-        assertEquals(GroupActivity.class.getName(), launch());
+        device = new Peer(user.getObjectId());
+        device.createRoom("Compilers");
+        launch(GroupActivity.class);
         Backend.deleteParseUser(user);
 
-        assertEquals(WelcomeActivity.class.getName(), launch());
+        launch(WelcomeActivity.class);
         assertNull(ParseUser.getCurrentUser());
     }
 }

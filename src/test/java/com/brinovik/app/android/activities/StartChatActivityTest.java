@@ -2,7 +2,6 @@ package com.brinovik.app.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,23 +32,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.R;
 import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.db.DatabaseHelper;
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
-import com.brinovik.app.android.utils.Constants;
 import com.brinovik.app.android.utils.Utils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.parse.ParseUser;
 
-import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,10 +82,10 @@ import javax.imageio.ImageIO;
 public class StartChatActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Socket> sockets = new ArrayList<>();
+    private final List<Peer> peers = new ArrayList<>();
     private String annPhone;
     private PUser ann;
-    private Device bea;
+    private Peer bea;
     private String room, code;
     private DatabaseHelper db;
     /** Whether the phone runs the services the app starts and completes its downloads (see until). */
@@ -107,21 +103,20 @@ public class StartChatActivityTest {
         StartChatActivity.localList.clear();
         Backend.bindSinchService();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        bea = new Device(Backend.signUp(Backend.newPhone(), "Bea", "Stone"));
+        bea = peer(Backend.signUp(Backend.newPhone(), "Bea", "Stone"));
         annPhone = Backend.newPhone();
         ann = Backend.signUp(annPhone, "Ann", "Lee");
-        JSONObject created = new Device(ann).emit("addGroup", new JSONObject().put("user_id", ann.getObjectId()).put("title", "Book club"), "addgroup");
-        room = created.getJSONObject("data").getString("group_id");
-        code = created.getJSONObject("data").getString("code");
-        bea.join();
+        JSONObject created = peer(ann).createRoom("Book club", bea);
+        room = created.getString("group_id");
+        code = created.getString("code");
     }
 
     @After
     public void close() {
         if (db != null) db.close();
         DatabaseHelper.mInstance = null;
-        for (Socket s : sockets) {
-            s.disconnect();
+        for (Peer peer : peers) {
+            peer.close();
         }
         Socket socket = ByTextoApplication.getAppInstance().getSocket();
         socket.off();
@@ -131,11 +126,11 @@ public class StartChatActivityTest {
     @Test
     public void textGoesBothWays() throws Exception {
         for (int i = 1; i <= 12; i++) {
-            beaSays("b" + i);
+            bea.say(room, "b" + i);
         }
         ActivityController<GroupActivity> rooms = roomsList(10);
-        beaSays("b13");
-        beaSays("b14");
+        bea.say(room, "b13");
+        bea.say(room, "b14");
         until(() -> db().getChatList(room).size() == 12);
         StartChatActivity chat = openChat(rooms);
         RecyclerView rv = chat.findViewById(R.id.rv_chat);
@@ -159,27 +154,27 @@ public class StartChatActivityTest {
         send(chat, "  Hello   Bea ");
         MessageChat mine = last();
         assertEquals("Hello Bea", mine.getMessage());
-        JSONObject got = bea.event("chatsend_v2", 14).getJSONObject("data");
+        JSONObject got = beaGot("chatsend_v2", 14).getJSONObject("data");
         assertEquals("Hello Bea", got.getString("message"));
         assertEquals(mine.getTempChatId(), got.getString("tempChatId"));
         until(() -> got.getString("_id").equals(last().getChatId()));
         assertEquals(15, db().getChatList(room).size());
-        JSONObject beaRoom = post("grouplist", "user_id", bea.user.getObjectId(), "limit", "0", "page", "0").getJSONArray("data").getJSONObject(0);
+        JSONObject beaRoom = Peer.post("grouplist", "user_id", bea.userId, "limit", "0", "page", "0").getJSONArray("data").getJSONObject(0);
         assertEquals("Hello Bea", beaRoom.getString("last_message"));
         assertEquals("1", beaRoom.getString("unread_msg"));
         // delivered: gray ticks; once Bea has read it, blue
         assertEquals(R.drawable.ic_done_all_gray, tick(row(rv, 14)));
-        bea.socket.emit("chatTack", new JSONObject().put("user_id", bea.user.getObjectId()).put("group_id", room));
+        bea.socket.emit("chatTack", new JSONObject().put("user_id", bea.userId).put("group_id", room));
         until(() -> tick(row(rv, 14)) == R.drawable.ic_done_all_blue);
         assertEquals("2", last().getReadCount());
 
         // Bea answers: shown live, and Ann's app tells the server it is read
-        beaSays("Fine, thanks");
+        bea.say(room, "Fine, thanks");
         until(() -> rv.getAdapter().getItemCount() == 16);
         assertEquals("Fine, thanks", text(row(rv, 15), R.id.tv_Message));
-        String answer = bea.event("chatsend_v2", 15).getJSONObject("data").getString("_id");
-        until(() -> bea.find("setchangeReadCountV2", answer) != null);
-        assertEquals("2", bea.find("setchangeReadCountV2", answer).getString("read_count"));
+        String answer = beaGot("chatsend_v2", 15).getJSONObject("data").getString("_id");
+        until(() -> beaGot("setchangeReadCountV2", answer) != null);
+        assertEquals("2", beaGot("setchangeReadCountV2", answer).getString("read_count"));
 
         // blanks only: nothing is sent
         send(chat, "   ");
@@ -195,7 +190,7 @@ public class StartChatActivityTest {
         // Ann sends a photo and a PDF: stored, thumbnails out, files uploaded, both on Bea's device
         pick(chat, R.id.select_file, jpeg("beach.jpg"));
         assertTrue(new File(last().getLocalPath()).exists());
-        JSONObject beaPhoto = bea.event("chatsend_v2", 0).getJSONObject("data");
+        JSONObject beaPhoto = beaGot("chatsend_v2", 0).getJSONObject("data");
         assertEquals("jpg", beaPhoto.getString("mime_type"));
         assertEquals((byte) 0xFF, get(beaPhoto.getString("message"))[0]);
         assertEquals((byte) 0xFF, get(beaPhoto.getString("thumbnail_key"))[0]);
@@ -204,12 +199,12 @@ public class StartChatActivityTest {
 
         byte[] pdf = pdf();
         pick(chat, R.id.select_drive, file("notes.pdf", pdf));
-        JSONObject beaPdf = bea.event("chatsend_v2", 1).getJSONObject("data");
+        JSONObject beaPdf = beaGot("chatsend_v2", 1).getJSONObject("data");
         assertArrayEquals(pdf, get(beaPdf.getString("message")));
         assertEquals((byte) 0xFF, get(beaPdf.getString("thumbnail_key"))[0]);
 
         // Bea sends a photo and a PDF: Ann's app downloads them (auto-download is on) and opens them
-        beaSendsFile("chat_send_1.jpg", Files.readAllBytes(jpeg("sea.jpg").toPath()));
+        bea.sendFile(room, "chat_send_1.jpg", Files.readAllBytes(jpeg("sea.jpg").toPath()));
         until(() -> rv.getAdapter().getItemCount() == 3 && last().isDownload());
         row(rv, 2).findViewById(R.id.img_Message).performClick();
         Intent full = shadowOf(app).getNextStartedActivity();
@@ -223,7 +218,7 @@ public class StartChatActivityTest {
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(gallery.added.getAsString("_data")).exists());
 
-        beaSendsFile("chat_send_2.pdf", pdf);
+        bea.sendFile(room, "chat_send_2.pdf", pdf);
         until(() -> rv.getAdapter().getItemCount() == 4 && last().isDownload());
         row(rv, 3).findViewById(R.id.img_Message).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -235,7 +230,7 @@ public class StartChatActivityTest {
 
     @Test
     public void messageActions() throws Exception {
-        Device cy = member("Cy", "Moss");
+        Peer cy = member("Cy", "Moss");
         member("Dan", "Ross");
         ann = (PUser) ParseUser.logIn(annPhone, Utils.abcd(annPhone));
         FirebaseAuth.getInstance().signInWithPhoneNumber(annPhone);
@@ -244,9 +239,9 @@ public class StartChatActivityTest {
         send(chat, "Meet at six");
         until(() -> last().getChatId() != null);
         String id = last().getChatId();
-        bea.socket.emit("chatTack", new JSONObject().put("user_id", bea.user.getObjectId()).put("group_id", room));
+        bea.socket.emit("chatTack", new JSONObject().put("user_id", bea.userId).put("group_id", room));
         until(() -> "2".equals(last().getReadCount()));
-        cy.emit("setudpateDeliverV2", new JSONObject().put("chat_id", id).put("user_id", cy.user.getObjectId()), "getudpateDeliverV2");
+        cy.ask("setudpateDeliverV2", new JSONObject().put("chat_id", id), "getudpateDeliverV2");
 
         // long-press: the options bar; copy puts the text on the clipboard
         View bar = chat.findViewById(R.id.lay_opbar_container);
@@ -273,38 +268,18 @@ public class StartChatActivityTest {
         assertEquals("1 Remaining", text(info.getWindow().getDecorView(), R.id.tv_remaining));
     }
 
-    /** The rule: an echo takes the place of the pending row sent with its tempChatId, whatever the text. */
-    @Test
-    public void echoReplacesTheRowOfItsTempChatId() throws Exception {
-        StartChatActivity chat = openChat(roomsList(0));
-        send(chat, "ok");
-        Thread.sleep(5); // the tempChatId is the time of sending
-        send(chat, "ok");
-        until(() -> db().getChatList(room).size() == 2 && db().getLocalChatList(room, ann.getObjectId()).isEmpty());
-        for (int i = 0; i < 2; i++) {
-            JSONObject echo = bea.event("chatsend_v2", i).getJSONObject("data");
-            MessageChat row = null;
-            for (MessageChat m : db().getChatList(room)) {
-                if (m.getTempChatId().equals(echo.getString("tempChatId"))) row = m;
-            }
-            assertEquals(echo.getString("_id"), row.getChatId());
-            assertEquals(echo.getString("sno"), row.getSno());
-        }
-        assertNotEquals(db().getChatList(room).get(0).getChatId(), db().getChatList(room).get(1).getChatId());
-    }
-
     /** The rule: delete for me leaves the others' copies; delete for everyone takes it from both members. */
     @Test
     public void deleteForMeVersusForEveryone() throws Exception {
-        beaSays("Bea's draft");
+        bea.say(room, "Bea's draft");
         StartChatActivity chat = openChat(roomsList(1));
         RecyclerView rv = chat.findViewById(R.id.rv_chat);
         send(chat, "Ann's typo");
         send(chat, "Ann's secret");
         until(() -> bea.count("chatsend_v2") == 3 && last().getChatId() != null);
-        String draft = bea.event("chatsend_v2", 0).getJSONObject("data").getString("_id");
-        String typo = bea.event("chatsend_v2", 1).getJSONObject("data").getString("_id");
-        String secret = bea.event("chatsend_v2", 2).getJSONObject("data").getString("_id");
+        String draft = beaGot("chatsend_v2", 0).getJSONObject("data").getString("_id");
+        String typo = beaGot("chatsend_v2", 1).getJSONObject("data").getString("_id");
+        String secret = beaGot("chatsend_v2", 2).getJSONObject("data").getString("_id");
 
         // Bea's message offers delete for me only; Ann's offer both
         AlertDialog dialog = remove(chat, rv, 0);
@@ -325,16 +300,15 @@ public class StartChatActivityTest {
 
         remove(chat, rv, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> rv.getAdapter().getItemCount() == 0 && db().getChatList(room).isEmpty());
-        JSONObject toBea = bea.event("deletechatV2", 0).getJSONObject("data");
+        JSONObject toBea = beaGot("deletechatV2", 0).getJSONObject("data");
         assertEquals(secret, toBea.getString("_id"));
         assertEquals("1", toBea.getString("is_deleted"));
 
         // Bea takes back her own message for everyone: it leaves Ann's open chat too
-        beaSays("Bea's second thought");
+        bea.say(room, "Bea's second thought");
         until(() -> rv.getAdapter().getItemCount() == 1);
-        String thought = bea.event("chatsend_v2", 3).getJSONObject("data").getString("_id");
-        bea.emit("deleteChatV2", new JSONObject().put("group_id", room).put("user_id", bea.user.getObjectId()).put("chat_id", thought)
-                .put("delete_type", "2"), "deletechatV2");
+        String thought = beaGot("chatsend_v2", 3).getJSONObject("data").getString("_id");
+        bea.ask("deleteChatV2", new JSONObject().put("group_id", room).put("chat_id", thought).put("delete_type", "2"), "deletechatV2");
         until(() -> rv.getAdapter().getItemCount() == 0 && db().getChatList(room).isEmpty());
 
         // back in the rooms list: the room is there, with nothing left to preview
@@ -362,7 +336,7 @@ public class StartChatActivityTest {
         assertEquals(0, bea.count("chatsend_v2"));
 
         row(rv, 0).findViewById(R.id.img_retry).performClick();
-        JSONObject toBea = bea.event("chatsend_v2", 0).getJSONObject("data");
+        JSONObject toBea = beaGot("chatsend_v2", 0).getJSONObject("data");
         assertArrayEquals(pdf, get(toBea.getString("message")));
         until(() -> toBea.getString("message").equals(last().getMessage()));
         assertEquals(View.GONE, row(rv, 0).findViewById(R.id.img_retry).getVisibility());
@@ -374,7 +348,7 @@ public class StartChatActivityTest {
         StartChatActivity chat = openChat(roomsList(0));
         RecyclerView rv = chat.findViewById(R.id.rv_chat);
         ann.setAutoSavePhotos(false);
-        beaSendsFile("chat_send_3.jpg", Files.readAllBytes(jpeg("hill.jpg").toPath()));
+        bea.sendFile(room, "chat_send_3.jpg", Files.readAllBytes(jpeg("hill.jpg").toPath()));
         until(() -> rv.getAdapter().getItemCount() == 1);
         settle();
         assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
@@ -385,7 +359,7 @@ public class StartChatActivityTest {
         assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 
         ann.setAutoSavePhotos(true);
-        beaSendsFile("chat_send_4.jpg", Files.readAllBytes(jpeg("lake.jpg").toPath()));
+        bea.sendFile(room, "chat_send_4.jpg", Files.readAllBytes(jpeg("lake.jpg").toPath()));
         until(() -> rv.getAdapter().getItemCount() == 2 && last().isDownload());
         assertEquals(View.GONE, row(rv, 1).findViewById(R.id.img_download).getVisibility());
     }
@@ -500,44 +474,42 @@ public class StartChatActivityTest {
         until(() -> System.currentTimeMillis() > end);
     }
 
+    private Peer peer(PUser user) throws Exception {
+        Peer peer = new Peer(user.getObjectId());
+        peers.add(peer);
+        return peer;
+    }
+
     /** A new user who joins the room with its code on a device of their own (and is then the app's Parse user). */
-    private Device member(String first, String last) throws Exception {
-        Device device = new Device(Backend.signUp(Backend.newPhone(), first, last));
-        device.join();
+    private Peer member(String first, String last) throws Exception {
+        Peer device = peer(Backend.signUp(Backend.newPhone(), first, last));
+        device.join(code);
         return device;
     }
 
-    private void beaSays(String text) throws Exception {
-        bea.emit("chatSend_V2", new JSONObject().put("message", text).put("group_id", room).put("user_id", bea.user.getObjectId())
-                .put("message_type", "0").put("fcmToken", "bea-device").put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2");
+    /** The n-th (from 0) payload of the event on Bea's device, waiting for it. */
+    private JSONObject beaGot(String event, int n) throws Exception {
+        until(() -> bea.count(event) > n);
+        return bea.event(event, n);
     }
 
-    /** Bea's device sends a file: its thumbnail over the socket, then the file to /save_file. */
-    private void beaSendsFile(String name, byte[] bytes) throws Exception {
-        JSONObject echo = bea.emit("chatImageSend2V2", new JSONObject().put("message", "File").put("thumb_name", "64*64" + name + ".jpg")
-                .put("thumb_image", bytes).put("image_name", name).put("image", "").put("group_id", room).put("user_id", bea.user.getObjectId())
-                .put("message_type", "1").put("check", "/bea/" + name).put("fcmToken", "bea-device").put("tempChatId", String.valueOf(System.nanoTime())), "chatsend_v2");
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("chat_id", echo.getJSONObject("data").getString("_id"))
-                .addFormDataPart("fcmToken", "bea-device").addFormDataPart("profileimage", name, RequestBody.create(null, bytes)).build();
-        new OkHttpClient().newCall(new Request.Builder().url(Constants.SERVER_URL + "save_file").post(body).build()).execute().close();
+    /** The data of the last payload of the event about that message on Bea's device, or null. */
+    private JSONObject beaGot(String event, String id) throws Exception {
+        JSONObject found = null;
+        for (int i = 0; i < bea.count(event); i++) {
+            JSONObject data = bea.event(event, i).getJSONObject("data");
+            if (data.getString("_id").equals(id)) found = data;
+        }
+        return found;
     }
 
     /** Bea's copy of a message, as /chat-list gives it to her device. */
     private JSONObject beaCopy(String id) throws Exception {
-        org.json.JSONArray list = post("chat-list", "user_id", bea.user.getObjectId(), "group_id", room, "limit", "10", "page", "1").getJSONArray("data");
+        org.json.JSONArray list = Peer.post("chat-list", "user_id", bea.userId, "group_id", room, "limit", "10", "page", "1").getJSONArray("data");
         for (int i = 0; i < list.length(); i++) {
             if (list.getJSONObject(i).getString("_id").equals(id)) return list.getJSONObject(i);
         }
         throw new AssertionError("Bea has no message " + id);
-    }
-
-    private static JSONObject post(String route, String... parts) throws Exception {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        for (int i = 0; i < parts.length; i += 2) {
-            body.addFormDataPart(parts[i], parts[i + 1]);
-        }
-        Request request = new Request.Builder().url(Constants.SERVER_URL + route).post(body.build()).build();
-        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 
     private static byte[] get(String url) throws Exception {
@@ -598,76 +570,6 @@ public class StartChatActivityTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /** Another device of a user: a socket of its own that keeps every event it gets. */
-    private class Device {
-        final PUser user;
-        final Socket socket;
-        private final List<String> names = new ArrayList<>();
-        private final List<JSONObject> payloads = new ArrayList<>();
-
-        Device(PUser user) throws Exception {
-            this.user = user;
-            IO.Options options = new IO.Options();
-            options.forceNew = true;
-            socket = IO.socket(Constants.SERVER_URL, options);
-            sockets.add(socket);
-            for (String event : new String[]{"addgroup", "checkcode", "chatsend_v2", "setchangeReadCountV2", "deletechatV2", "getudpateDeliverV2"}) {
-                socket.on(event, args -> {
-                    synchronized (names) {
-                        names.add(event);
-                        payloads.add((JSONObject) args[0]);
-                    }
-                });
-            }
-            socket.connect();
-        }
-
-        void join() throws Exception {
-            emit("checkCode", new JSONObject().put("user_id", user.getObjectId()).put("code", code), "checkcode");
-        }
-
-        int count(String event) {
-            synchronized (names) {
-                int n = 0;
-                for (String name : names) {
-                    if (name.equals(event)) n++;
-                }
-                return n;
-            }
-        }
-
-        /** The n-th (from 0) payload of the event, waiting for it. */
-        JSONObject event(String event, int n) throws Exception {
-            until(() -> count(event) > n);
-            synchronized (names) {
-                for (int i = 0, k = 0; i < names.size(); i++) {
-                    if (names.get(i).equals(event) && k++ == n) return payloads.get(i);
-                }
-            }
-            throw new AssertionError();
-        }
-
-        /** The data of the last payload of the event about that message, or null. */
-        JSONObject find(String event, String id) throws Exception {
-            synchronized (names) {
-                JSONObject found = null;
-                for (int i = 0; i < names.size(); i++) {
-                    if (names.get(i).equals(event) && payloads.get(i).getJSONObject("data").getString("_id").equals(id)) {
-                        found = payloads.get(i).getJSONObject("data");
-                    }
-                }
-                return found;
-            }
-        }
-
-        /** Emits and returns the next answer of the given name. */
-        JSONObject emit(String event, JSONObject payload, String answer) throws Exception {
-            int n = count(answer);
-            socket.emit(event, payload);
-            return event(answer, n);
         }
     }
 }

@@ -85,13 +85,18 @@ public class DatabaseHelperTest {
         db.addChatMessage("1700000000002", message("g1", "c2", "second"), 0, 0);
         db.addChatMessage("1700000000001", message("g1", "c1", "first"), 1, 0);
         db.SyncDataByDate("g1", "u1", "2024-01-01T00:00:00.000Z");
+        db.SyncDataByDate("g2", "u1", "2024-01-01T00:00:00.000Z");
+        db.updateSyncDate("g1", "u1", "2024-01-03T00:00:00.000Z");
+        db.updateSyncDate("g3", "u1", "2024-01-03T00:00:00.000Z"); // no date kept for g3: nothing to update
 
         // a service opens the same user's file with its own helper
         DatabaseHelper service = open(new DatabaseHelper(context, "Brinovik_u1.db"));
         assertEquals("Room", service.getCurrrentGroup("g1").getTitle());
         assertEquals(Arrays.asList("first", "second"), texts(service.getChatList("g1")));
         assertEquals(1, service.getUnreadMessageCount("g1"));
-        assertEquals("2024-01-01T00:00:00.000Z", service.getSyncDate("g1", "u1"));
+        assertEquals("2024-01-03T00:00:00.000Z", service.getSyncDate("g1", "u1"));
+        assertEquals("2024-01-01T00:00:00.000Z", service.getSyncDate("g2", "u1"));
+        assertNull(service.getSyncDate("g3", "u1"));
 
         DatabaseHelper otherUser = open(new DatabaseHelper(context, "Brinovik_u2.db"));
         assertTrue(otherUser.getAllGroup().isEmpty());
@@ -183,18 +188,5 @@ public class DatabaseHelperTest {
         assertEquals("1", db.getChatList("g1").get(1).getReadCount());
         db.updateReadCountMinus("g1");
         assertEquals("4", db.getChatList("g1").get(0).getReadCount());
-    }
-
-    @Test
-    public void syncDateIsPerRoomAndUser() {
-        assertNull(db.getSyncDate("g1", "u1"));
-        db.updateSyncDate("g1", "u1", "2024-01-02T00:00:00.000Z");
-        assertNull(db.getSyncDate("g1", "u1"));
-
-        db.SyncDataByDate("g1", "u1", "2024-01-01T00:00:00.000Z");
-        db.SyncDataByDate("g2", "u1", "2024-01-01T00:00:00.000Z");
-        db.updateSyncDate("g1", "u1", "2024-01-03T00:00:00.000Z");
-        assertEquals("2024-01-03T00:00:00.000Z", db.getSyncDate("g1", "u1"));
-        assertEquals("2024-01-01T00:00:00.000Z", db.getSyncDate("g2", "u1"));
     }
 }

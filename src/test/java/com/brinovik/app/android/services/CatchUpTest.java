@@ -15,12 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.R;
 import com.brinovik.app.android.activities.GroupActivity;
 import com.brinovik.app.android.activities.SplashActivity;
 import com.brinovik.app.android.activities.StartChatActivity;
 import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.db.DatabaseHelper;
+import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.utils.Constants;
 
 import org.junit.After;
@@ -38,7 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 public class CatchUpTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Room room;
+    /** The other member of the rooms, and this device's user (on a socket of his own to join them). */
+    private Peer other, here;
+    private PUser me;
     private ActivityController<GroupActivity> rooms;
     private ListView list;
 
@@ -48,8 +52,11 @@ public class CatchUpTest {
     }
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
         Backend.bindSinchService();
+        other = new Peer(Backend.signUp(Backend.newPhone(), "Ann", "Other").getObjectId());
+        me = Backend.signUp(Backend.newPhone(), "Bob", "Here");
+        here = new Peer(me.getObjectId());
         // A fresh process: no screen open yet.
         Constants.CURRENT_GROUP = "";
         DatabaseHelper.mInstance = null;
@@ -57,7 +64,8 @@ public class CatchUpTest {
 
     @After
     public void close() {
-        room.close();
+        other.close();
+        here.close();
         ByTextoApplication.getAppInstance().getSocket().off();
         ByTextoApplication.getAppInstance().getSocket().disconnect();
         DatabaseHelper.mInstance = null;
@@ -67,8 +75,7 @@ public class CatchUpTest {
     private void openRooms(int count) throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        rooms = Robolectric.buildActivity(GroupActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        rooms = Robolectric.buildActivity(GroupActivity.class, Backend.next(GroupActivity.class)).setup();
         list = rooms.get().findViewById(R.id.lv_conversations);
         Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         while (shadowOf(app).getNextStartedService() != null) {
@@ -86,8 +93,8 @@ public class CatchUpTest {
     }
 
     private String syncDate(String groupId) {
-        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + room.me.getObjectId() + ".db");
-        String date = db.getSyncDate(groupId, room.me.getObjectId());
+        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + me.getObjectId() + ".db");
+        String date = db.getSyncDate(groupId, me.getObjectId());
         db.close();
         return date;
     }
@@ -110,8 +117,8 @@ public class CatchUpTest {
     public void chatLeftAndResumedShowsWhatCameMeanwhile() throws Exception {
         // The user let the app keep files, so the chat asks for no permission.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        room = Room.make("Book club");
-        room.send("First chapter read?");
+        String groupId = other.createRoom("Book club", here).getString("group_id");
+        other.say(groupId, "First chapter read?");
         openRooms(1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -121,42 +128,41 @@ public class CatchUpTest {
         Backend.waitFor(() -> messages.getAdapter().getItemCount() == 1);
 
         chat.pause().stop();
-        room.send("Second chapter tonight");
-        String before = syncDate(room.groupId);
+        other.say(groupId, "Second chapter tonight");
+        String before = syncDate(groupId);
         chat.restart().resume();
         runStarted(SynLatestChatDataService.class);
 
         Backend.waitFor(() -> messages.getAdapter().getItemCount() == 2 && shown(messages).contains("Second chapter tonight"));
-        assertTrue(syncDate(room.groupId).compareTo(before) > 0);
+        assertTrue(syncDate(groupId).compareTo(before) > 0);
 
         // Left and resumed again with nothing new: the same two messages, the sync date moves on.
-        String caughtUp = syncDate(room.groupId);
+        String caughtUp = syncDate(groupId);
         chat.pause().stop();
         chat.restart().resume();
         runStarted(SynLatestChatDataService.class);
-        Backend.waitFor(() -> syncDate(room.groupId).compareTo(caughtUp) > 0);
+        Backend.waitFor(() -> syncDate(groupId).compareTo(caughtUp) > 0);
         Backend.waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) chat.get().findViewById(R.id.srl_conversation)).isRefreshing());
         assertEquals(2, messages.getAdapter().getItemCount());
     }
 
     @Test
     public void roomsListLeftAndResumedCatchesUpEveryRoom() throws Exception {
-        room = Room.make("Tennis");
-        Room second = room.another("Chess");
+        String tennis = other.createRoom("Tennis", here).getString("group_id");
+        String chess = other.createRoom("Chess", here).getString("group_id");
         openRooms(2);
 
         rooms.pause().stop();
-        room.send("Court 3 at noon");
-        second.send("Your move");
+        other.say(tennis, "Court 3 at noon");
+        other.say(chess, "Your move");
         rooms.restart().resume();
         runStarted(synGroupChatDataService.class);
 
         Backend.waitFor(() -> shown(list.getAdapter().getView(0, null, list)).contains("Your move")
                 && shown(list.getAdapter().getView(1, null, list)).contains("Court 3 at noon"));
-        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + room.me.getObjectId() + ".db");
-        assertEquals("Court 3 at noon", db.getChatList(room.groupId).get(0).getMessage());
-        assertEquals("Your move", db.getChatList(second.groupId).get(0).getMessage());
+        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + me.getObjectId() + ".db");
+        assertEquals("Court 3 at noon", db.getChatList(tennis).get(0).getMessage());
+        assertEquals("Your move", db.getChatList(chess).get(0).getMessage());
         db.close();
-        second.close();
     }
 }

@@ -1,7 +1,6 @@
 package com.brinovik.app.android.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinovik.app.android.Backend;
+import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.R;
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.sinch.IncomingCallScreenActivity;
@@ -38,7 +38,9 @@ import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.db.DatabaseHelper;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.brinovik.app.android.utils.Constants;
+import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +65,10 @@ public class MyFirebaseMessagingServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private Room room;
+    /** The other member of the room, and this device's user (on a socket of his own to join it). */
+    private Peer other, here;
+    private PUser me;
+    private String groupId;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -71,8 +76,11 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
         Backend.bindSinchService();
+        other = new Peer(Backend.signUp(Backend.newPhone(), "Ann", "Other").getObjectId());
+        me = Backend.signUp(Backend.newPhone(), "Bob", "Here");
+        here = new Peer(me.getObjectId());
         // A fresh process: no screen open yet.
         Constants.CURRENT_GROUP = "";
         DatabaseHelper.mInstance = null;
@@ -84,9 +92,8 @@ public class MyFirebaseMessagingServiceTest {
 
     @After
     public void close() {
-        if (room != null) {
-            room.close();
-        }
+        other.close();
+        here.close();
         ByTextoApplication.getAppInstance().getSocket().off();
         ByTextoApplication.getAppInstance().getSocket().disconnect();
         DatabaseHelper.mInstance = null;
@@ -128,10 +135,23 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     private List<MessageChat> stored() {
-        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + room.me.getObjectId() + ".db");
-        List<MessageChat> chats = db.getChatList(room.groupId);
+        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + me.getObjectId() + ".db");
+        List<MessageChat> chats = db.getChatList(groupId);
         db.close();
         return chats;
+    }
+
+    /** Ids of the users the chat server has the message delivered to (/chat-information, asked by its sender). */
+    private String deliveredTo(String chatId) throws Exception {
+        JSONObject data = Peer.post("chat-information", "user_id", other.userId, "chat_id", chatId).getJSONObject("data");
+        StringBuilder ids = new StringBuilder();
+        for (String list : new String[]{"delivered", "read"}) {
+            JSONArray rows = data.getJSONArray(list);
+            for (int i = 0; i < rows.length(); i++) {
+                ids.append(rows.getJSONObject(i).getString("user_id")).append(' ');
+            }
+        }
+        return ids.toString().trim();
     }
 
     private List<Notification> notifications() {
@@ -140,8 +160,8 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void chatPushInBackgroundIsStoredNotifiedAndDelivered() throws Exception {
-        room = Room.make("Harbour walk");
-        JSONObject message = room.send("See you at the pier");
+        groupId = other.createRoom("Harbour walk", here).getString("group_id");
+        JSONObject message = other.say(groupId, "See you at the pier");
         // The home screen's launcher takes badge counts.
         ComponentName launcher = new ComponentName("org.example.launcher", "org.example.launcher.Badges");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(launcher);
@@ -164,21 +184,21 @@ public class MyFirebaseMessagingServiceTest {
             badged |= "android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()) && sent.getIntExtra("badge_count", 0) == 3;
         }
         assertTrue(badged);
-        Backend.waitFor(() -> room.deliveredTo(message.getString("_id")).equals(room.me.getObjectId()));
+        Backend.waitFor(() -> deliveredTo(message.getString("_id")).equals(me.getObjectId()));
     }
 
     @Test
     public void notificationsOffStoresAndReportsWithoutNotification() throws Exception {
-        room = Room.make("Night shift");
-        room.me.setNotificationEnabled(false);
-        room.me.save();
-        JSONObject message = room.send("Quiet please");
+        groupId = other.createRoom("Night shift", here).getString("group_id");
+        me.setNotificationEnabled(false);
+        me.save();
+        JSONObject message = other.say(groupId, "Quiet please");
         inBackground();
 
         push(payload(message, "1", "1"));
 
         Backend.waitFor(() -> stored().size() == 1);
-        Backend.waitFor(() -> room.deliveredTo(message.getString("_id")).equals(room.me.getObjectId()));
+        Backend.waitFor(() -> deliveredTo(message.getString("_id")).equals(me.getObjectId()));
         assertTrue(notifications().isEmpty());
     }
 
@@ -192,12 +212,12 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void inFrontThePushGoesToTheOpenRoomsListAndSoundsOnlyForOtherPhones() throws Exception {
-        room = Room.make("Choir");
-        room.send("Rehearsal at six");
+        groupId = other.createRoom("Choir", here).getString("group_id");
+        other.say(groupId, "Rehearsal at six");
         GroupActivity rooms = Robolectric.buildActivity(GroupActivity.class).setup().get();
         ListView list = rooms.findViewById(R.id.lv_conversations);
         Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        JSONObject message = room.send("Bring the scores");
+        JSONObject message = other.say(groupId, "Bring the scores");
         Backend.waitFor(() -> "Bring the scores".equals(row(list, R.id.tv_conv_desc)));
 
         // The server counts both messages unread; the rooms list shows the push's count.
@@ -206,7 +226,8 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(notifications().isEmpty());
         assertEquals(1, sounds());
 
-        push(payload(room.sendFromHere("On my way"), "0", "2"));
+        here.token = FirebaseInstanceId.getInstance().getToken();
+        push(payload(here.say(groupId, "On my way"), "0", "2"));
         Backend.waitFor(() -> "On my way".equals(row(list, R.id.tv_conv_desc)));
         assertEquals(1, sounds());
     }
@@ -231,7 +252,8 @@ public class MyFirebaseMessagingServiceTest {
         callerPhone.setSupportCalling(true);
         callerPhone.start();
         List<PushPair> pushes = new ArrayList<>();
-        callerPhone.getCallClient().callUser(me.getObjectId()).addCallListener(new CallListener() {
+        Call placed = callerPhone.getCallClient().callUser(me.getObjectId());
+        placed.addCallListener(new CallListener() {
             public void onCallProgressing(Call call) {
             }
 
@@ -247,12 +269,11 @@ public class MyFirebaseMessagingServiceTest {
         });
         Backend.waitFor(() -> !pushes.isEmpty());
 
-        push(pushes.get(0).getPushPayload());
+        // The push the calling host sends the callee's phone for it (stubs/java SinchHelpers).
+        push(Collections.singletonMap("sinch", new JSONObject().put("call_id", placed.getCallId()).put("callee", me.getObjectId()).toString()));
 
-        Backend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent incoming = shadowOf(app).getNextStartedActivity();
-        assertEquals(IncomingCallScreenActivity.class.getName(), incoming.getComponent().getClassName());
-        IncomingCallScreenActivity screen = Robolectric.buildActivity(IncomingCallScreenActivity.class, incoming).setup().get();
+        IncomingCallScreenActivity screen = Robolectric.buildActivity(IncomingCallScreenActivity.class,
+                Backend.next(IncomingCallScreenActivity.class)).setup().get();
         Backend.waitFor(() -> caller.getObjectId().equals(((TextView) screen.findViewById(R.id.remoteUser)).getText().toString()));
         callerPhone.terminate();
     }

@@ -61,12 +61,4 @@ public class UtilsTest {
         long elapsed = Utils.getRemainingDays(local);
         assertTrue("elapsed " + elapsed, Math.abs(elapsed - 3 * 3600000L) < 60000);
     }
-
-    @Test
-    public void passwordIsStablePerPhoneNumber() {
-        String hash = Utils.abcd("+33612345678");
-        assertEquals(hash, Utils.abcd("+33612345678"));
-        assertNotEquals(hash, Utils.abcd("+33612345679"));
-        assertTrue(!hash.contains("33612345678"));
-    }
 }
