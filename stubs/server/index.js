@@ -21,7 +21,7 @@ const user = uid => users.get(uid) || users.set(uid, { tokens: new Set(), sync: 
 // ---- Parse look-ups (nickname and picture file name of users) ----
 const parse = (p, opt) => fetch(cfg.serverURL + p, Object.assign({ headers: { 'X-Parse-Application-Id': cfg.appId,
     'X-Parse-Master-Key': cfg.masterKey, 'Content-Type': 'application/json' } }, opt)).then(r => r.json());
-// The _User fields of the app (§5.2), declared at start so that a query by phoneNumber works on a new
+// The _User fields of the app, declared at start so that a query by phoneNumber works on a new
 // database too (PostgreSQL has no column before the first write).
 const USER_FIELDS = { phoneNumber: 'String', firstName: 'String', lastName: 'String', nickname: 'String', imageFile: 'File',
     FirebaseUID: 'String', enabledNotification: 'Boolean', autoSavePhotos: 'Boolean' };
@@ -51,10 +51,10 @@ const known = async uid => { const p = uid && await people([uid]); return !!uid 
 const active = room => [...room.members].filter(([, mb]) => mb.active).map(([uid]) => uid);
 const isMember = (room, uid) => !!(room && !room.deleted && room.members.has(uid) && room.members.get(uid).active);
 const isAdmin = (room, uid) => room.creator === uid || (isMember(room, uid) && room.members.get(uid).admin === 1);
-// An attachment is shown to others only once its file is uploaded (§4.3.8).
+// An attachment is shown to others only once its file is uploaded.
 const visible = (m, uid) => m.uploaded || m.user_id === uid;
 const goneFor = (m, uid) => m.deleted || m.delFor.has(uid);
-// read_count = sender + current members who read it or joined after it (§8.4).
+// read_count = sender + current members who read it or joined after it.
 function readCount(m, room) {
     let n = 1;
     for (const [uid, mb] of room.members)
@@ -95,7 +95,7 @@ function roomOut(room, uid, data) {
 }
 const touch = room => { room.touched = now(); return room; };
 
-// ---- codes (§8.2): unique among live codes, expired by the server itself ----
+// ---- codes: unique among live codes, expired by the server itself ----
 function setCode(room, type) {
     if (room.code !== '-1') codes.delete(room.code);
     let code;
@@ -138,7 +138,7 @@ function route(name, fn, onError) {
     }));
 }
 
-// /grouplist: every room of the user, each with its latest messages (§3.1).
+// /grouplist: every room of the user, each with its latest messages.
 route('grouplist', async b => {
     const u = b.user_id;
     if (!await known(u)) return { error: 2, message: 'Invalid user' };
@@ -149,7 +149,7 @@ route('grouplist', async b => {
     return { error: 0, currentTime, data: list.map(r => roomOut(r, u, r.msgs.filter(m => visible(m, u) && !goneFor(m, u)).slice(-10).map(m => msgOut(m, u)))) };
 });
 
-// /latest-group-list: what changed for the user since the last list answer (§3.2).
+// /latest-group-list: what changed for the user since the last list answer.
 route('latest-group-list', async b => {
     const u = b.user_id;
     if (!await known(u)) return { error: 2, message: 'Invalid user' };
@@ -170,7 +170,7 @@ route('latest-group-list', async b => {
     return { error: 0, currentTime, data };
 });
 
-// /chat-list: older messages of one room, newest first, paged (§3.3).
+// /chat-list: older messages of one room, newest first, paged.
 route('chat-list', async b => {
     const room = rooms.get(b.group_id), u = b.user_id;
     if (!isMember(room, u)) return { error: 1, message: 'Not a member of this room', data: [], chatListSize: 0 };
@@ -180,7 +180,7 @@ route('chat-list', async b => {
         data: list.slice((page - 1) * limit, page * limit).map(m => msgOut(m, u)) };
 });
 
-// /chat-information: who read / received one message (§3.4).
+// /chat-information: who read / received one message.
 route('chat-information', async b => {
     const m = msgs.get(b.chat_id), data = { read: [], delivered: [], pending: [] };
     if (!m) return { error: 1, message: 'Message not found', data };
@@ -202,7 +202,7 @@ route('chat-delivered', async b => {
     return { error: 0 };
 });
 
-// /delete-device-token: log-out of one device (§3.6).
+// /delete-device-token: log-out of one device.
 route('delete-device-token', async b => {
     if (b.user_id) user(b.user_id).tokens.delete(b.device_token);
     const s = b.socketId && io.sockets.connected[b.socketId];
@@ -210,7 +210,7 @@ route('delete-device-token', async b => {
     return { error: 0 };
 });
 
-// /save_file: the file of an attachment message, then delivery to the other members (§3.7, §4.3.8).
+// /save_file: the file of an attachment message, then delivery to the other members.
 const noMsg = b => ({ data: { _id: b.chat_id || '', sno: '0', group_id: '', user_id: '', message: '', message_type_id: '1' } });
 route('save_file', async (b, req) => {
     const m = msgs.get(b.chat_id), f = (req.files || []).find(x => x.fieldname === 'profileimage');
@@ -230,9 +230,9 @@ route('save_file', async (b, req) => {
 
 app.use('/files', express.static(UPLOADS));
 
-// ---- socket.io (§4) ----
+// ---- socket.io ----
 const EVENTS = {
-    // §4.3.1: register the socket for its user, answer with every room of the user (no messages).
+    // Register the socket for its user, answer with every room of the user (no messages).
     set_latest_update(s, d, u) {
         const data = [...rooms.values()].filter(r => r.members.has(u))
             .sort((a, b) => b.updated_at.localeCompare(a.updated_at)).map(r => roomOut(r, u, []));
@@ -252,7 +252,7 @@ const EVENTS = {
         const room = rooms.get(d.group_id);
         s.emit('groupdetails', isMember(room, u) ? { error: 0, data: roomOut(room, u) } : { error: 1, message: 'You are not a member of this room' });
     },
-    // §4.3.6: mark the room read by the user, push changed read counts.
+    // Mark the room read by the user, push changed read counts.
     chatTack(s, d, u) {
         const room = rooms.get(d.group_id);
         if (!isMember(room, u)) return;
@@ -267,7 +267,7 @@ const EVENTS = {
     },
     chatSend_V2: (s, d, u) => send(s, d, u, false),
     chatImageSend2V2: (s, d, u) => send(s, d, u, true),
-    // §4.3.9: "2" deletes the sender's message for everyone, "1" hides any message for the requester.
+    // "2" deletes the sender's message for everyone, "1" hides any message for the requester.
     deleteChatV2(s, d, u) {
         const m = msgs.get(d.chat_id), room = m && rooms.get(m.group_id);
         if (!m || !isMember(room, u)) return s.emit('deletechatV2', { error: 1, message: 'Message not found' });
@@ -289,7 +289,7 @@ const EVENTS = {
         delivered(msgs.get(d.chat_id), u);
         s.emit('getudpateDeliverV2', { error: 0 });
     },
-    // §4.3.11: creator or admin; idempotent.
+    // Creator or admin; idempotent.
     deleteCode(s, d, u) {
         const room = rooms.get(d.group_id);
         if (!room || room.deleted || !isAdmin(room, u)) return s.emit('deletecode', { error: 1, message: 'Only the owner or an admin can delete the code' });
@@ -311,7 +311,7 @@ const EVENTS = {
         leave(room, u);
         toUsers(active(room).concat(u), 'exitroom', { error: 0, data: exitData(room, u) });
     },
-    // ---- §4.6, events of the missing screens (INFERRED names and payloads, see README) ----
+    // ---- events of the missing screens (INFERRED names and payloads, see README) ----
     // addGroup {user_id, title, room_description, group_image, group_user_limit} -> addgroup {error, data: room}
     addGroup(s, d, u) {
         const t = now(), group_id = newId(), limit = parseInt(d.group_user_limit, 10);
@@ -392,7 +392,7 @@ function leave(room, uid) {
 const exitData = (room, uid) => ({ group_id: room.group_id, user_id: uid, member_count: String(active(room).length),
     title: room.title, creator: room.creator, valid: room.valid, admin_status: 0, group_user_limit: room.group_user_limit });
 
-// §8.3: who may write.
+// Who may write.
 function canWrite(room, uid) {
     if (!isMember(room, uid)) return false;
     if (room.creator === uid) return true;
@@ -401,7 +401,7 @@ function canWrite(room, uid) {
     return n <= room.group_user_limit || room.members.get(uid).admin === 1;
 }
 
-// §4.3.7 / §4.3.8: a text goes to every member; an attachment first to its sender only.
+// A text goes to every member; an attachment first to its sender only.
 async function send(s, d, u, file) {
     const room = rooms.get(d.group_id);
     if (!canWrite(room, u)) return s.emit('chatsend_v2', { error: 1, message: 'You cannot write in this room' });
@@ -443,7 +443,7 @@ io.on('connection', s => {
     });
 });
 
-// Codes expire on the server (§8.2): 25 s for type "1", 5 days for type "2".
+// Codes expire on the server: 25 s for type "1", 5 days for type "2".
 setInterval(() => {
     for (const room of rooms.values())
         if (room.code !== '-1' && !room.deleted && !codeLive(room)) {

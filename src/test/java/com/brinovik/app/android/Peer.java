@@ -117,10 +117,18 @@ public final class Peer {
 
     /** A file message: its thumbnail over the socket, then the file uploaded as the sender's app does (/save_file). */
     public void sendFile(String groupId, String name, byte[] bytes) throws Exception {
-        String chatId = ask("chatImageSend2V2", new JSONObject().put("group_id", groupId).put("message", "File").put("message_type", "1")
+        upload(startFile(groupId, name, bytes), name, bytes);
+    }
+
+    /** A file message's thumbnail over the socket; returns the message's id, whose file is not uploaded yet. */
+    public String startFile(String groupId, String name, byte[] bytes) throws Exception {
+        return ask("chatImageSend2V2", new JSONObject().put("group_id", groupId).put("message", "File").put("message_type", "1")
                 .put("image_name", name).put("image", "").put("thumb_name", "64*64" + name + ".jpg").put("thumb_image", bytes)
                 .put("check", "/" + userId + "/" + name).put("fcmToken", token).put("tempChatId", String.valueOf(System.nanoTime())),
                 "chatsend_v2").getJSONObject("data").getString("_id");
+    }
+
+    public void upload(String chatId, String name, byte[] bytes) throws Exception {
         assertEquals(0, post("save_file", "chat_id", chatId, "fcmToken", token, name, bytes).getInt("error"));
     }
 

@@ -124,7 +124,7 @@ public class RoomCodesTest {
                 ((TextView) shown.findViewById(R.id.tv_code_big)).getText().toString());
     }
 
-    /** §8.3: over the room's limit only the creator and admins keep the send bar; codes are theirs too. */
+    /** Over the room's limit only the creator and admins keep the send bar; codes are theirs too. */
     @Test
     public void writerLimitsFollowMemberCountAndAdminRights() throws Exception {
         ada = new Peer(Backend.signUp(Backend.newPhone(), "Ada", "Lovelace").getObjectId());

@@ -126,6 +126,9 @@ public class CatchUpTest {
         ActivityController<StartChatActivity> chat = Robolectric.buildActivity(StartChatActivity.class, open).setup();
         RecyclerView messages = chat.get().findViewById(R.id.rv_chat);
         Backend.waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        // A photo started while the chat is open, whose upload ends only after two leaves.
+        byte[] photo = {(byte) 0x89, 'P', 'N', 'G'};
+        String photoId = other.startFile(groupId, "bean_rows.png", photo);
 
         chat.pause().stop();
         other.say(groupId, "Second chapter tonight");
@@ -144,6 +147,13 @@ public class CatchUpTest {
         Backend.waitFor(() -> syncDate(groupId).compareTo(caughtUp) > 0);
         Backend.waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) chat.get().findViewById(R.id.srl_conversation)).isRefreshing());
         assertEquals(2, messages.getAdapter().getItemCount());
+
+        // Its upload ends while the chat is left: it comes in, though made before the sync date.
+        chat.pause().stop();
+        other.upload(photoId, "bean_rows.png", photo);
+        chat.restart().resume();
+        runStarted(SynLatestChatDataService.class);
+        Backend.waitFor(() -> messages.getAdapter().getItemCount() == 3);
     }
 
     @Test

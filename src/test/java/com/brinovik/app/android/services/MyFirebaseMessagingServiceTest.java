@@ -115,7 +115,7 @@ public class MyFirebaseMessagingServiceTest {
         Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), event).create().startCommand(0, 1);
     }
 
-    /** The chat server's push for a message: the message's keys plus the recipient's counts (protocol §6.2). */
+    /** The chat server's push for a message: the message's keys plus the recipient's counts. */
     private static Map<String, String> payload(JSONObject message, String unread, String badge) throws Exception {
         Map<String, String> data = new HashMap<>();
         for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
