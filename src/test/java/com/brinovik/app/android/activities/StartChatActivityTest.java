@@ -315,8 +315,8 @@ public class StartChatActivityTest {
         chat.onBackPressed();
         until(chat::isFinishing);
         rooms.restart().resume();
-        until(() -> ((ListView) rooms.get().findViewById(R.id.lv_conversations)).getChildCount() == 1);
-        assertEquals("", text(((ListView) rooms.get().findViewById(R.id.lv_conversations)).getChildAt(0), R.id.tv_conv_desc));
+        until(() -> ((ListView) rooms.get().findViewById(R.id.lv_conversations)).getChildCount() == 1
+                && text(((ListView) rooms.get().findViewById(R.id.lv_conversations)).getChildAt(0), R.id.tv_conv_desc).isEmpty());
     }
 
     /** The rule: an upload that fails shows retry on the document, and retry uploads it again. */
@@ -383,9 +383,10 @@ public class StartChatActivityTest {
     }
 
     /** The row of a list at that position, laid out. */
-    private static View row(RecyclerView rv, int position) {
+    private static View row(RecyclerView rv, int position) throws Exception {
         rv.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
+        Backend.waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -404,7 +405,7 @@ public class StartChatActivityTest {
     }
 
     /** Long-press on a row, then remove in the options bar: the delete dialog. */
-    private static AlertDialog remove(StartChatActivity chat, RecyclerView rv, int position) {
+    private static AlertDialog remove(StartChatActivity chat, RecyclerView rv, int position) throws Exception {
         row(rv, position).findViewById(R.id.lay_content).performLongClick();
         chat.findViewById(R.id.ic_remove).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
