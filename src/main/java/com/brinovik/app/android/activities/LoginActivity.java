@@ -130,7 +130,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // On the last-name field, the keyboard Done action or a key-down event submits the
                 // form the same way the register button does.
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     // Disabling the button blocks a second submit while the save is pending. It is
                     // enabled again on empty input or when the save callback returns.
                     tv_register.setEnabled(false);
@@ -303,8 +303,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // dismissDialog does nothing while the activity is paused, so a dialog can stay up
-                // if the user left the screen during the download.
                 dismissDialog();
                 et_FirstName.setText(firstName);
                 et_LastName.setText(lastName);
@@ -399,7 +397,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public void changeAvatar(final Uri url) {
         // The preview request is built from the same URI that is uploaded. onPostExecute shows the
         // preview while the upload may still be running. The dialog is closed in the Parse
-        // callback, not in onPostExecute.
+        // callback, or when reading the picture fails, not in onPostExecute.
         new AsyncTask<Void, Void, Void>() {
             ImageRequest request;
             @Override
@@ -437,6 +435,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     });
                 } catch (Exception e){
                     e.printStackTrace();
+                    dismissDialog();
                 }
 
                 return null;
@@ -500,8 +499,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void dismissDialog() {
-        /** Dismiss the progress dialog if it is showing and the activity is on screen */
-        if (isOnScreen()) {
+        /** Dismiss the progress dialog if it is showing and the activity is not destroyed */
+        if (!isDestroyed()) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }

@@ -812,6 +812,9 @@ public class ProfileActivity extends BaseActivity {
                         if (result != null) {
                             Log.e(TAG, "Logout Api Result  : " + result.toString());
                             new LogoutUser().execute();
+                        } else {
+                            dismissProgressDialog();
+                            handleNoInternetConnection();
                         }
                     }
                 });
@@ -896,10 +899,10 @@ public class ProfileActivity extends BaseActivity {
 
     /**
      * Hide the progress dialog using the main thread.
-     * Checking if on screen to make sure that dialog was not previously dimissed
+     * Checking that the activity is not destroyed, also when it is not on screen
      */
     private void dismissProgressDialog() {
-        if (isOnScreen()) {
+        if (!isDestroyed()) {
             if (logoutLoader != null && logoutLoader.isShowing()) {
                 logoutLoader.dismiss();
             }
@@ -928,7 +931,7 @@ public class ProfileActivity extends BaseActivity {
         super.onPause();
         isResumed = false;
 
-        if (mSocket != null && mSocket.connected()) {
+        if (mSocket != null) {
             disableSocket();
         }
     }
@@ -938,7 +941,9 @@ public class ProfileActivity extends BaseActivity {
         super.onDestroy();
 
         //dismiss given dialogue to avoid window leak
-        dismissProgressDialog();
+        if (logoutLoader != null && logoutLoader.isShowing()) {
+            logoutLoader.dismiss();
+        }
     }
 
     public void delete(File f) throws IOException {

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -266,9 +267,12 @@ public class SplashActivity extends BaseActivity
 									}
 								} else if (jsonObject.getInt("error") == 2) {
 									logOut();
+								} else {
+									showNextScreen();
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								showNextScreen();
 							}
 
 						} else {
@@ -473,9 +477,12 @@ public class SplashActivity extends BaseActivity
 								syncGroupListWithDatabase(groupList, puser);
 						} else if (jsonObject.getInt("error") == 2) {
 							logOut();
+						} else {
+							showNextScreen();
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						showNextScreen();
 					}
 				} else {
 					showNextScreen();
@@ -582,6 +589,7 @@ public class SplashActivity extends BaseActivity
 
 	private long getMessageDate(String createAt) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date;
 		long millisec = 0;
 		try {
@@ -616,6 +624,7 @@ public class SplashActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		netReceiver.unbind(this);
 	}
 
 	private boolean isOnScreen() {
@@ -700,6 +709,7 @@ public class SplashActivity extends BaseActivity
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
+		finish();
 	}
 
 	private void logOut() {

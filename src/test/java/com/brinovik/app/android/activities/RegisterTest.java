@@ -1,6 +1,7 @@
 package com.brinovik.app.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.brinovik.app.android.Backend;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,7 @@ public class RegisterTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PUser user;
     private Activity login;
+    private ActivityController<LoginActivity> screen;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -60,7 +64,8 @@ public class RegisterTest {
         user = Backend.signUp(Backend.newPhone(), null, null);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        login = started(LoginActivity.class);
+        screen = Robolectric.buildActivity(LoginActivity.class, Backend.next(LoginActivity.class)).setup();
+        login = screen.get();
     }
 
     private Activity started(Class<? extends Activity> expected) throws Exception {
@@ -126,5 +131,27 @@ public class RegisterTest {
         assertNull(saved().getFirstName());
         login.findViewById(R.id.tv_cgu1).performClick();
         assertEquals(TermsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pictureDialogClosesWhileTheScreenIsLeft() throws Exception {
+        File picture = new File(app.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        login.findViewById(R.id.ic_edit_profile).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(login).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        screen.pause();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void nextActionOnLastNameSubmitsNothing() throws Exception {
+        ((EditText) login.findViewById(R.id.et_last_name)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertFalse(login.isFinishing());
     }
 }

@@ -12,6 +12,7 @@ import com.brinovik.app.android.Backend;
 import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.db.DatabaseHelper;
 import com.brinovik.app.android.models.PUser;
+import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.google.firebase.auth.FirebaseAuth;
 import com.parse.ParseUser;
 
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Instant;
+import java.util.TimeZone;
 
 /** J1: the launcher routes to welcome, register or the synced rooms list. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +98,28 @@ public class SplashActivityTest {
         assertEquals(1, db.getChatList(groupId).size());
         assertEquals("sent from another device", db.getChatList(groupId).get(0).getMessage());
         db.close();
+    }
+
+    @Test
+    public void roomNewOnALaterStartKeepsTheServerTimeOfItsMessages() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            PUser user = Backend.signUp(Backend.newPhone(), "Alan", "Kay");
+            device = new Peer(user.getObjectId());
+            device.createRoom("First");
+            launch(GroupActivity.class);
+            String groupId = device.createRoom("Second").getString("group_id");
+            device.say(groupId, "hello");
+
+            launch(GroupActivity.class);
+            DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + user.getObjectId() + ".db");
+            MessageChat chat = db.getChatList(groupId).get(0);
+            assertEquals(Instant.parse(chat.getCreatedAt()).toEpochMilli(), Long.parseLong(chat.getSortId()));
+            db.close();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
