@@ -79,9 +79,10 @@ public class DownloadReceiver extends BroadcastReceiver {
                     hashMap = gson.fromJson(json, type);
                 }
 
-                // Ids not in the map skip the update. The broadcast below still goes out, with
-                // groupId and chatId holding whatever this instance last set, or null.
-                if (hashMap.containsKey(downloadId)) {
+                // Ids not in the map, or with no user signed in, skip the update. The broadcast
+                // below still goes out, with groupId and chatId holding whatever this instance last
+                // set, or null.
+                if (hashMap.containsKey(downloadId) && dataSource != null) {
                     MessageChat chat = (MessageChat) hashMap.get(downloadId);
 
                     // Compares chat ids case-insensitively within the message's group; the first

@@ -447,27 +447,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * doInBackground does nothing, so all the work runs in onPostExecute on the main thread. It
-     * reads the notificationModel field, not the argument, so it sees the value current when it
-     * runs.
+     * doInBackground only hands its argument on, so all the work runs in onPostExecute on the main
+     * thread, on the model the task was started with.
      */
-    private class manageUnreadCount extends AsyncTask<NotificationModel, Void, Void> {
+    private class manageUnreadCount extends AsyncTask<NotificationModel, Void, NotificationModel> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(NotificationModel notificationModel) {
+            super.onPostExecute(notificationModel);
             // Delivery is reported before the message is stored.
             getChatDelivered(user.getObjectId(), notificationModel.get_id());
             storeMessageChat(notificationModel);
         }
 
         @Override
-        protected Void doInBackground(NotificationModel... params) {
-            return null;
+        protected NotificationModel doInBackground(NotificationModel... params) {
+            return params[0];
         }
 
     }

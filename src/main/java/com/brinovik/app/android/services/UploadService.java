@@ -62,10 +62,10 @@ public class UploadService extends IntentService implements ConnectivityReceiver
                     compressedImage = new Compressor(ByTextoApplication.getAppInstance())
                             .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .compressToFile(fileToUpload);
+                    fileToUpload = compressedImage;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                fileToUpload = compressedImage;
             }
 
             Ion.with(ByTextoApplication.getAppInstance())

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,6 +118,7 @@ public class synGroupChatDataService extends IntentService {
         Date d = null;
         long unixTime = 0;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             d = sdf.parse(date);
             unixTime = d.getTime();
@@ -218,7 +220,7 @@ public class synGroupChatDataService extends IntentService {
 
                                         if(chatFromServer.get(k).getIsDeleted() != null){
                                             if(chatFromServer.get(k).getIsDeleted().equalsIgnoreCase("0")){
-                                                String date = String.valueOf(System.currentTimeMillis());
+                                                String date = String.valueOf(getMessageDate(chatFromServer.get(k).getCreatedAt()));
                                                 if(user.getAutoSavePhotos()){
                                                     dataSource.addChatMessage(date, chatFromServer.get(k), 1, 1);
                                                 }else {

@@ -228,8 +228,10 @@ public class Utils {
      * A message's created_at ("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") as milliseconds, 0 when it does not parse.
      */
     public static long getMessageDate(String createdAt) {
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(createdAt).getTime();
+            return utcFormat.parse(createdAt).getTime();
         } catch (ParseException e) {
             return 0;
         }

@@ -38,6 +38,7 @@ import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.db.DatabaseHelper;
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
+import com.brinovik.app.android.services.UploadService;
 import com.brinovik.app.android.utils.Utils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.parse.ParseUser;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -572,5 +574,47 @@ public class StartChatActivityTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The rule: of two photos sent at once, the second gone before its upload runs, only the first reaches Bea. */
+    @Test
+    public void photoGoneBeforeItsUploadIsNotSentAsTheOneBefore() throws Exception {
+        StartChatActivity chat = openChat(roomsList(0));
+        hostRuns = false;
+        pick(chat, R.id.select_file, jpeg("dune.jpg"));
+        pick(chat, R.id.select_file, jpeg("cliff.jpg"));
+        until(() -> db().getChatList(room).size() == 2
+                && db().getChatList(room).get(0).getChatId() != null && last().getChatId() != null);
+        settle();
+        assertTrue(new File(last().getLocalPath()).delete());
+        // the running upload service takes both in turn
+        ServiceController<UploadService> upload = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(UploadService.class.getName())) {
+                upload = upload == null ? Robolectric.buildService(UploadService.class, intent).create() : upload.withIntent(intent);
+                upload.startCommand(0, 1);
+            }
+        }
+        hostRuns = true;
+        until(() -> bea.count("chatsend_v2") > 0);
+        settle();
+        assertEquals(1, bea.count("chatsend_v2"));
+    }
+
+    /** The rule: a download that ends after the user has signed out leaves the phone as it is. */
+    @Test
+    public void downloadEndingAfterSignOut() throws Exception {
+        StartChatActivity chat = openChat(roomsList(0));
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        hostRuns = false;
+        bea.sendFile(room, "chat_send_5.jpg", Files.readAllBytes(jpeg("dune.jpg").toPath()));
+        until(() -> rv.getAdapter().getItemCount() == 1);
+        settle();
+        ParseUser.logOut();
+        // the queued download is fetched and reported complete to the receiver, with no one signed in
+        hostRuns = true;
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        until(() -> shadowOf(manager).getRequestCount() > 0);
+        settle();
     }
 }

@@ -35,11 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
 /** J15: what the other member sent while a screen was left is fetched when it comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class CatchUpTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
     /** The other member of the rooms, and this device's user (on a socket of his own to join them). */
     private Peer other, here;
     private PUser me;
@@ -69,6 +73,7 @@ public class CatchUpTest {
         ByTextoApplication.getAppInstance().getSocket().off();
         ByTextoApplication.getAppInstance().getSocket().disconnect();
         DatabaseHelper.mInstance = null;
+        TimeZone.setDefault(zone);
     }
 
     /** Starts the app from its launcher: it syncs the user's rooms and opens the rooms list. */
@@ -173,6 +178,26 @@ public class CatchUpTest {
         DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + me.getObjectId() + ".db");
         assertEquals("Court 3 at noon", db.getChatList(tennis).get(0).getMessage());
         assertEquals("Your move", db.getChatList(chess).get(0).getMessage());
+        db.close();
+    }
+
+    @Test
+    public void roomsListCatchUpStoresEachMessageAtItsTime() throws Exception {
+        // A phone two hours east of UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        String tennis = other.createRoom("Tennis", here).getString("group_id");
+        openRooms(1);
+
+        rooms.pause().stop();
+        String said = other.say(tennis, "Court 3 at noon").getString("created_at");
+        rooms.restart().resume();
+        runStarted(synGroupChatDataService.class);
+
+        DatabaseHelper db = new DatabaseHelper(app, "Brinovik_" + me.getObjectId() + ".db");
+        Backend.waitFor(() -> db.getChatList(tennis).size() == 1);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(String.valueOf(utc.parse(said).getTime()), db.getChatList(tennis).get(0).getSortId());
         db.close();
     }
 }

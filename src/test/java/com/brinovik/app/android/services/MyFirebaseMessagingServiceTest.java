@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,6 +201,30 @@ public class MyFirebaseMessagingServiceTest {
         Backend.waitFor(() -> stored().size() == 1);
         Backend.waitFor(() -> deliveredTo(message.getString("_id")).equals(me.getObjectId()));
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void twoPushesBeforeTheFirstIsHandledAreBothStoredAndDelivered() throws Exception {
+        groupId = other.createRoom("Ferry", here).getString("group_id");
+        JSONObject first = other.say(groupId, "Boarding at nine");
+        JSONObject second = other.say(groupId, "Gate B");
+        inBackground();
+        // Both pushes reach the running service before the main thread gets to the first one's task.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        for (JSONObject message : new JSONObject[]{first, second}) {
+            Bundle extras = new Bundle();
+            for (Map.Entry<String, String> entry : payload(message, "1", "1").entrySet()) {
+                extras.putString(entry.getKey(), entry.getValue());
+            }
+            service.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras), 0, 1);
+        }
+        held.forEach(Runnable::run);
+
+        Backend.waitFor(() -> stored().size() == 2);
+        assertEquals("Boarding at nine", stored().get(0).getMessage());
+        Backend.waitFor(() -> deliveredTo(first.getString("_id")).equals(me.getObjectId()));
     }
 
     private int sounds() {
