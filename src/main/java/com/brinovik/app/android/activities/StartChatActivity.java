@@ -149,7 +149,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
     private Timer taskTimer;
     private String groupID;
     private String groupTitle;
-    private String countMember;
+    private String countMember = "0";
     private String codeValid;
     private String codeDuration;
     private long shortCodeLeft;
@@ -1266,7 +1266,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 // dayRemaining is only refreshed by setRemaingTime, so for other code types it
                 // still holds the value from an earlier header.
                 if (dayRemaining >= 5) {
-                    if (!data.getCreator().equals(ParseUser.getCurrentUser().getObjectId()) || chatHeader.getAdminStatus() != 1) {
+                    if (!data.getCreator().equals(ParseUser.getCurrentUser().getObjectId()) && chatHeader.getAdminStatus() != 1) {
                         layCode.setVisibility(View.GONE);
                         icPlus.setVisibility(View.GONE);
                         tvRight.setVisibility(View.VISIBLE);
@@ -1274,7 +1274,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 }
 
                 // countMember must be a numeric string. If no header has supplied a member count
-                // yet, it is null and Integer.parseInt throws NumberFormatException. Above 512
+                // yet, it still holds its starting "0". Above 512
                 // members, non-creators lose the send bar and see the banner.
                 if (Integer.parseInt(countMember) > 512 && !data.getCreator().equals(user.getObjectId())) {
                     laySend.setVisibility(View.GONE);
@@ -1295,6 +1295,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                                     }
                                 }
                             });
+                            myTimer.cancel();
                         }
                     };
                     myTimer.schedule(myTask, 6000);
@@ -1531,7 +1532,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 }
 
                 if (dayRemaining >= 5) {
-                    if (!data.getCreator().equals(ParseUser.getCurrentUser().getObjectId()) || chatHeader.getAdminStatus() != 1) {
+                    if (!data.getCreator().equals(ParseUser.getCurrentUser().getObjectId()) && chatHeader.getAdminStatus() != 1) {
                         layCode.setVisibility(View.GONE);
                         icPlus.setVisibility(View.GONE);
                         tvRight.setVisibility(View.VISIBLE);
@@ -1554,6 +1555,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                                     }
                                 }
                             });
+                            myTimer.cancel();
                         }
                     };
                     myTimer.schedule(myTask, 6000);
@@ -1909,7 +1911,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 			// The banner hides after 6 * 1000 = 6000 ms. The Timer fires on a background thread,
 			// so the view change goes through runOnUiThread and is skipped once the screen is
 			// gone.
-			new Timer().schedule(new TimerTask() {
+			final Timer bannerTimer = new Timer();
+			bannerTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
@@ -1919,6 +1922,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 							}
 						}
 					});
+					bannerTimer.cancel();
 				}
 			}, 6 * 1000);
 		} else if (!resp.getCreator().equals(user.getObjectId())) {
@@ -2765,10 +2769,10 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
      */
     private byte[] makeImageThumbnail(String filePath) {
         byte[] image = new byte[0];
-        try {
+        try (FileInputStream in = new FileInputStream(new File(filePath))) {
             int THUMBSIZE = 150;
             final int ExifOrientation = Utils.getExifFromFile(filePath);
-            final Bitmap bitmap = Bitmap.createScaledBitmap(Utils.rotateBitmap(BitmapFactory.decodeStream(new FileInputStream(new File(filePath))), ExifOrientation), THUMBSIZE, THUMBSIZE, false);
+            final Bitmap bitmap = Bitmap.createScaledBitmap(Utils.rotateBitmap(BitmapFactory.decodeStream(in), ExifOrientation), THUMBSIZE, THUMBSIZE, false);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 20, stream);
@@ -3034,7 +3038,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
             downloadFileFromServer(chat);
         } else {
-            Nammu.askForPermission(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
+            Nammu.askForPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
                 @Override
                 public void permissionGranted() {
                     downloadFileFromServer(chat);
@@ -3806,6 +3810,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
+                        } else {
+                            onItemsLoadComplete();
                         }
                     }
                 });
@@ -3837,6 +3843,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 });
             } else {
                 dismissProgressDialog();
+                onItemsLoadComplete();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4022,7 +4029,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                             lay_25Users.setVisibility(View.GONE);
                     }
                 });
-
+                time.cancel();
             }
         },6000);
     }
@@ -4089,21 +4096,30 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     Nammu.askForPermission(StartChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
                         @Override//permmision grainted
                         public void permissionGranted() {
-                            newList = autoSaveFunctionality(newList);
+                            // The user answers once the list is shown, so the answer is applied
+                            // to the shown messages, on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    autoSaveFunctionality(listMessages);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         @Override//permission refused
                         public void permissionRefused() {
-                            newList = autoSaveOffFunctionality(newList);
-                            Toast.makeText(StartChatActivity.this, getString(R.string.permission_not_granted), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    autoSaveOffFunctionality(listMessages);
+                                    adapter.notifyDataSetChanged();
+                                    Toast.makeText(StartChatActivity.this, getString(R.string.permission_not_granted), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     });
                 }
-                // The shown list is replaced with the database contents, then re-sorted by serial
-                // number.
-                listMessages.clear();
-                listMessages.addAll(newList);
-                Collections.sort(listMessages, new CustomComparator());
                 pageCount++;
             }
             return null;
@@ -4112,6 +4128,11 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (newList != null && newList.size() > 0) {
+                // The shown list is replaced with the database contents, then re-sorted by serial
+                // number, on the UI thread that the adapter reads it from.
+                listMessages.clear();
+                listMessages.addAll(newList);
+                Collections.sort(listMessages, new CustomComparator());
                 showBlankChatScreen();
                 adapter.notifyDataSetChanged();
                 if (unreadPos > -1) {
@@ -4149,19 +4170,30 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     Nammu.askForPermission(StartChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
                         @Override
                         public void permissionGranted() {
-                            newList = autoSaveFunctionality(newList);
+                            // The user answers once the list is shown, so the answer is applied
+                            // to the shown messages, on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    autoSaveFunctionality(listMessages);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         @Override
                         public void permissionRefused() {
-                            newList = autoSaveOffFunctionality(newList);
-                            Toast.makeText(StartChatActivity.this, getString(R.string.permission_not_granted), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    autoSaveOffFunctionality(listMessages);
+                                    adapter.notifyDataSetChanged();
+                                    Toast.makeText(StartChatActivity.this, getString(R.string.permission_not_granted), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     });
                 }
-                listMessages.clear();
-                listMessages.addAll(newList);
-                Collections.sort(listMessages, new CustomComparator());
                 pageCount++;
             }
             return null;
@@ -4171,6 +4203,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             super.onPostExecute(result);
             mSwipeRefreshLayout.setRefreshing(false);
             if (newList != null && newList.size() > 0) {
+                listMessages.clear();
+                listMessages.addAll(newList);
+                Collections.sort(listMessages, new CustomComparator());
                 showBlankChatScreen();
                 adapter.notifyDataSetChanged();
                 if (unreadPos > -1) {
@@ -4209,21 +4244,31 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     Nammu.askForPermission(StartChatActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
                         @Override//permission granted
                         public void permissionGranted() {
-                            newList = autoSaveFunctionality(newList);
+                            // The user answers once the list is shown, so the answer is applied
+                            // to the shown messages, on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    autoSaveFunctionality(listMessages);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         @Override//refused
                         public void permissionRefused() {
-                            newList = autoSaveOffFunctionality(newList);
-                            Toast.makeText(StartChatActivity.this, getString(R.string.permission_not_granted), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    autoSaveOffFunctionality(listMessages);
+                                    adapter.notifyDataSetChanged();
+                                    Toast.makeText(StartChatActivity.this, getString(R.string.permission_not_granted), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     });
                 }
             }
-            // The list is replaced and re-sorted on every run, not only when rows came back.
-            listMessages.clear();
-            listMessages.addAll(newList);
-            Collections.sort(listMessages, new CustomComparator());
             pageCount++;
             return null;
         }
@@ -4231,6 +4276,11 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mSwipeRefreshLayout.setRefreshing(false);
+            // The list is replaced and re-sorted on every run, not only when rows came back, on the
+            // UI thread that the adapter reads it from.
+            listMessages.clear();
+            listMessages.addAll(newList);
+            Collections.sort(listMessages, new CustomComparator());
             if (listMessages != null && listMessages.size() >= 0) {
                 showBlankChatScreen();
                 if (unreadPos > -1) {
@@ -4335,8 +4385,15 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                             downloadFileFromServer(msg);
                         }
                         // Incoming messages join the shown list only while the app is in the
-                        // foreground. In the background they are only stored.
-                        listMessages.add(msg);
+                        // foreground. In the background they are only stored. The list is the
+                        // adapter's, so the row is added and told as inserted on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listMessages.add(msg);
+                                adapter.notifyItemInserted(listMessages.size() - 1);
+                            }
+                        });
                     } else {
                         String time = String.valueOf(System.currentTimeMillis());
                         if (user.getAutoSavePhotos()) {

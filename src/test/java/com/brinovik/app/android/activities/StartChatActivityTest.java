@@ -18,6 +18,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,7 +37,9 @@ import com.brinovik.app.android.Peer;
 import com.brinovik.app.android.R;
 import com.brinovik.app.android.application.ByTextoApplication;
 import com.brinovik.app.android.db.DatabaseHelper;
+import com.brinovik.app.android.modification.models.GroupList.GroupDetail;
 import com.brinovik.app.android.models.PUser;
+import com.brinovik.app.android.services.DownloadingService;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.brinovik.app.android.utils.Utils;
 import com.google.firebase.auth.FirebaseAuth;
@@ -69,6 +72,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -180,6 +184,51 @@ public class StartChatActivityTest {
         send(chat, "   ");
         assertEquals(16, db().getChatList(room).size());
         assertEquals(16, bea.count("chatsend_v2"));
+    }
+
+    /** The rule: a message that comes in while the chat is open is a new row at the end of the list. */
+    @Test
+    public void incomingMessageIsAnInsertedRow() throws Exception {
+        bea.say(room, "Hi");
+        StartChatActivity chat = openChat(roomsList(1));
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        until(() -> rv.getAdapter().getItemCount() == 1);
+        List<Integer> inserted = new ArrayList<>();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
+        bea.say(room, "Still there?");
+        until(() -> rv.getAdapter().getItemCount() == 2);
+        settle();
+        assertEquals(Collections.singletonList(1), inserted);
+        assertEquals("Still there?", text(row(rv, 1), R.id.tv_Message));
+    }
+
+    /** The rule: room details that carry no member count still open the room's chat. */
+    @Test
+    public void opensWithoutMemberCount() throws Exception {
+        shadowOf((ListView) roomsList(0).get().findViewById(R.id.lv_conversations)).performItemClick(0);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        GroupDetail details = (GroupDetail) open.getSerializableExtra("GroupDetails");
+        details.setMemberCount(null);
+        StartChatActivity chat = Robolectric.buildActivity(StartChatActivity.class, open.putExtra("GroupDetails", details)).setup().get();
+        assertEquals("Book club", text(chat.getWindow().getDecorView(), R.id.tv_title));
+    }
+
+    /** The rule: a pull for older messages that the server turns down (the room was deleted meanwhile) ends the refresh. */
+    @Test
+    public void refusedPullEndsTheRefresh() throws Exception {
+        bea.say(room, "Bye");
+        StartChatActivity chat = openChat(roomsList(1));
+        peer(ann).ask("groupDelete", new JSONObject().put("group_id", room), "groupdelete");
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SwipeRefreshLayout layout = chat.findViewById(R.id.srl_conversation);
+        layout.setRefreshing(true);
+        pullDown(chat);
+        until(() -> !layout.isRefreshing());
     }
 
     @Test
@@ -362,6 +411,28 @@ public class StartChatActivityTest {
         bea.sendFile(room, "chat_send_4.jpg", Files.readAllBytes(jpeg("lake.jpg").toPath()));
         until(() -> rv.getAdapter().getItemCount() == 2 && last().isDownload());
         assertEquals(View.GONE, row(rv, 1).findViewById(R.id.img_download).getVisibility());
+    }
+
+    /** The rule: storage granted only when the opened chat asks for it still fetches the room's files, as shown. */
+    @Test
+    public void storageGrantedWhenTheChatAsks() throws Exception {
+        bea.sendFile(room, "chat_send_6.jpg", Files.readAllBytes(jpeg("reef.jpg").toPath()));
+        ActivityController<GroupActivity> rooms = roomsList(1);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartChatActivity chat = openChat(rooms);
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        until(() -> rv.getAdapter().getItemCount() == 1 && shadowOf(chat).peekNextStartedActivityForResult() != null);
+        settle();
+        hostRuns = false;
+        assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.img_download).getVisibility());
+        // the user allows storage in the system's prompt, which answers the chat's request
+        ShadowActivity.IntentForResult prompt = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.onRequestPermissionsResult(prompt.requestCode, prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"),
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DownloadingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(View.GONE, row(rv, 0).findViewById(R.id.img_download).getVisibility());
     }
 
     /** Ann's rooms list, once it shows the room and has stored that many of its messages. */
