@@ -67,9 +67,21 @@ public class CallActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        sinchClient.terminate();
+        super.onDestroy();
+    }
+
     private class SinchCallClientListener implements CallClientListener {
         @Override
         public void onIncomingCall(CallClient callClient, Call incomingCall) {
+            // Taken only from the user this screen is for (the incoming call screen opens it so to answer)
+            // and while no call is on; any other call finds the user busy.
+            if (call != null || !incomingCall.getRemoteUserId().equals(recipientId)) {
+                incomingCall.hangup();
+                return;
+            }
             call = incomingCall;
             Toast.makeText(CallActivity.this, "incoming call", Toast.LENGTH_SHORT).show();
             call.answer();

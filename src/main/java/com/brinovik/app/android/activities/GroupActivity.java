@@ -433,15 +433,15 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
         @Override
         protected Void doInBackground(Void... voids) {
             tempGrouplist = dataSource.getAllGroup();
-            groupList.clear();
-            groupList.addAll(tempGrouplist);
-            Collections.sort(groupList, new CustomComparator());
+            Collections.sort(tempGrouplist, new CustomComparator());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            groupList.clear();
+            groupList.addAll(tempGrouplist);
             setGroupInfoDetail();
             manageBackground();
         }
@@ -960,6 +960,8 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
     }
 
     private class loadingDatabase extends AsyncTask<GroupList, Void, Void> {
+        List<GroupDetail> tempGrouplist;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -987,17 +989,16 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                 }
                 dataSource.SyncDataByDate(groupListArr.get(index).getGroupId(), user.getObjectId().toString(), listArr.getCurrentTime());
             }
-            List<GroupDetail> tempGrouplist;
             tempGrouplist = dataSource.getAllGroup();
             Collections.sort(tempGrouplist, new CustomComparator());
-            groupList.clear();
-            groupList.addAll(tempGrouplist);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            groupList.clear();
+            groupList.addAll(tempGrouplist);
             invokeSocket();
             enableSocketFile();
             setGroupInfoDetail();
@@ -1017,16 +1018,16 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
         @Override
         protected Void doInBackground(Void... voids) {
             tempGrouplist = dataSource.getAllGroup();
-            groupList.clear();
-            groupList.addAll(tempGrouplist);
             // Resort the list by date
-            Collections.sort(groupList, new CustomComparator());
+            Collections.sort(tempGrouplist, new CustomComparator());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            groupList.clear();
+            groupList.addAll(tempGrouplist);
             if (tempGrouplist.size() > 0) {
                 setGroupInfoDetail();
                 manageBackground();
@@ -1053,14 +1054,14 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
         protected Void doInBackground(Void... voids) {
             tempGrouplist = dataSource.getAllGroup();
             Collections.sort(tempGrouplist, new CustomComparator());
-            groupList.clear();
-            groupList.addAll(tempGrouplist);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            groupList.clear();
+            groupList.addAll(tempGrouplist);
             setGroupInfoDetail();
             manageBackground();
         }
@@ -1327,6 +1328,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                                                         deleteFolder(folderName);
                                                         dataSource.deleteGroupChat(groupList.get(sub).getGroupId());
                                                         dataSource.deleteGroup(groupList.get(sub));
+                                                        groupList.remove(sub);
                                                     } else {
                                                         if (groupListArr.get(index).getIsUserDeleted() != null) {
                                                             if (groupListArr.get(index).getIsUserDeleted().equalsIgnoreCase("1")) {
@@ -1335,6 +1337,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                                                                 deleteFolder(folderName);
                                                                 dataSource.deleteGroupChat(groupList.get(sub).getGroupId());
                                                                 dataSource.deleteGroup(groupList.get(sub));
+                                                                groupList.remove(sub);
                                                             } else {
                                                                 groupListArr.get(index).setUser_id(user.getObjectId().toString());
                                                                 dataSource.updateGroup(groupListArr.get(index));
@@ -1344,11 +1347,13 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                                                         }
                                                     }
                                                 }
-                                                return;
+                                                break;
                                             }
                                         }
                                     }
 
+                                    groupAdapter.notifyDataSetChanged();
+                                    manageBackground();
                                 }
                             }
                         }
@@ -1395,9 +1400,9 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                     lhsbookNumber = lhs.getUpdatedAt();
                     return rhsbookNumber.compareTo(lhsbookNumber);
                 } else
-                    return 0;
+                    return 1;
             } else
-                return 0;
+                return lhs.getUpdatedAt() != null ? -1 : 0;
         }
     }
 
@@ -1485,12 +1490,13 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                                                 enableSocketFile();
                                             }
                                         } else {
+                                            dismissProgressDialog();
                                             if (obj.getInt("error") == 2) {
-                                                dismissProgressDialog();
                                                 logOut();
                                             }
                                         }
                                     } catch (JSONException e1) {
+                                        dismissProgressDialog();
                                         e1.printStackTrace();
                                     }
                                 } else {

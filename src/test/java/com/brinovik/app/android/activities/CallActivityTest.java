@@ -104,4 +104,20 @@ public class CallActivityTest {
         Backend.waitFor(() -> "Call".equals(text(callerPhone, R.id.button)));
         assertEquals("", text(callerPhone, R.id.callState));
     }
+
+    /** A second call while the user is on a call finds him busy; the call he is on stays his to hang up. */
+    @Test
+    public void secondCallDuringACallIsNotTaken() throws Exception {
+        incoming().findViewById(R.id.answerButton).performClick();
+        CallActivity myPhone = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Backend.waitFor(() -> "connected".equals(text(myPhone, R.id.callState)));
+
+        CallActivity thirdPhone = Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class)
+                .putExtra("callerId", Backend.newPhone()).putExtra("recipientId", me.getObjectId())).setup().get();
+        thirdPhone.findViewById(R.id.button).performClick();
+        Backend.waitFor(() -> "Call".equals(text(thirdPhone, R.id.button)));
+
+        myPhone.findViewById(R.id.button).performClick();
+        Backend.waitFor(() -> "Call".equals(text(callerPhone, R.id.button)));
+    }
 }

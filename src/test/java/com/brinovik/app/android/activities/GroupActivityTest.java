@@ -1,6 +1,7 @@
 package com.brinovik.app.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
@@ -26,9 +28,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import io.socket.client.Socket;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J4: the rooms list from the launcher, its live updates, and delete versus leave. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +163,51 @@ public class GroupActivityTest {
         assertEquals(ada.userId, left.getString("user_id"));
         assertEquals("1", left.getString("member_count"));
         Backend.waitFor(() -> screen.findViewById(R.id.lay_no_rooms).getVisibility() == View.VISIBLE);
+    }
+
+    /** Back on line, the server's catch-up names every room that changed meanwhile: each row is brought up to date. */
+    @Test
+    public void catchUpUpdatesEveryRoomItNames() throws Exception {
+        JSONObject chess = bob.createRoom("Chess club", ada);
+        JSONObject books = bob.createRoom("Book club", ada);
+        GroupActivity screen = Peer.openRoomsList();
+        SwipeMenuListView list = screen.findViewById(R.id.lv_conversations);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        Socket socket = ByTextoApplication.getAppInstance().getSocket();
+        socket.disconnect();
+        bob.say(chess.getString("group_id"), "chess news");
+        bob.say(books.getString("group_id"), "book news");
+        socket.connect();
+        Backend.waitFor(() -> "chess news".equals(text(row(list, "Chess club"), R.id.tv_conv_desc))
+                && "book news".equals(text(row(list, "Book club"), R.id.tv_conv_desc)));
+    }
+
+    /** Back on the list after joining a room, the stored rooms are reloaded; the list view hears of each change of its rows. */
+    @Test
+    public void reloadOnResumeChangesTheRowsOnlyWhereTheListHears() throws Exception {
+        bob.createRoom("Chess club", ada);
+        JSONObject books = bob.createRoom("Book club");
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ActivityController<GroupActivity> rooms = Robolectric.buildActivity(GroupActivity.class, Backend.next(GroupActivity.class)).setup();
+        SwipeMenuListView list = rooms.get().findViewById(R.id.lv_conversations);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        rooms.get().findViewById(R.id.lay_action_bar).findViewById(R.id.ic_right).performClick();
+        rooms.pause();
+        SelectionGroupActivity selection = Robolectric.buildActivity(SelectionGroupActivity.class, Backend.next(SelectionGroupActivity.class)).setup().get();
+        ((EditText) selection.findViewById(R.id.et_room_code)).setText(books.getString("code"));
+        selection.findViewById(R.id.tv_join_room).performClick();
+        Backend.next(StartChatActivity.class);
+
+        // Each task's background part runs at once; its result waits for the main thread, as a busy phone's would.
+        AtomicBoolean unheard = new AtomicBoolean();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            unheard.compareAndSet(false, list.getCount() != list.getAdapter().getCount());
+        });
+        rooms.resume();
+        Backend.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertFalse(unheard.get());
     }
 }
