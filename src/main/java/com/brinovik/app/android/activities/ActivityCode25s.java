@@ -50,6 +50,7 @@ public class ActivityCode25s extends Activity {
     private float volume;
     private static final String TAG = ActivityCode25s.class.getSimpleName();
     public Socket mSocket;
+    private Emitter.Listener connected;
     private boolean isUpdateCode;
     private boolean isResumed;
     private boolean timerFinished;
@@ -122,7 +123,7 @@ public class ActivityCode25s extends Activity {
     private void invokeSocket() {
         mSocket = ByTextoApplication.getAppInstance().getSocket();
         mSocket.connect();
-        mSocket.on("connected", new Emitter.Listener() {
+        mSocket.on("connected", connected = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 JSONObject jsonObject = (JSONObject) args[0];
@@ -246,6 +247,13 @@ public class ActivityCode25s extends Activity {
 
     private boolean isOnScreen() {
         return !this.isFinishing() && isResumed;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSocket.off("connected", connected);
+        soundPool.release();
     }
 
 

@@ -124,19 +124,23 @@ public class FullImageActivity extends Activity implements View.OnTouchListener 
                                 try {
                                     PhotoFile.createNewFile ();
                                     FileOutputStream fo = new FileOutputStream (PhotoFile);
-                                    ByteArrayOutputStream bytex = new ByteArrayOutputStream();
-                                    // The decoded bitmap is re-encoded at full JPEG quality, so
-                                    // the saved file is a JPEG whatever format the source was.
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytex);
-                                    fo.write(bytex.toByteArray());
-                                    fo.flush();
-                                    fo.close();
+                                    try {
+                                        ByteArrayOutputStream bytex = new ByteArrayOutputStream();
+                                        // The decoded bitmap is re-encoded at full JPEG quality, so
+                                        // the saved file is a JPEG whatever format the source was.
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytex);
+                                        fo.write(bytex.toByteArray());
+                                        fo.flush();
+                                    } finally {
+                                        fo.close();
+                                    }
                                     success = true;
 
                                 } catch (IOException e) {
                                     Log.e(TAG, "Failed to save photo transformation " + timeStamp);
                                     success = false;
                                     e.printStackTrace();
+                                    return null;
                                 }
                                 // Registers the file with MediaStore so gallery apps list it. The
                                 // "_data" column carries the absolute path of the written file.
@@ -144,8 +148,8 @@ public class FullImageActivity extends Activity implements View.OnTouchListener 
                                 values.put (MediaStore.Images.Media.TITLE, timeStamp);
                                 values.put (MediaStore.Images.Media.DESCRIPTION, "");
                                 values.put (MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis ());
-                                values.put (MediaStore.Images.ImageColumns.BUCKET_ID, PhotoFile.toString().toLowerCase(Locale.US).hashCode());
-                                values.put (MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, PhotoFile.getName().toLowerCase(Locale.US));
+                                values.put (MediaStore.Images.ImageColumns.BUCKET_ID, f.toString().toLowerCase(Locale.US).hashCode());
+                                values.put (MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f.getName().toLowerCase(Locale.US));
                                 values.put ("_data", PhotoFile.getAbsolutePath());
                                 getContentResolver().insert (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
