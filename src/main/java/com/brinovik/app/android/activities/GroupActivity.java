@@ -616,6 +616,8 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
     }
 
     private class updateDatabaseGroupDelete extends AsyncTask<String, Void, Void> {
+        GroupDetail deleted;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -629,7 +631,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                 if (groupList.get(index).getGroupId().equalsIgnoreCase(groupId)) {
                     dataSource.deleteGroupChat(groupList.get(index).getGroupId());
                     dataSource.deleteGroup(groupList.get(index));
-                    groupList.remove(index);
+                    deleted = groupList.get(index);
                 }
             }
             return null;
@@ -639,6 +641,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             dismissProgressDialog();
+            groupList.remove(deleted);
             groupAdapter.notifyDataSetChanged();
             if (groupList.size() == 0) {
                 updateRoomsUI(false);

@@ -183,7 +183,7 @@ public class GroupActivityTest {
                 && "book news".equals(text(row(list, "Book club"), R.id.tv_conv_desc)));
     }
 
-    /** Back on the list after joining a room, the stored rooms are reloaded; the list view hears of each change of its rows. */
+    /** Back on the list after joining a room, the stored rooms are reloaded, and a room one is removed from drops; the list view hears of each change of its rows. */
     @Test
     public void reloadOnResumeChangesTheRowsOnlyWhereTheListHears() throws Exception {
         bob.createRoom("Chess club", ada);
@@ -208,6 +208,11 @@ public class GroupActivityTest {
         });
         rooms.resume();
         Backend.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertFalse(unheard.get());
+
+        // Removed from a room by its creator, the row goes the same way.
+        bob.ask("removeMember", new JSONObject().put("group_id", books.getString("group_id")).put("member_id", ada.userId), "removeMemberAdmin");
+        Backend.waitFor(() -> list.getAdapter().getCount() == 1);
         assertFalse(unheard.get());
     }
 }
