@@ -76,8 +76,8 @@ public class CallActivity extends AppCompatActivity {
     private class SinchCallClientListener implements CallClientListener {
         @Override
         public void onIncomingCall(CallClient callClient, Call incomingCall) {
-            // Taken only from the user this screen is for (the incoming call screen opens it so to answer)
-            // and while no call is on; any other call finds the user busy.
+            // Taken only from the user this screen was opened for (the incoming call screen opens it so
+            // for the caller it answers) and while no call is on; any other call finds the user busy.
             if (call != null || !incomingCall.getRemoteUserId().equals(recipientId)) {
                 incomingCall.hangup();
                 return;
