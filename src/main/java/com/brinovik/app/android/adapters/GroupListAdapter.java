@@ -148,6 +148,8 @@ public class GroupListAdapter extends BaseAdapter {
                     holder.tvHistory.setCompoundDrawables(cameravector, null, null, null);
                 } else if (mime.equalsIgnoreCase("pdf") || mime.equalsIgnoreCase("doc") || mime.equalsIgnoreCase("docx") || mime.equalsIgnoreCase("txt")) {
                     holder.tvHistory.setText("[ Document ]");
+                    holder.tvHistory.setCompoundDrawablePadding(0);
+                    holder.tvHistory.setCompoundDrawables(null, null, null, null);
                 }
             } else {
                 holder.tvHistory.setText("");
@@ -155,8 +157,8 @@ public class GroupListAdapter extends BaseAdapter {
                 holder.tvHistory.setCompoundDrawables(null, null, null, null);
             }
         }
-        // Nothing is set when msgDate is null. When there is no last message, the creation time is
-        // shown instead.
+        // The time is cleared when msgDate is null. When there is no last message, the creation
+        // time is shown instead.
         if (detail.getMsgDate() != null) {
 
             if (detail.getLastMessage() != null)
@@ -166,6 +168,8 @@ public class GroupListAdapter extends BaseAdapter {
             } else {
                 holder.tvMessageTime.setText("");
             }
+        } else {
+            holder.tvMessageTime.setText("");
         }
 
         // getUnreadMsg must hold a decimal integer. A null or non-numeric value throws
@@ -179,6 +183,8 @@ public class GroupListAdapter extends BaseAdapter {
             holder.tvUnreadMessages.setVisibility(View.GONE);
         }
         String grupImageStr = detail.getGroupImage();
+        // The icon the row shows now, so a late download for a recycled row is not put into it.
+        holder.icConv.setTag(grupImageStr);
         if (grupImageStr != null && !grupImageStr.isEmpty()) {
             // The cache name is the last path segment of the icon URL, so "x/y/icon.jpg" is cached
             // as Pictures/Brinovik/icon.jpg. Two groups with the same file name share one cache
@@ -202,7 +208,7 @@ public class GroupListAdapter extends BaseAdapter {
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                         // The file is written off the main thread, while the bitmap is shown at
-                        // once on the calling thread.
+                        // once on the calling thread if the row still shows this group's icon.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -229,6 +235,8 @@ public class GroupListAdapter extends BaseAdapter {
                                             Log.e("Database", "Save File to storage ");
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            // A partial file would be taken as the icon for good.
+                                            file.delete();
                                         }
                                     } else {
                                         Log.e("Database", "Not Saving  File to storage ");
@@ -236,7 +244,9 @@ public class GroupListAdapter extends BaseAdapter {
                                 }
                             }
                         }).start();
-                        targetHolder.icConv.setImageBitmap(bitmap);
+                        if (grupImageStr.equals(targetHolder.icConv.getTag())) {
+                            targetHolder.icConv.setImageBitmap(bitmap);
+                        }
                     }
 
                     @Override

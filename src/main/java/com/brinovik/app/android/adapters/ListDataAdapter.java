@@ -122,7 +122,7 @@ public class ListDataAdapter extends BaseAdapter
         }
         String userImageUrl = Constants.PARSE_FILES_URL + data.getUserImage();
 
-        if (!userImageUrl.isEmpty())
+        if (data.getUserImage() != null && !data.getUserImage().isEmpty())
         {
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(userImageUrl))
                     .setProgressiveRenderingEnabled(true)

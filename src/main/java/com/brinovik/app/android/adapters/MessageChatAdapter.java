@@ -58,11 +58,6 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
     private List<MessageChat> mListMessages;
     private FileDownloadClickedListener mCallback;
     private PUser user;
-    /**
-     * One flag for the whole adapter, not per row. Every bind that reaches a download state and
-     * every download tap writes it.
-     */
-    private boolean isDownload;
     private ItemClickSupport.OnItemLongClickListener longClickListener;
     /**
      * Characters Uri.encode leaves untouched, so slashes, query marks and existing %-escapes in
@@ -128,6 +123,8 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         }
 
         final MessageChat msg = mListMessages.get(position);
+        // The row's download flag: set unless the binding below finds the message downloaded.
+        holder.isDownload = true;
 
         // The read tick turns blue only when the read count string exactly equals the participant
         // count kept in preferences, which defaults to "0". A missing count, or any other text
@@ -361,12 +358,12 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                                 holder.img_download.setVisibility(View.GONE);
                                 holder.img_retry.setVisibility(View.GONE);
                                 holder.img_download.setOnClickListener(null);
-                                isDownload = false;
+                                holder.isDownload = false;
                             } else {
                                 holder.img_download.setVisibility(View.VISIBLE);
                                 holder.img_retry.setVisibility(View.GONE);
                                 holder.img_download.setImageResource(R.drawable.dicon);
-                                isDownload = true;
+                                holder.isDownload = true;
                             }
                             // With auto-save on and storage write permission granted, an uploading
                             // message shows the spinner in place of the download button. Every
@@ -433,13 +430,14 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                             holder.fie_name.setText(Files.getNameWithoutExtension(msg.getLocalPath()) + "." + Files.getFileExtension(msg.getLocalPath()));
                             holder.progressWheel.setVisibility(View.VISIBLE);
 
-                            // For PDFs both states end with the retry button visible: no chat id
-                            // while uploading, or a chat id while not uploading.
+                            // As for images and documents, the spinner stays while uploading with
+                            // no chat id yet, and retry shows once a chat id exists and the
+                            // message is not uploading.
                             if (msg.getChatId() == null) {
                                 if (msg.isUpload() == true) {
-                                    holder.progressWheel.setVisibility(View.GONE);
+                                    holder.progressWheel.setVisibility(View.VISIBLE);
                                     holder.img_download.setVisibility(View.GONE);
-                                    holder.img_retry.setVisibility(View.VISIBLE);
+                                    holder.img_retry.setVisibility(View.GONE);
                                 }
                             }
                             if (msg.getChatId() != null) {
@@ -507,12 +505,12 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                                     holder.img_download.setVisibility(View.GONE);
                                     holder.img_retry.setVisibility(View.GONE);
                                     holder.img_download.setOnClickListener(null);
-                                    isDownload = false;
+                                    holder.isDownload = false;
                                 } else {
                                     holder.img_download.setVisibility(View.VISIBLE);
                                     holder.img_retry.setVisibility(View.GONE);
                                     holder.img_download.setImageResource(R.drawable.dicon);
-                                    isDownload = true;
+                                    holder.isDownload = true;
                                 }
                                 if (user.getAutoSavePhotos()) {
                                     if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -630,12 +628,12 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                                     holder.img_download.setVisibility(View.GONE);
                                     holder.img_retry.setVisibility(View.GONE);
                                     holder.img_download.setOnClickListener(null);
-                                    isDownload = false;
+                                    holder.isDownload = false;
                                 } else {
                                     holder.img_download.setVisibility(View.VISIBLE);
                                     holder.img_retry.setVisibility(View.GONE);
                                     holder.img_download.setImageResource(R.drawable.dicon);
-                                    isDownload = true;
+                                    holder.isDownload = true;
                                 }
                                 if (user.getAutoSavePhotos()) {
                                     if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -696,15 +694,15 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
             public void onClick(View v) {
                 if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    if (isDownload) {
+                    if (holder.isDownload) {
                         holder.img_download.setVisibility(View.GONE);
                         holder.progressWheel.setVisibility(View.VISIBLE);
-                        isDownload = false;
+                        holder.isDownload = false;
                         mCallback.DownloadClicked(mListMessages.get(position));
                     } else {
                         holder.img_download.setImageResource(R.drawable.dicon);
                         holder.progressWheel.setVisibility(View.GONE);
-                        isDownload = true;
+                        holder.isDownload = true;
                     }
                 } else {
                     mCallback.PermissionRequest();
@@ -899,6 +897,11 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         public LinearLayout lay_file;
         public TextView fie_name;
         public ImageView fie_type;
+        /**
+         * One flag per row, for the message it shows. Every bind that reaches a download state and
+         * every download tap on this row writes it.
+         */
+        boolean isDownload;
 
         public CustomViewHolder(View view) {
             super(view);

@@ -55,12 +55,15 @@ public class MessageInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         messageInfoViewHolder.tv_member_name.setText(readData.getNickname());
         setImageOnView(mContext, readData.getUserImage(), messageInfoViewHolder.img_member);
         // isRead fixes for the whole list whether read or delivery times are shown.
+        // A missing or unparseable date (getDate gives 0) shows no time.
         if (isRead)
         {
-            messageInfoViewHolder.tv_read_date.setText(Utils.formatListMessageTimestamp(getDate(readData.getReadDate())));
+            long readDate = getDate(readData.getReadDate());
+            messageInfoViewHolder.tv_read_date.setText(readDate == 0 ? "" : Utils.formatListMessageTimestamp(readDate));
         } else
         {
-            messageInfoViewHolder.tv_read_date.setText(Utils.formatListMessageTimestamp(getDate(readData.getDeliveredDate())));
+            long deliveredDate = getDate(readData.getDeliveredDate());
+            messageInfoViewHolder.tv_read_date.setText(deliveredDate == 0 ? "" : Utils.formatListMessageTimestamp(deliveredDate));
         }
     }
 
@@ -72,7 +75,7 @@ public class MessageInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     {
         String userImageUrl = Constants.PARSE_FILES_URL + profileImgUrl;
 
-        if (userImageUrl != null && !userImageUrl.isEmpty())
+        if (profileImgUrl != null && !profileImgUrl.isEmpty())
         {
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(userImageUrl))
                     .setProgressiveRenderingEnabled(true)
@@ -100,7 +103,7 @@ public class MessageInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Parses a timestamp in the yyyy-MM-dd'T'HH:mm:ss.SSS'Z' form and returns epoch milliseconds
-     * for the list formatter.
+     * for the list formatter, or 0 when the date is missing or in another form.
      */
     public long getDate(String dateIn)
     {
@@ -115,6 +118,7 @@ public class MessageInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } catch (Exception e)
         {
             e.printStackTrace();
+            return 0;
         }
 
         SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");

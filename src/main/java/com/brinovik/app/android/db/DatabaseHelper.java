@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Local store for three tables: groups, chat messages, and per-group sync dates.
+ * Local store for four tables: groups, chat messages, per-group sync dates and the user.
  * getWritableDatabase() is called even for reads, so the first call of any method may run onCreate
  * or onUpgrade.
  */
@@ -66,10 +66,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Nothing here prevents several rows for one group/user pair. SyncDataByDate should be
         // called once per pair, and later changes should go through updateSyncDate.
         db.execSQL("CREATE TABLE brinovik_sync_chat ( _id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, group_id TEXT,  sync_date TEXT,  UNIQUE (_id) ON CONFLICT REPLACE )");
+
+        // The table createUser writes to.
+        db.execSQL(BrinovikContract.CREATE_BRINOVIK_USER_TABLE);
     }
 
     /**
-     * Every upgrade is destructive: all three tables are dropped and recreated empty. No downgrade
+     * Every upgrade is destructive: all four tables are dropped and recreated empty. No downgrade
      * handler exists, so SQLiteOpenHelper's default behaviour applies when the version goes down.
      */
     @Override
@@ -77,6 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS brinovik_group");
         db.execSQL("DROP TABLE IF EXISTS brinovik_chat");
         db.execSQL("DROP TABLE IF EXISTS brinovik_sync_chat");
+        db.execSQL("DROP TABLE IF EXISTS brinovik_user");
         onCreate(db);
     }
 

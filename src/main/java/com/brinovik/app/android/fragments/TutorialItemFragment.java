@@ -52,7 +52,10 @@ public final class TutorialItemFragment extends Fragment {
         ImageView imgWelcome = (ImageView) view.findViewById(R.id.img_welcome_slide);
         TextView titleText = (TextView) view.findViewById(R.id.tv_item_title) ;
         imgWelcome.setImageDrawable(getResources().getDrawable(getArguments().getInt(KEY_IMAGE_CONTENT)));
-        titleText.setText(mTitleRes);
+        // The single-argument factory stores no title, so the page shows none.
+        if (mTitleRes != 0) {
+            titleText.setText(mTitleRes);
+        }
         return view;
     }
 }

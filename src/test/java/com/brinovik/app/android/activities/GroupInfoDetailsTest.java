@@ -4,6 +4,7 @@ import static com.brinovik.app.android.Backend.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,6 +125,8 @@ public class GroupInfoDetailsTest {
         bob.join(room.getString("code"));
         carol.join(room.getString("code"));
         bob.sendFile(groupId, "chat_send_1.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        bob.sendFile(groupId, "notes.doc", new byte[]{'D'});
+        bob.sendFile(groupId, "report.pdf", new byte[]{'%', 'P', 'D', 'F'});
 
         GroupActivity rooms = Peer.openRoomsList();
         SwipeMenuListView list = rooms.findViewById(R.id.lv_conversations);
@@ -164,6 +168,22 @@ public class GroupInfoDetailsTest {
         assertEquals(View.GONE, gallery.findViewById(R.id.tv_error).getVisibility());
         gallery.findViewById(R.id.selectDoc).performClick();
         assertEquals("No documents found.", ((TextView) gallery.findViewById(R.id.tv_error)).getText().toString());
+
+        // Once on the phone, each document row shows its own file, recycled or not, and opens it
+        // through the app's file provider with its type. As on a phone, Pictures lies in the
+        // external storage the provider serves (Robolectric keeps the two apart).
+        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().getParentFile().getParentFile().toPath());
+        Files.write(new File(folder, "notes.doc").toPath(), new byte[]{'D'});
+        Files.write(new File(folder, "report.pdf").toPath(), new byte[]{'%', 'P', 'D', 'F'});
+        MediaFileActivity documents = Robolectric.buildActivity(MediaFileActivity.class, media).setup().get();
+        documents.findViewById(R.id.selectDoc).performClick();
+        ListView docs = documents.findViewById(R.id.doc_grid);
+        View doc = docs.getAdapter().getView(1, docs.getAdapter().getView(0, null, docs), docs);
+        assertEquals("report", ((TextView) doc.findViewById(R.id.file_name)).getText().toString());
+        doc.findViewById(R.id.doc_media).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", open.getData().getScheme());
+        assertEquals("application/pdf", open.getType());
     }
 
     private static JSONObject admin(String groupId, Peer member, int status) throws Exception {

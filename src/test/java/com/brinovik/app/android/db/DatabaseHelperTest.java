@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
+import com.brinovik.app.android.modification.models.AddUser;
 import com.brinovik.app.android.modification.models.GroupList.GroupDetail;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -188,5 +191,14 @@ public class DatabaseHelperTest {
         assertEquals("1", db.getChatList("g1").get(1).getReadCount());
         db.updateReadCountMinus("g1");
         assertEquals("4", db.getChatList("g1").get(0).getReadCount());
+    }
+
+    @Test
+    public void createUserStoresTheUser() {
+        db.createUser(new Gson().fromJson("{\"user_id\":\"u1\",\"first_name\":\"Ada\",\"phone_number\":\"+15550001\"}", AddUser.class));
+        Cursor users = db.getReadableDatabase().rawQuery("SELECT first_name FROM brinovik_user WHERE user_id = ?", new String[]{"u1"});
+        assertTrue(users.moveToFirst());
+        assertEquals("Ada", users.getString(0));
+        users.close();
     }
 }
