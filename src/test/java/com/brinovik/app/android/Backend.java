@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.brinovik.app.android.models.PUser;
 import com.brinovik.app.android.sinch.SinchService;
@@ -18,10 +20,13 @@ import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Test side of the host: the stub servers of stubs/server, signed-in users, and waiting as the looper runs. */
@@ -96,6 +101,18 @@ public final class Backend {
 
     public static File database(PUser user) {
         return RuntimeEnvironment.getApplication().getDatabasePath("Brinovik_" + user.getObjectId() + ".db");
+    }
+
+    /**
+     * As on a phone, Pictures lies in the external storage that the app's file provider serves
+     * (Robolectric keeps the two apart). The provider keeps its roots for the process, so the
+     * roots of an earlier test's folders are dropped.
+     */
+    public static void picturesInExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Removes a user from the Parse server (master key of stubs/server/config.json), as an admin would. */

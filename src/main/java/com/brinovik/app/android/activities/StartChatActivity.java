@@ -23,6 +23,7 @@ import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -33,6 +34,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -3154,7 +3156,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
                 if (fileCheck.exists()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.fromFile(fileCheck));
+                    intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".com.btxtd.app.provider", fileCheck),
+                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(Files.getFileExtension(fileCheck.getName()).toLowerCase()));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, "Choose an application to open with:"));
                 }
             }
@@ -3182,7 +3186,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
                 if (fileCheck.exists()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.fromFile(fileCheck));
+                    intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".com.btxtd.app.provider", fileCheck),
+                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(Files.getFileExtension(fileCheck.getName()).toLowerCase()));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, "Choose an application to open with:"));
                 }
             }

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -170,9 +169,8 @@ public class GroupInfoDetailsTest {
         assertEquals("No documents found.", ((TextView) gallery.findViewById(R.id.tv_error)).getText().toString());
 
         // Once on the phone, each document row shows its own file, recycled or not, and opens it
-        // through the app's file provider with its type. As on a phone, Pictures lies in the
-        // external storage the provider serves (Robolectric keeps the two apart).
-        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().getParentFile().getParentFile().toPath());
+        // through the app's file provider with its type.
+        Backend.picturesInExternalStorage();
         Files.write(new File(folder, "notes.doc").toPath(), new byte[]{'D'});
         Files.write(new File(folder, "report.pdf").toPath(), new byte[]{'%', 'P', 'D', 'F'});
         MediaFileActivity documents = Robolectric.buildActivity(MediaFileActivity.class, media).setup().get();

@@ -76,8 +76,8 @@ public class RegisterTest {
         return (PUser) ParseUser.getQuery().get(user.getObjectId());
     }
 
-    @Test
-    public void namesAndPictureAreSavedThenRooms() throws Exception {
+    /** Picks a picture in the chooser; returns the dialog that was latest before the upload's. */
+    private Dialog pickPicture() throws Exception {
         File picture = new File(app.getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -89,7 +89,12 @@ public class RegisterTest {
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        return before;
+    }
 
+    @Test
+    public void namesAndPictureAreSavedThenRooms() throws Exception {
+        Dialog before = pickPicture();
         ((EditText) login.findViewById(R.id.et_first_name)).setText("Grace");
         ((EditText) login.findViewById(R.id.et_last_name)).setText("Hopper");
         // the upload's progress dialog closes when the picture is on the server
@@ -135,16 +140,7 @@ public class RegisterTest {
 
     @Test
     public void pictureDialogClosesWhileTheScreenIsLeft() throws Exception {
-        File picture = new File(app.getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        login.findViewById(R.id.ic_edit_profile).performClick();
-        Dialog before = ShadowDialog.getLatestDialog();
-        shadowOf(login).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture)));
+        Dialog before = pickPicture();
         screen.pause();
         Backend.waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
     }

@@ -43,6 +43,7 @@ import com.brinovik.app.android.services.DownloadingService;
 import com.brinovik.app.android.modification.models.MessageChatList.MessageChat;
 import com.brinovik.app.android.services.UploadService;
 import com.brinovik.app.android.utils.Utils;
+import com.google.common.io.ByteStreams;
 import com.google.firebase.auth.FirebaseAuth;
 import com.parse.ParseUser;
 
@@ -271,12 +272,14 @@ public class StartChatActivityTest {
 
         bea.sendFile(room, "chat_send_2.pdf", pdf);
         until(() -> rv.getAdapter().getItemCount() == 4 && last().isDownload());
+        Backend.picturesInExternalStorage();
         row(rv, 3).findViewById(R.id.img_Message).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertArrayEquals(pdf, Files.readAllBytes(new File(open.getData().getPath()).toPath()));
+        assertEquals("application/pdf", open.getType());
+        assertArrayEquals(pdf, ByteStreams.toByteArray(app.getContentResolver().openInputStream(open.getData())));
     }
 
     @Test
