@@ -619,7 +619,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                                             // Without the permission, the file is removed only
                                             // from the callback once the user grants it; a refusal
                                             // leaves the file and shows a toast.
-                                            Nammu.askForPermission(StartChatActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, new PermissionCallback() {
+                                            Nammu.askForPermission(StartChatActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
                                                 @Override
                                                 public void permissionGranted() {
                                                     String fileName = "";
@@ -1326,8 +1326,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             deleteRecursive(imagesFolder);
         } else {
             String[] permissions = new String[]{
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
             };
             Nammu.askForPermission(StartChatActivity.this, permissions, new PermissionCallback() {
                 @Override
@@ -3618,8 +3617,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             if (mSocket != null && mSocket.connected()) {
                 copyFileBrinovik(path, copyPath);
                 byte[] imageByte = generateThumbnailForFile(path);
-                addFileMsgToDatabase(path, tempChatId, lastSNO);
-                sendPdfDocFile(path, imageByte, tempChatId);
+                addFileMsgToDatabase(copyPath, tempChatId, lastSNO);
+                sendPdfDocFile(copyPath, imageByte, tempChatId);
             } else {
                 Toast.makeText(StartChatActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
             }

@@ -383,12 +383,14 @@ public class StartChatActivityTest {
         pick(chat, R.id.select_drive, file("minutes.pdf", pdf));
         until(() -> last().getChatId() != null);
         settle();
-        // the picked document is gone by the time the upload runs: it fails
-        assertTrue(new File(last().getLocalPath()).delete());
+        // the document's copy cannot be read when the upload runs: it fails; by the retry it can
+        File sent = new File(last().getLocalPath());
+        assertTrue(sent.delete());
         hostRuns = true;
         until(() -> row(rv, 0).findViewById(R.id.img_retry).getVisibility() == View.VISIBLE);
         assertEquals(0, bea.count("chatsend_v2"));
 
+        Files.write(sent.toPath(), pdf);
         row(rv, 0).findViewById(R.id.img_retry).performClick();
         JSONObject toBea = beaGot("chatsend_v2", 0).getJSONObject("data");
         assertArrayEquals(pdf, get(toBea.getString("message")));
