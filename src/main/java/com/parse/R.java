@@ -60,8 +60,8 @@ public final class R {
     public static final int notify_panel_notification_icon_bg = 0x7f07012e;
   }
 
-  public static final class id_2 {
-    private id_2() {}
+  public static final class id {
+    private id() {}
 
     public static final int action_container = 0x7f08000f;
     public static final int action_divider = 0x7f080011;
