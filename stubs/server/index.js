@@ -311,7 +311,7 @@ const EVENTS = {
         leave(room, u);
         toUsers(active(room).concat(u), 'exitroom', { error: 0, data: exitData(room, u) });
     },
-    // ---- events of the missing screens (INFERRED names and payloads, see README) ----
+    // ---- events of the room screens (names and payloads, see README) ----
     // addGroup {user_id, title, room_description, group_image, group_user_limit} -> addgroup {error, data: room}
     addGroup(s, d, u) {
         const t = now(), group_id = newId(), limit = parseInt(d.group_user_limit, 10);

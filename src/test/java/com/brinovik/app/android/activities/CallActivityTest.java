@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J14: a voice call from the room's member list, rung on the callee's phone, answered or declined. */
+/** A voice call from the room's member list, rung on the callee's phone, answered or declined. */
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
 

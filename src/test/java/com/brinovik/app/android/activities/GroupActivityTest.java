@@ -39,7 +39,7 @@ import io.socket.client.Socket;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J4: the rooms list from the launcher, its live updates, and delete versus leave. */
+/** The rooms list from the launcher, its live updates, and delete versus leave. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupActivityTest {
 

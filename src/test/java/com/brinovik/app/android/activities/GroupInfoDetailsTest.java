@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11: room info (members, admins, removal, call, media) and the rules on admins and removal. */
+/** Room info (members, admins, removal, call, media) and the rules on admins and removal. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoDetailsTest {
 

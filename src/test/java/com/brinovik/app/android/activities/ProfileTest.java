@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,7 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J12: the profile screen, opened from the rooms list's profile button. */
+/** The profile screen, opened from the rooms list's profile button. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -116,7 +117,7 @@ public class ProfileTest {
         profile.findViewById(R.id.switch_notif).performClick();
         profile.findViewById(R.id.switch_auto_save).performClick();
         Backend.waitFor(() -> !saved().getNotificationEnbled() && !saved().getAutoSavePhotos());
-        assertFalse(app.getSharedPreferences("ByTexto_Preferences", 0).getBoolean("autodownload_media_files", true));
+        assertFalse(app.getSharedPreferences("ByTexto_Preferences", Context.MODE_PRIVATE).getBoolean("autodownload_media_files", true));
 
         profile.findViewById(R.id.tv_cgu).performClick();
         assertEquals(TermsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J3: registration of a fresh user, reached from the launcher. */
+/** Registration of a fresh user, reached from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: codes in the chat (new 5-day or 25-second code, code bar, share, delete) and who may write. */
+/** Codes in the chat (new 5-day or 25-second code, code bar, share, delete) and who may write. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomCodesTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-/** J5 create a room with its 25-second code, J6 join a room by code, and the code's expiry. */
+/** Creating a room with its 25-second code, joining a room by code, and the code's expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionGroupActivityTest {
 

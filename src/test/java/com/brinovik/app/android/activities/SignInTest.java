@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J2: sign in by phone from the launcher with nobody signed in. */
+/** Sign in by phone from the launcher with nobody signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

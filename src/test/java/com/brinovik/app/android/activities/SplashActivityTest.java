@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Instant;
 import java.util.TimeZone;
 
-/** J1: the launcher routes to welcome, register or the synced rooms list. */
+/** The launcher routes to welcome, register or the synced rooms list. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

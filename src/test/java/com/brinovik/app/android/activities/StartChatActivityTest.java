@@ -82,7 +82,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 /**
- * J7, J8, J9: the chat of a room of two, Ann in the app, Bea on another device (a socket of her own). The chat
+ * The chat of a room of two, Ann in the app, Bea on another device (a socket of her own). The chat
  * opens as a tap in Ann's rooms list opens it.
  */
 @RunWith(RobolectricTestRunner.class)

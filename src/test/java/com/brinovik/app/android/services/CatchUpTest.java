@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-/** J15: what the other member sent while a screen was left is fetched when it comes back. */
+/** What the other member sent while a screen was left is fetched when it comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class CatchUpTest {
 

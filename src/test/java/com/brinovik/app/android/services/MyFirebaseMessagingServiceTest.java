@@ -60,7 +60,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/** J13: chat pushes are stored, shown or handed to the open screen, and reported delivered. */
+/** Chat pushes are stored, shown or handed to the open screen, and reported delivered. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
