@@ -25,13 +25,13 @@ import java.util.ArrayList;
 public class DocumentAdapter extends BaseAdapter {
 
     private Context mContext;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
 
     ArrayList<String> itemList = new ArrayList<String>();
 
     public DocumentAdapter(Context context) {
         this.mContext = context;
-        inflter = (LayoutInflater.from(context));
+        inflater = (LayoutInflater.from(context));
     }
 
     public void add(String path) {
@@ -53,14 +53,14 @@ public class DocumentAdapter extends BaseAdapter {
 
     public View getView(final int position, View view, ViewGroup viewgroup) {
         if (view == null) {
-            view = inflter.inflate(R.layout.document_adapter, null);
+            view = inflater.inflate(R.layout.document_adapter, null);
         }
 
-        ImageView imgType = (ImageView) view.findViewById(R.id.img_type);
-        TextView file_name = (TextView) view.findViewById(R.id.file_name);
-        TextView file_size = (TextView) view.findViewById(R.id.file_size);
-        TextView file_type = (TextView) view.findViewById(R.id.file_type);
-        LinearLayout doc_media = (LinearLayout) view.findViewById(R.id.doc_media);
+        ImageView imgType = view.findViewById(R.id.img_type);
+        TextView file_name = view.findViewById(R.id.file_name);
+        TextView file_size = view.findViewById(R.id.file_size);
+        TextView file_type = view.findViewById(R.id.file_type);
+        LinearLayout doc_media = view.findViewById(R.id.doc_media);
         // This is the text after the last dot, or empty if there is none. Extensions other
         // than pdf, docx and doc leave the icon from the layout.
         String fileType = Files.getFileExtension(itemList.get(position));

@@ -200,8 +200,6 @@ public class GroupListAdapter extends BaseAdapter {
 
             } else {
 
-                // A final copy is needed so the anonymous Target can reach the holder.
-                final ViewHolder targetHolder = holder;
                 // Saves the downloaded icon to external storage and shows it
                 Target target = new Target() {
                     @Override
@@ -244,8 +242,8 @@ public class GroupListAdapter extends BaseAdapter {
                                 }
                             }
                         }).start();
-                        if (grupImageStr.equals(targetHolder.icConv.getTag())) {
-                            targetHolder.icConv.setImageBitmap(bitmap);
+                        if (grupImageStr.equals(holder.icConv.getTag())) {
+                            holder.icConv.setImageBitmap(bitmap);
                         }
                     }
 
@@ -301,13 +299,13 @@ public class GroupListAdapter extends BaseAdapter {
         public TextView tvUnreadMessages;
 
         public ViewHolder(View view) {
-            tvTitle = (TextView) view.findViewById(R.id.tv_conv_title);
-            tvHistory = (TextView) view.findViewById(R.id.tv_conv_desc);
-            icConv = (SimpleDraweeView) view.findViewById(R.id.img_conv_image);
-            parentLayout = (RelativeLayout) view.findViewById(R.id.lay_room_info_parent);
-            icLeave = (ImageView) view.findViewById(R.id.ic_left_conversation);
-            tvMessageTime = (TextView) view.findViewById(R.id.tv_last_message);
-            tvUnreadMessages = (TextView) view.findViewById(R.id.tv_unread_messages);
+            tvTitle = view.findViewById(R.id.tv_conv_title);
+            tvHistory = view.findViewById(R.id.tv_conv_desc);
+            icConv = view.findViewById(R.id.img_conv_image);
+            parentLayout = view.findViewById(R.id.lay_room_info_parent);
+            icLeave = view.findViewById(R.id.ic_left_conversation);
+            tvMessageTime = view.findViewById(R.id.tv_last_message);
+            tvUnreadMessages = view.findViewById(R.id.tv_unread_messages);
         }
     }
 
@@ -330,9 +328,9 @@ public class GroupListAdapter extends BaseAdapter {
 
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         outputFormat.setTimeZone(TimeZone.getDefault());
-        String newPattern = outputFormat.format(datetime);
+        String localString = outputFormat.format(datetime);
         try {
-            datetime = outputFormat.parse(newPattern);
+            datetime = outputFormat.parse(localString);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -352,12 +350,12 @@ public class GroupListAdapter extends BaseAdapter {
         Constants.CURRENT_GROUP = Room_ID;
         if (mgroup.size() > 0) {
             try {
-                Intent tartChatActivity = new Intent(mContext, StartChatActivity.class);
-                tartChatActivity.putExtra("room_id", Room_ID);
-                tartChatActivity.putExtra("GROUP_CODE", GROUP_CODE);
-                tartChatActivity.putExtra("SelectPos", "-1");
-                tartChatActivity.putExtra("GroupDetails", mgroup.get(pos));
-                mContext.startActivity(tartChatActivity);
+                Intent startChatIntent = new Intent(mContext, StartChatActivity.class);
+                startChatIntent.putExtra("room_id", Room_ID);
+                startChatIntent.putExtra("GROUP_CODE", GROUP_CODE);
+                startChatIntent.putExtra("SelectPos", "-1");
+                startChatIntent.putExtra("GroupDetails", mgroup.get(pos));
+                mContext.startActivity(startChatIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

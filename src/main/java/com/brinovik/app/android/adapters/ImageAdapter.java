@@ -30,19 +30,19 @@ public class ImageAdapter extends BaseAdapter {
     private static int WIDTH = 100;
     private static int HEIGHT = 100;
 
-    private List<String> mThumbIds;
+    private List<String> mImagePaths;
 
     public ImageAdapter(Context c, List<String> imageList, int width) {
 
         mContext = c;
-        mThumbIds = imageList;
+        mImagePaths = imageList;
         WIDTH = width;
         HEIGHT = width;
     }
 
     @Override
     public int getCount() {
-        return mThumbIds.size();
+        return mImagePaths.size();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ImageAdapter extends BaseAdapter {
         }
         // overrideOf decodes at cell size, so full-resolution bitmaps are not held for thumbnails.
         Glide.with(mContext)
-                .load(new File(mThumbIds.get(position)))
+                .load(new File(mImagePaths.get(position)))
                 .apply(RequestOptions.overrideOf(WIDTH, HEIGHT))
                 .into(imageView);
 
@@ -78,7 +78,7 @@ public class ImageAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 try {
-                    File file = new File(mThumbIds.get(position));
+                    File file = new File(mImagePaths.get(position));
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri fileuri = null;
                     // The authority must match a provider declared under this exact name. A file

@@ -90,7 +90,6 @@ public class ListDataAdapter extends BaseAdapter
         final GroupMember data = mdata.get(position);
 
         ViewHolder holder;
-        final ViewHolder holder2;
         LayoutInflater inflater = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
         // Rows are recycled and the holder is cached in the tag, so every value set below must be
@@ -145,8 +144,6 @@ public class ListDataAdapter extends BaseAdapter
         // A disabled view does not dispatch clicks, so the leave listener below fires only if it
         // is enabled elsewhere.
         holder.icLeave.setEnabled(false);
-        // Final copy so the anonymous listener can reach this row's holder.
-        holder2 = holder;
 
         holder.icLeave.setOnClickListener(new View.OnClickListener()
         {
@@ -155,7 +152,7 @@ public class ListDataAdapter extends BaseAdapter
             {
                 // Resets the row's swipe offset and flag before reporting the kick.
                 flag_tras = 0;
-                ObjectAnimator.ofFloat(holder2.parentLayout, "translationX", 0).start();
+                ObjectAnimator.ofFloat(holder.parentLayout, "translationX", 0).start();
                 if (listener != null)
                 {
                     // The position is the one captured at this bind, not looked up at click time.
@@ -196,7 +193,6 @@ public class ListDataAdapter extends BaseAdapter
      */
     private void showOptions(View v, GroupMember data, int position)
     {
-        final GroupMember member = data;
         final Dialog dialog = Utils.makeDialog(R.layout.dialog_group_info_item, v.getContext());
         ConstraintLayout removeAdminLayout = dialog.findViewById(R.id.remove_admin_layout);
 
@@ -262,7 +258,7 @@ public class ListDataAdapter extends BaseAdapter
                 {
                     // Role 1 grants admin rights; remove-admin below uses the same callback with
                     // 0.
-                    listener.onMakeAdmin(member.getUserId(), position, 1);
+                    listener.onMakeAdmin(data.getUserId(), position, 1);
                 }
                 dialog.dismiss();
             }
@@ -275,7 +271,7 @@ public class ListDataAdapter extends BaseAdapter
             {
                 if (listener != null)
                 {
-                    listener.onPhoneCall(member);
+                    listener.onPhoneCall(data);
                 }
                 dialog.dismiss();
             }
@@ -287,7 +283,7 @@ public class ListDataAdapter extends BaseAdapter
             {
                 if (listener != null)
                 {
-                    listener.onDelete(member.getUserId(), position);
+                    listener.onDelete(data.getUserId(), position);
                 }
                 dialog.dismiss();
             }
@@ -300,7 +296,7 @@ public class ListDataAdapter extends BaseAdapter
             {
                 if (listener != null)
                 {
-                    listener.onMakeAdmin(member.getUserId(), position, 0);
+                    listener.onMakeAdmin(data.getUserId(), position, 0);
                 }
                 dialog.dismiss();
             }

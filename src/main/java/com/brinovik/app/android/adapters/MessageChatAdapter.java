@@ -111,8 +111,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                 break;
         }
 
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
 
     @Override
@@ -149,11 +148,11 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         // as strings. On the first row it appears only when the value is 1. For example, values 0,
         // 0, 1, 1 put the divider on the third row only.
         holder.tv_UnreadMessage.setText("UnreadMessage");
-        String msg_timestamp = String.valueOf(msg.getUnReadMessage());
+        String msg_unread = String.valueOf(msg.getUnReadMessage());
 
         if (position - 1 >= 0) {
             if (mListMessages.size() > 1) {
-                if (String.valueOf(mListMessages.get(position - 1).getUnReadMessage()).equals(msg_timestamp)) {
+                if (String.valueOf(mListMessages.get(position - 1).getUnReadMessage()).equals(msg_unread)) {
                     holder.tv_UnreadMessage.setVisibility(View.GONE);
                 } else {
                     holder.tv_UnreadMessage.setVisibility(View.VISIBLE);
@@ -403,7 +402,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
                 if (checkPdfExtension(msg.getMimeType())) {
                     holder.img_Message.setVisibility(View.VISIBLE);
-                    holder.fie_type.setImageResource(R.drawable.ipdf);
+                    holder.fileType.setImageResource(R.drawable.ipdf);
 
 
                     if (url1 == null || url1.equals("")) {
@@ -427,7 +426,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                                     .into(holder.img_Message);
                             // Rebuilds the displayed file name from base name and extension, so a
                             // local path ending "report.pdf" shows "report.pdf".
-                            holder.fie_name.setText(Files.getNameWithoutExtension(msg.getLocalPath()) + "." + Files.getFileExtension(msg.getLocalPath()));
+                            holder.fileName.setText(Files.getNameWithoutExtension(msg.getLocalPath()) + "." + Files.getFileExtension(msg.getLocalPath()));
                             holder.progressWheel.setVisibility(View.VISIBLE);
 
                             // As for images and documents, the spinner stays while uploading with
@@ -451,7 +450,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                             holder.progressWheel.setVisibility(View.GONE);
                         }
                     } else {
-                        holder.fie_name.setText(new File(msg.getMessage()).getName());
+                        holder.fileName.setText(new File(msg.getMessage()).getName());
                         File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         if (msg.getUserId().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
                             holder.progressWheel.setVisibility(View.GONE);
@@ -543,7 +542,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                     holder.lay_file.setVisibility(View.VISIBLE);
 
                     if (checkDocExtension(msg.getMimeType())) {
-                        holder.fie_type.setImageResource(R.drawable.idoc);
+                        holder.fileType.setImageResource(R.drawable.idoc);
                     }
 
 
@@ -556,7 +555,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                         String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getThumbnailKey()).getName();
                         File fileTest = new File(path);
                         if (fileTest.exists()) {
-                            holder.fie_name.setText(Files.getNameWithoutExtension(msg.getLocalPath()) + "." + Files.getFileExtension(msg.getLocalPath()));
+                            holder.fileName.setText(Files.getNameWithoutExtension(msg.getLocalPath()) + "." + Files.getFileExtension(msg.getLocalPath()));
                             holder.progressWheel.setVisibility(View.VISIBLE);
 
                             if (msg.getChatId() == null) {
@@ -581,7 +580,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                         }
 
                     } else {
-                        holder.fie_name.setText(new File(msg.getMessage()).getName());
+                        holder.fileName.setText(new File(msg.getMessage()).getName());
                         File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         if (msg.getUserId().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
                             holder.progressWheel.setVisibility(View.GONE);
@@ -749,7 +748,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         });
         // One listener is shared by four views. It passes a null RecyclerView and the position
         // captured at bind time. Returning true consumes the press, so no click follows it.
-        View.OnLongClickListener longClickListener1 = new View.OnLongClickListener() {
+        View.OnLongClickListener rowLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 longClickListener.onItemLongClicked(null, position, v);
@@ -757,10 +756,10 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
             }
         };
 
-        holder.content.setOnLongClickListener(longClickListener1);
-        holder.cellParent.setOnLongClickListener(longClickListener1);
-        holder.img_Message.setOnLongClickListener(longClickListener1);
-        holder.lay_file.setOnLongClickListener(longClickListener1);
+        holder.content.setOnLongClickListener(rowLongClickListener);
+        holder.cellParent.setOnLongClickListener(rowLongClickListener);
+        holder.img_Message.setOnLongClickListener(rowLongClickListener);
+        holder.lay_file.setOnLongClickListener(rowLongClickListener);
     }
 
 
@@ -868,8 +867,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         Calendar cal = Calendar.getInstance();
         cal.setTime(value);
 
-        long timestamp = cal.getTimeInMillis();
-        return timestamp;
+        return cal.getTimeInMillis();
     }
 
     @Override
@@ -895,8 +893,8 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         public ImageView img_download, img_retry;
         public ProgressBar progressWheel;
         public LinearLayout lay_file;
-        public TextView fie_name;
-        public ImageView fie_type;
+        public TextView fileName;
+        public ImageView fileType;
         /**
          * One flag per row, for the message it shows. Every bind that reaches a download state and
          * every download tap on this row writes it.
@@ -905,25 +903,25 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
         public CustomViewHolder(View view) {
             super(view);
-            this.tv_UnreadMessage = (TextView) view.findViewById(R.id.tv_UnreadMessage);
-            this.tv_date = (TextView) view.findViewById(R.id.tv_Message_date);
-            this.tv_Hour = (TextView) view.findViewById(R.id.tv_message_hour);
-            this.tv_Username = (TextView) view.findViewById(R.id.tv_user_name);
-            this.tv_Message = (TextView) view.findViewById(R.id.tv_Message);
-            this.img_Message = (ImageView) view.findViewById(R.id.img_Message);
-            this.img_download = (ImageView) view.findViewById(R.id.img_download);
-            this.img_retry = (ImageView) view.findViewById(R.id.img_retry);
+            this.tv_UnreadMessage = view.findViewById(R.id.tv_UnreadMessage);
+            this.tv_date = view.findViewById(R.id.tv_Message_date);
+            this.tv_Hour = view.findViewById(R.id.tv_message_hour);
+            this.tv_Username = view.findViewById(R.id.tv_user_name);
+            this.tv_Message = view.findViewById(R.id.tv_Message);
+            this.img_Message = view.findViewById(R.id.img_Message);
+            this.img_download = view.findViewById(R.id.img_download);
+            this.img_retry = view.findViewById(R.id.img_retry);
 
-            this.ic_Sender = (ImageView) view.findViewById(R.id.ic_sender);
-            this.contentWithBG = (LinearLayout) view.findViewById(R.id.contentWithBackground);
-            this.content = (LinearLayout) view.findViewById(R.id.lay_content);
-            this.cellParent = (RelativeLayout) view.findViewById(R.id.lay_chat_cell);
-            this.progressWheel = (ProgressBar) view.findViewById(R.id.wheelProgress);
-            this.lay_file = (LinearLayout) view.findViewById(R.id.lay_file);
-            this.fie_name = (TextView) view.findViewById(R.id.fie_name);
-            this.fie_type = (ImageView) view.findViewById(R.id.fie_type);
+            this.ic_Sender = view.findViewById(R.id.ic_sender);
+            this.contentWithBG = view.findViewById(R.id.contentWithBackground);
+            this.content = view.findViewById(R.id.lay_content);
+            this.cellParent = view.findViewById(R.id.lay_chat_cell);
+            this.progressWheel = view.findViewById(R.id.wheelProgress);
+            this.lay_file = view.findViewById(R.id.lay_file);
+            this.fileName = view.findViewById(R.id.fie_name);
+            this.fileType = view.findViewById(R.id.fie_type);
 
-            this.img_read_status = (ImageView) view.findViewById(R.id.img_read_status);
+            this.img_read_status = view.findViewById(R.id.img_read_status);
         }
     }
 

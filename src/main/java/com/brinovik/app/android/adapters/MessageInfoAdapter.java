@@ -109,12 +109,12 @@ public class MessageInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     {
         // The trailing Z is a quoted literal, so the zone comes from setTimeZone, not the text. A
         // new formatter is made on each call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat utcFormta = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        utcFormta.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try
         {
-            date = utcFormta.parse(dateIn);
+            date = utcFormat.parse(dateIn);
         } catch (Exception e)
         {
             e.printStackTrace();

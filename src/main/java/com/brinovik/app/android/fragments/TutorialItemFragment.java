@@ -49,8 +49,8 @@ public final class TutorialItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.item_pager_welcome, container, false);
-        ImageView imgWelcome = (ImageView) view.findViewById(R.id.img_welcome_slide);
-        TextView titleText = (TextView) view.findViewById(R.id.tv_item_title) ;
+        ImageView imgWelcome = view.findViewById(R.id.img_welcome_slide);
+        TextView titleText = view.findViewById(R.id.tv_item_title) ;
         imgWelcome.setImageDrawable(getResources().getDrawable(getArguments().getInt(KEY_IMAGE_CONTENT)));
         // The single-argument factory stores no title, so the page shows none.
         if (mTitleRes != 0) {
