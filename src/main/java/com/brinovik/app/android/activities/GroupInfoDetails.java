@@ -115,7 +115,7 @@ public class GroupInfoDetails extends Activity {
         userID = getIntent().getStringExtra("userID");
         groupDetail = (GroupDetail) getIntent().getSerializableExtra("GroupDetails");
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_info_title);
+        TextView tvTitle = findViewById(R.id.tv_info_title);
         tvTitle.setText(groupDetail.getTitle());
 
         findViewById(R.id.tv_media).setOnClickListener(new View.OnClickListener() {

@@ -99,26 +99,26 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         /** View Initialize */
         View topView = findViewById (R.id.lay_action_bar);
-        ImageView ic_Back = (ImageView) topView.findViewById (R.id.ic_left);
-        ImageView ic_SideMenu = (ImageView) topView.findViewById (R.id.ic_right);
-        TextView tv_Title = (TextView) topView.findViewById (R.id.tv_title);
-        TextView tv_subTitle = (TextView) topView.findViewById (R.id. tv_subtitle);
-        et_FirstName         = (EditText) findViewById(R.id.et_first_name);
-        et_LastName          = (EditText) findViewById(R.id.et_last_name);
-        ic_Edit              = (ImageView) findViewById(R.id.ic_edit_profile);
-        tv_FacebookLogin     = (TextView) findViewById(R.id.tv_facebook_login);
-        tv_register          = (TextView) findViewById(R.id.tv_register);
-        img_Profile          = (SimpleDraweeView) findViewById(R.id.img_profile);
-        RelativeLayout layParent = (RelativeLayout) findViewById(R.id.lay_parent);
+        ImageView ic_Back = topView.findViewById (R.id.ic_left);
+        ImageView ic_Validate = topView.findViewById (R.id.ic_right);
+        TextView tv_Title = topView.findViewById (R.id.tv_title);
+        TextView tv_subTitle = topView.findViewById (R.id. tv_subtitle);
+        et_FirstName         = findViewById(R.id.et_first_name);
+        et_LastName          = findViewById(R.id.et_last_name);
+        ic_Edit              = findViewById(R.id.ic_edit_profile);
+        tv_FacebookLogin     = findViewById(R.id.tv_facebook_login);
+        tv_register          = findViewById(R.id.tv_register);
+        img_Profile          = findViewById(R.id.img_profile);
+        RelativeLayout layParent = findViewById(R.id.lay_parent);
         View tv_Cgu1          = findViewById(R.id.tv_cgu1);
 
         tv_Cgu1.setOnClickListener(this);
 
         tv_subTitle.setVisibility(View.GONE);
-        ic_SideMenu.setVisibility(View.VISIBLE);
-        ic_SideMenu.setImageResource(R.drawable.btn_valider);
-        ic_SideMenu.setVisibility(View.GONE);
-        ic_SideMenu.setOnClickListener(new View.OnClickListener() {
+        ic_Validate.setVisibility(View.VISIBLE);
+        ic_Validate.setImageResource(R.drawable.btn_valider);
+        ic_Validate.setVisibility(View.GONE);
+        ic_Validate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
              }
@@ -377,7 +377,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             // picker.
             int len = grantResults.length;
             while (len > 0) {
-                if (grantResults[len - 1] != 0) {
+                if (grantResults[len - 1] != PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Camera or read write permissions denied");
                     return;
                 }

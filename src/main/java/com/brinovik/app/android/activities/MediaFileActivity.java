@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * records. Both tabs share one error label.
  */
 public class MediaFileActivity extends Activity {
-	public ArrayList<MessageChat> picassoList = new ArrayList<MessageChat>();
+	public ArrayList<MessageChat> mediaMessages = new ArrayList<MessageChat>();
 
 	/**
 	 * The suffix match is case-sensitive, so only these spellings pass. "a.Jpg" is rejected.
@@ -76,10 +76,10 @@ public class MediaFileActivity extends Activity {
 	ArrayList<String> itemList = new ArrayList<String>();
 	ArrayList<String> itemTempMedia = new ArrayList<String>();
 	ArrayList<String> itemTempDoc = new ArrayList<String>();
-	ArrayList<String> tempList = new ArrayList<String>();
+	ArrayList<String> messageFileNames = new ArrayList<String>();
 	private GridView gridview;
 	private ListView docGrid;
-	private String isSelected = "Media";
+	private String selectedTab = "Media";
 	private String groupID;
 
 	@Override
@@ -100,17 +100,17 @@ public class MediaFileActivity extends Activity {
 		// A single space means no group. The record list then stays empty, and so both tabs show
 		// nothing.
 		if (groupID != null && !groupID.equalsIgnoreCase(" ")) {
-			picassoList.addAll(dataSource.getChatImageDocList(groupID));
+			mediaMessages.addAll(dataSource.getChatImageDocList(groupID));
 		}
 		// Only the bare file name is kept, taken from the message text when it is non-empty and
 		// otherwise from the local path. For example, "/x/y/a.pdf" becomes "a.pdf", so matching
 		// below ignores folders.
-		for (int i = 0; i < picassoList.size(); i++) {
-			if (picassoList.get(i).getMessage() != null
-					&& !picassoList.get(i).getMessage().equals("")) {
-				tempList.add(new File(picassoList.get(i).getMessage()).getName());
+		for (int i = 0; i < mediaMessages.size(); i++) {
+			if (mediaMessages.get(i).getMessage() != null
+					&& !mediaMessages.get(i).getMessage().equals("")) {
+				messageFileNames.add(new File(mediaMessages.get(i).getMessage()).getName());
 			} else {
-				tempList.add(new File(picassoList.get(i).getLocalPath())
+				messageFileNames.add(new File(mediaMessages.get(i).getLocalPath())
 						.getName());
 			}
 		}
@@ -120,7 +120,7 @@ public class MediaFileActivity extends Activity {
 		final int height = displaymetrics.heightPixels / 4;
 		// Each grid cell gets a quarter of the screen width, so 1080 px gives 270 px.
 		final int width = displaymetrics.widthPixels / 4;
-		btnBack = (ImageView) findViewById(R.id.btn_back);
+		btnBack = findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -128,17 +128,17 @@ public class MediaFileActivity extends Activity {
 				onBackPressed();
 			}
 		});
-		selectDoc = (TextView) findViewById(R.id.selectDoc);
-		selectPic = (TextView) findViewById(R.id.selectPic);
-		tvError = (TextView) findViewById(R.id.tv_error);
-		gridview = (GridView) findViewById(R.id.media_grid);
+		selectDoc = findViewById(R.id.selectDoc);
+		selectPic = findViewById(R.id.selectPic);
+		tvError = findViewById(R.id.tv_error);
+		gridview = findViewById(R.id.media_grid);
 		// This must fill itemList before the image adapter is built from it. Documents are added
 		// straight into their adapter, so that adapter is created before getDocumentFile runs.
 		getMediaFile();
 		myImageAdapter = new ImageAdapter(this, itemList, width);
 		gridview.setAdapter(myImageAdapter);
 
-		docGrid = (ListView) findViewById(R.id.doc_grid);
+		docGrid = findViewById(R.id.doc_grid);
 		myDocumentAdapter = new DocumentAdapter(this);
 		docGrid.setAdapter(myDocumentAdapter);
 		getDocumentFile();
@@ -149,18 +149,18 @@ public class MediaFileActivity extends Activity {
 	}
 
 	/**
-	 * Only the current tab's empty state is shown. Any other isSelected value leaves the label
+	 * Only the current tab's empty state is shown. Any other selectedTab value leaves the label
 	 * untouched.
 	 */
 	private void showError() {
-		if (isSelected.equalsIgnoreCase("Media")) {
+		if (selectedTab.equalsIgnoreCase("Media")) {
 			if (myImageAdapter.getCount() == 0) {
 				tvError.setVisibility(View.VISIBLE);
 				tvError.setText("No photos found.");
 			} else {
 				tvError.setVisibility(View.GONE);
 			}
-		} else if (isSelected.equalsIgnoreCase("Document")) {
+		} else if (selectedTab.equalsIgnoreCase("Document")) {
 			if (myDocumentAdapter.getCount() == 0) {
 				tvError.setVisibility(View.VISIBLE);
 				tvError.setText("No documents found.");
@@ -199,10 +199,10 @@ public class MediaFileActivity extends Activity {
 		}
 		// Results follow chat-record order, not folder order. The first case-insensitive name
 		// match wins, and files with no matching record are left out.
-		for (int i = 0; i < tempList.size(); i++) {
+		for (int i = 0; i < messageFileNames.size(); i++) {
 			for (int j = 0; j < itemTempDoc.size(); j++) {
 				if (new File(itemTempDoc.get(j)).getName()
-						.equalsIgnoreCase(tempList.get(i))) {
+						.equalsIgnoreCase(messageFileNames.get(i))) {
 					myDocumentAdapter.add(itemTempDoc.get(j));
 					break;
 				}
@@ -235,10 +235,10 @@ public class MediaFileActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		for (int i = 0; i < tempList.size(); i++) {
+		for (int i = 0; i < messageFileNames.size(); i++) {
 			for (int j = 0; j < itemTempMedia.size(); j++) {
 				if (new File(itemTempMedia.get(j)).getName().equalsIgnoreCase(
-						tempList.get(i))) {
+						messageFileNames.get(i))) {
 					itemList.add(itemTempMedia.get(j));
 					break;
 				}
@@ -247,7 +247,7 @@ public class MediaFileActivity extends Activity {
 	}
 
 	/**
-	 * Each tab swaps styles and visibility, and must set isSelected before showError reads it.
+	 * Each tab swaps styles and visibility, and must set selectedTab before showError reads it.
 	 */
 	private void selectorTab() {
 		selectPic.setOnClickListener(new View.OnClickListener() {
@@ -263,7 +263,7 @@ public class MediaFileActivity extends Activity {
 				selectDoc.setTextColor(getResources().getColor(R.color.black));
 				gridview.setVisibility(View.VISIBLE);
 				docGrid.setVisibility(View.GONE);
-				isSelected = "Media";
+				selectedTab = "Media";
 				showError();
 			}
 		});
@@ -280,7 +280,7 @@ public class MediaFileActivity extends Activity {
 				selectPic.setTextColor(getResources().getColor(R.color.black));
 				docGrid.setVisibility(View.VISIBLE);
 				gridview.setVisibility(View.GONE);
-				isSelected = "Document";
+				selectedTab = "Document";
 				showError();
 			}
 		});

@@ -43,6 +43,7 @@ import com.facebook.imagepipeline.common.RotationOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.ErrorCodes;
 import com.firebase.ui.auth.IdpResponse;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -215,10 +216,10 @@ public class ProfileActivity extends BaseActivity {
         View view = findViewById(R.id.lay_action_bar);
 
         //action bar
-        ImageView ic_left = (ImageView) view.findViewById(R.id.ic_left);
-        ImageView ic_right = (ImageView) view.findViewById(R.id.ic_right);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-        TextView tv_subtitle = (TextView) view.findViewById(R.id.tv_subtitle);
+        ImageView ic_left = view.findViewById(R.id.ic_left);
+        ImageView ic_right = view.findViewById(R.id.ic_right);
+        TextView tv_title = view.findViewById(R.id.tv_title);
+        TextView tv_subtitle = view.findViewById(R.id.tv_subtitle);
 
         // action bar
         ic_left.setImageResource(R.drawable.ic_cancel);
@@ -250,39 +251,39 @@ public class ProfileActivity extends BaseActivity {
         });
 
         //profile image
-        img_profile = (ImageView) findViewById(R.id.img_profile);
+        img_profile = findViewById(R.id.img_profile);
 
         // profile image bckg
-        img_profile_bckg = (SimpleDraweeView) findViewById(R.id.img_profile_bck);
+        img_profile_bckg = findViewById(R.id.img_profile_bck);
 
         //username
-        et_username = (EditText) findViewById(R.id.et_username);
+        et_username = findViewById(R.id.et_username);
 
         //change number
-        TextView tv_change_number = (TextView) findViewById(R.id.tv_change_number);
+        TextView tv_change_number = findViewById(R.id.tv_change_number);
 
         //cgu
-        TextView tv_cgu = (TextView) findViewById(R.id.tv_cgu);
+        TextView tv_cgu = findViewById(R.id.tv_cgu);
 
         //log out
-        ImageView ic_log_out = (ImageView) findViewById(R.id.ic_log_out);
+        ImageView ic_log_out = findViewById(R.id.ic_log_out);
 
         //Switch
-        SwitchCompat switch_notif = (SwitchCompat) findViewById(R.id.switch_notif);
-        SwitchCompat switch_auto_save = (SwitchCompat) findViewById(R.id.switch_auto_save);
+        SwitchCompat switch_notif = findViewById(R.id.switch_notif);
+        SwitchCompat switch_auto_save = findViewById(R.id.switch_auto_save);
 
         //arrow no
-        ImageView ic_arrow_no = (ImageView) findViewById(R.id.ic_arrow_no);
+        ImageView ic_arrow_no = findViewById(R.id.ic_arrow_no);
 
         //arrow cgu
-        ImageView ic_arrow_cgu = (ImageView) findViewById(R.id.ic_arrow_cgu);
+        ImageView ic_arrow_cgu = findViewById(R.id.ic_arrow_cgu);
 
         //rate app
-        TextView tv_app = (TextView) findViewById(R.id.tv_app);
-        ImageView ic_arrow_app = (ImageView) findViewById(R.id.ic_arrow_app);
+        TextView tv_app = findViewById(R.id.tv_app);
+        ImageView ic_arrow_app = findViewById(R.id.ic_arrow_app);
 
         //set version
-        TextView tv_app_version = (TextView) findViewById(R.id.tv_app_version);
+        TextView tv_app_version = findViewById(R.id.tv_app_version);
         setVersion(tv_app_version);
 
         // Load user image
@@ -393,7 +394,7 @@ public class ProfileActivity extends BaseActivity {
         ic_log_out.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShowLogoutLoader();
+                showLogoutConfirmation();
             }
         });
 
@@ -469,13 +470,9 @@ public class ProfileActivity extends BaseActivity {
 
     private void setVersion(TextView tv_app_version) {
         PackageInfo pInfo;
-        String version;
-        int versionNumber;
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = pInfo.versionName;       //version
-            versionNumber = pInfo.versionCode; //versionNumber
-            tv_app_version.setText(version + "." + versionNumber);
+            tv_app_version.setText(pInfo.versionName + "." + pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -559,11 +556,11 @@ public class ProfileActivity extends BaseActivity {
                     Log.e("Login", "Login canceled by User");
                     return;
                 }
-                if (response.getError().getErrorCode() == 1) {
+                if (response.getError().getErrorCode() == ErrorCodes.NO_NETWORK) {
                     Log.e("Login", "No Internet Connection");
                     return;
                 }
-                if (response.getError().getErrorCode() == 0) {
+                if (response.getError().getErrorCode() == ErrorCodes.UNKNOWN_ERROR) {
                     Log.e("Login", "Unknown Error");
                     return;
                 }
@@ -775,7 +772,7 @@ public class ProfileActivity extends BaseActivity {
      * Ask for confirmation, then log out from parse user
      */
 
-    private void ShowLogoutLoader() {
+    private void showLogoutConfirmation() {
         //Alert box to let the customer decide
         UIUtils.displayAlertMessageTwo(this, getString(R.string.log_out_title), getString(R.string.log_out_message),
                 getString(R.string.yes_text),

@@ -111,10 +111,10 @@ public class SelectionGroupActivity extends Activity {
 
         roomID = getIntent().getStringExtra(EXTRA_ROOM_ID);
 
-        etTitle = (EditText) findViewById(R.id.et_room_title);
-        etCode = (EditText) findViewById(R.id.et_room_code);
-        TextView tvCreate = (TextView) findViewById(R.id.tv_create_room);
-        TextView tvJoin = (TextView) findViewById(R.id.tv_join_room);
+        etTitle = findViewById(R.id.et_room_title);
+        etCode = findViewById(R.id.et_room_code);
+        TextView tvCreate = findViewById(R.id.tv_create_room);
+        TextView tvJoin = findViewById(R.id.tv_join_room);
 
         if (roomID != null) {
             etTitle.setVisibility(View.GONE);

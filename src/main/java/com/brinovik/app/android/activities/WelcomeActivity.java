@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.ErrorCodes;
 import com.firebase.ui.auth.IdpResponse;
 import com.parse.FindCallback;
 import com.parse.LogInCallback;
@@ -55,10 +56,10 @@ public class WelcomeActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("ByTexto_Preferences", MODE_PRIVATE);
         locale = preferences.getString("location", "");
 
-        ViewPager pager = (ViewPager) findViewById(R.id.vp_welcome);
+        ViewPager pager = findViewById(R.id.vp_welcome);
         pager.setAdapter(new TutorialAdapter(getSupportFragmentManager()));
 
-        TextView tvStart = (TextView) findViewById(R.id.tv_start);
+        TextView tvStart = findViewById(R.id.tv_start);
         tvStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +114,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     Log.e("Login", "Login canceled by User");
                     return;
                 }
-                if (response.getError().getErrorCode() == 1) {
+                if (response.getError().getErrorCode() == ErrorCodes.NO_NETWORK) {
                     Log.e("Login", "No Internet Connection");
                     return;
                 }
