@@ -71,9 +71,9 @@ public class ActivityCode25s extends Activity {
 
         user = (PUser) ParseUser.getCurrentUser();
 
-        tvCode = (TextView) findViewById(R.id.tv_code_big);
-        tvJoinRoom = (TextView) findViewById(R.id.tv_join_chat);
-        donutTimer = (DonutProgress) findViewById(R.id.ic_25s_timer);
+        tvCode = findViewById(R.id.tv_code_big);
+        tvJoinRoom = findViewById(R.id.tv_join_chat);
+        donutTimer = findViewById(R.id.ic_25s_timer);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             roomID = getIntent().getExtras().getString(EXTRA_ROOM_ID);
@@ -140,10 +140,10 @@ public class ActivityCode25s extends Activity {
             tvJoinRoom.setEnabled(true);
         }
 
-        String jsonCustomer = getIntent().getExtras().getString("CREATEROOM");
+        String createdRoomJson = getIntent().getExtras().getString("CREATEROOM");
         Gson gson = new Gson();
-        AddGroup cust = gson.fromJson(jsonCustomer, AddGroup.class);
-        setField(cust);
+        AddGroup createdRoom = gson.fromJson(createdRoomJson, AddGroup.class);
+        setField(createdRoom);
 
         ByTextoApplication.appInstance.clearRoomCode25s(roomID,user.getObjectId());
     }
@@ -153,11 +153,11 @@ public class ActivityCode25s extends Activity {
         this.response = response;
         roomID = this.response.getData().getGroupId();
         groupcode = this.response.getData().getCode();
-        openChat();
+        startCodeCountDown();
     }
 
     //Change the UI accordingly once the data received
-    private void openChat(){
+    private void startCodeCountDown(){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -271,7 +271,7 @@ public class ActivityCode25s extends Activity {
     };
 
 
-    public void openChatActivity(boolean isUserJoinRoom,boolean addToPreviousActivity) {
+    public void openChatActivity(boolean isUserJoinRoom,boolean isFirstTime) {
 
         GroupDetail groupDetail = new GroupDetail();
         groupDetail.setMemberCount(response.getData().getMemberCount());
@@ -308,7 +308,7 @@ public class ActivityCode25s extends Activity {
         intent.putExtra("GROUP_CODE", groupcode);
         intent.putExtra("SelectPos", "-1");
         intent.putExtra("GroupDetails",groupDetail);
-        intent.putExtra("isFirstTime",addToPreviousActivity);
+        intent.putExtra("isFirstTime",isFirstTime);
 
         if (isUserJoinRoom) {
             intent.putExtra("short_code_availability",timeLeft);

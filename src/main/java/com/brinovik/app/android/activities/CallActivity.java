@@ -51,8 +51,8 @@ public class CallActivity extends AppCompatActivity {
         sinchClient.start();
         sinchClient.getCallClient().addCallClientListener(new SinchCallClientListener());
 
-        button = (Button) findViewById(R.id.button);
-        callState = (TextView) findViewById(R.id.callState);
+        button = findViewById(R.id.button);
+        callState = findViewById(R.id.callState);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

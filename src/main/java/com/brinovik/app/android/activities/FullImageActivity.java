@@ -58,16 +58,16 @@ public class FullImageActivity extends Activity implements View.OnTouchListener 
         setContentView(R.layout.activity_full_image);
         Utils.trackScreen(ByTextoApplication.getAppInstance(), getString(R.string.FullImageActivity));
         StartChatActivity.isStartChatRoom = true;
-        progressBar   = (ProgressBar) findViewById(R.id.progress);
-        ivCancel      = (ImageView) findViewById(R.id.ivCancel);
-        TextView tvDownload = (TextView) findViewById (R.id.tv_download);
+        progressBar   = findViewById(R.id.progress);
+        ivCancel      = findViewById(R.id.ivCancel);
+        TextView tvDownload = findViewById (R.id.tv_download);
         ivCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        img_PictureFull = (PhotoView) findViewById(R.id.img_full_image);
+        img_PictureFull = findViewById(R.id.img_full_image);
         // Only the last path segment of the EXTRA_IMAGE_URL extra is used as the file name. Both
         // extras must be present; if the bundle or the URL extra is missing, this line throws a
         // NullPointerException.
@@ -123,16 +123,16 @@ public class FullImageActivity extends Activity implements View.OnTouchListener 
                                 PhotoFile = new File(f, timeStamp +".jpg");
                                 try {
                                     PhotoFile.createNewFile ();
-                                    FileOutputStream fo = new FileOutputStream (PhotoFile);
+                                    FileOutputStream out = new FileOutputStream (PhotoFile);
                                     try {
-                                        ByteArrayOutputStream bytex = new ByteArrayOutputStream();
+                                        ByteArrayOutputStream jpegBytes = new ByteArrayOutputStream();
                                         // The decoded bitmap is re-encoded at full JPEG quality, so
                                         // the saved file is a JPEG whatever format the source was.
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytex);
-                                        fo.write(bytex.toByteArray());
-                                        fo.flush();
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegBytes);
+                                        out.write(jpegBytes.toByteArray());
+                                        out.flush();
                                     } finally {
-                                        fo.close();
+                                        out.close();
                                     }
                                     success = true;
 

@@ -64,7 +64,6 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -168,8 +167,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                         groupList.get(pos).setCodeDate(createdAt);
                         groupList.get(pos).setCreatedAt(createdAt);
                         groupList.get(pos).setUpdatedAt(createdAt);
-                        GroupDetail groupDetails = groupList.get(pos);
-                        dataSource.updateGroup(groupDetails);
+                        dataSource.updateGroup(groupList.get(pos));
                         Collections.sort(groupList, new CustomComparator());
                         groupAdapter.notifyDataSetChanged();
                     }
@@ -225,11 +223,11 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
 
     private void initView() {
         View viewToolbar = findViewById(R.id.lay_action_bar);
-        ImageView img_left = (ImageView) viewToolbar.findViewById(R.id.ic_left);
-        ImageView img_right = (ImageView) viewToolbar.findViewById(R.id.ic_right);
-        TextView tv_title = (TextView) viewToolbar.findViewById(R.id.tv_title);
-        TextView tv_sub_title = (TextView) viewToolbar.findViewById(R.id.tv_subtitle);
-        lay_noConversations = (RelativeLayout) findViewById(R.id.lay_no_rooms);
+        ImageView img_left = viewToolbar.findViewById(R.id.ic_left);
+        ImageView img_right = viewToolbar.findViewById(R.id.ic_right);
+        TextView tv_title = viewToolbar.findViewById(R.id.tv_title);
+        TextView tv_sub_title = viewToolbar.findViewById(R.id.tv_subtitle);
+        lay_noConversations = findViewById(R.id.lay_no_rooms);
 
         tv_title.setText(getString(R.string.brinovik_rooms));
         tv_sub_title.setVisibility(View.GONE);
@@ -252,9 +250,9 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
             }
         });
         density = getResources().getDisplayMetrics().density;
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_conversation);
+        mSwipeRefreshLayout = findViewById(R.id.srl_conversation);
         mSwipeRefreshLayout.setOnRefreshListener(refreshListener);
-        listConversations = (SwipeMenuListView) findViewById(R.id.lv_conversations);
+        listConversations = findViewById(R.id.lv_conversations);
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
@@ -299,7 +297,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                 Intent intent = new Intent(GroupActivity.this, StartChatActivity.class);
                 intent.putExtra("room_id", groupList.get(position).getGroupId());
                 intent.putExtra("GROUP_CODE", groupList.get(position).getCode());
-                intent.putExtra("GroupDetails", (Serializable) groupList.get(position));
+                intent.putExtra("GroupDetails", groupList.get(position));
                 intent.putExtra("SelectPos", "-1");
                 startActivity(intent);
             }
@@ -566,8 +564,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                     selectPos = -1;
                     Gson gson = new Gson();
                     final DeleteGroup delResponse = gson.fromJson(data.toString(), DeleteGroup.class);
-                    String errorDel = delResponse.getError();
-                    if (Integer.parseInt(errorDel) == 0) {
+                    if (Integer.parseInt(delResponse.getError()) == 0) {
                         dismissProgressDialog();
                         onDeleteGroup(delResponse);
                     }
@@ -725,7 +722,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
         }
     }
 
-    private class MydeleteFolder extends AsyncTask<DeleteGroup, Void, String> {
+    private class removedMemberFolder extends AsyncTask<DeleteGroup, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -793,8 +790,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                 if (data.getInt("error") == 0) {
                     Gson gson = new Gson();
                     final GroupHeader response = gson.fromJson(data.toString(), GroupHeader.class);
-                    String error = response.getError();
-                    if (Integer.parseInt(error) == 0) {
+                    if (Integer.parseInt(response.getError()) == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -912,11 +908,11 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
         }
 
         @Override
-        protected void onPostExecute(SendMessage aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(SendMessage result) {
+            super.onPostExecute(result);
             if (response.getData().getFcmToken() != null && !response.getData().getFcmToken()
                     .equalsIgnoreCase(FirebaseInstanceId.getInstance().getToken())) {
-                new updateLastMessageGroup().execute(aVoid);
+                new updateLastMessageGroup().execute(result);
             }
         }
     }
@@ -1198,8 +1194,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                     selectPos = -1;
                     Gson gson = new Gson();
                     final DeleteGroup delResponse = gson.fromJson(data.toString(), DeleteGroup.class);
-                    String errorDel = delResponse.getError();
-                    if (Integer.parseInt(errorDel) == 0) {
+                    if (Integer.parseInt(delResponse.getError()) == 0) {
                         if (delResponse.getData().getUserId().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
                             onLeftGroup(delResponse);
                         } else {
@@ -1280,7 +1275,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new MydeleteFolder().execute(response);
+                        new removedMemberFolder().execute(response);
                     }
                 });
             } catch (Exception e) {
@@ -1315,8 +1310,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
                             Log.e("GL latestUpdateddata : ", data.toString());
                             Gson gson = new Gson();
                             GroupList listArr = gson.fromJson(data.toString(), GroupList.class);
-                            String error = listArr.getError();
-                            if (Integer.parseInt(error) == 0) {
+                            if (Integer.parseInt(listArr.getError()) == 0) {
                                 if (listArr.getData().size() > 0) {
                                     List<GroupDetail> groupListArr = new ArrayList<GroupDetail>();
                                     groupListArr.addAll(listArr.getData());
@@ -1395,13 +1389,13 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
     public class CustomComparator implements Comparator<GroupDetail> {
         @Override
         public int compare(GroupDetail lhs, GroupDetail rhs) {
-            String lhsbookNumber = "";
-            String rhsbookNumber = "";
+            String lhsUpdatedAt = "";
+            String rhsUpdatedAt = "";
             if (rhs.getUpdatedAt() != null) {
                 if (lhs.getUpdatedAt() != null) {
-                    rhsbookNumber = rhs.getUpdatedAt();
-                    lhsbookNumber = lhs.getUpdatedAt();
-                    return rhsbookNumber.compareTo(lhsbookNumber);
+                    rhsUpdatedAt = rhs.getUpdatedAt();
+                    lhsUpdatedAt = lhs.getUpdatedAt();
+                    return rhsUpdatedAt.compareTo(lhsUpdatedAt);
                 } else
                     return 1;
             } else

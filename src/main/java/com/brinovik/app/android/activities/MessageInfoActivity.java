@@ -50,12 +50,12 @@ public class MessageInfoActivity extends BaseActivity implements
 	}
 
 	private void initView() {
-		recyclerViewReadBy = (RecyclerView) findViewById(R.id.recycler_view_read_by);
-		recyclerViewDeliveredTo = (RecyclerView) findViewById(R.id.recycler_view_delivered_to);
-		tv_remaining = (TextView) findViewById(R.id.tv_remaining);
-		linear_delivered_to = (LinearLayout) findViewById(R.id.linear_delivered_to);
-		linear_pending = (LinearLayout) findViewById(R.id.linear_pending);
-		ImageView icLeft = (ImageView) findViewById(R.id.ic_left);
+		recyclerViewReadBy = findViewById(R.id.recycler_view_read_by);
+		recyclerViewDeliveredTo = findViewById(R.id.recycler_view_delivered_to);
+		tv_remaining = findViewById(R.id.tv_remaining);
+		linear_delivered_to = findViewById(R.id.linear_delivered_to);
+		linear_pending = findViewById(R.id.linear_pending);
+		ImageView icLeft = findViewById(R.id.ic_left);
 		// The request is asynchronous, so the lists are filled later by the response handler.
 		getChatInfo(user_id, chat_id);
 		icLeft.setOnClickListener(new View.OnClickListener() {

@@ -26,17 +26,17 @@ public class RateActivity extends Activity {
 		Utils.trackScreen(ByTextoApplication.getAppInstance(),
 				getResources().getString(R.string.RateActivity));
 		View laAction = findViewById(R.id.lay_action_bar);
-		ImageView btnLeft = (ImageView) laAction.findViewById(R.id.ic_left);
+		ImageView btnLeft = laAction.findViewById(R.id.ic_left);
 		View btnRight = laAction.findViewById(R.id.ic_right);
 		btnRight.setVisibility(View.GONE);
-		TextView tvTitle = (TextView) laAction.findViewById(R.id.tv_title);
+		TextView tvTitle = laAction.findViewById(R.id.tv_title);
 		View tvSubTitle = laAction
 				.findViewById(R.id.tv_subtitle);
 		tvSubTitle.setVisibility(View.GONE);
 		View btnRightText = laAction.findViewById(R.id.tv_right);
 		btnRightText.setVisibility(View.GONE);
 
-		webView = (WebView) findViewById(R.id.wv_cgu);
+		webView = findViewById(R.id.wv_cgu);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// A plain WebViewClient keeps link navigation inside this view instead of handing it to
 		// another app.

@@ -28,14 +28,14 @@ public class TermsActivity extends Activity {
 		Utils.trackScreen(ByTextoApplication.getAppInstance(),
 				getResources().getString(R.string.TermsActivity));
 		View laAction = findViewById(R.id.lay_action_bar);
-		ImageView btnLeft = (ImageView) laAction.findViewById(R.id.ic_left);
+		ImageView btnLeft = laAction.findViewById(R.id.ic_left);
 		laAction.findViewById(R.id.ic_right).setVisibility(View.GONE);
-		TextView tvTitle = (TextView) laAction.findViewById(R.id.tv_title);
+		TextView tvTitle = laAction.findViewById(R.id.tv_title);
 		laAction.findViewById(R.id.tv_subtitle).setVisibility(View.GONE);
 		laAction.findViewById(R.id.tv_right).setVisibility(View.GONE);
 		tvTitle.setText(getString(R.string.terms_title));
 
-		webView = (WebView) findViewById(R.id.wv_cgu);
+		webView = findViewById(R.id.wv_cgu);
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl("file:///android_asset/terms.html");
 
