@@ -20,7 +20,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.sinch.android.rtc.SinchError;
@@ -184,8 +183,7 @@ public class SplashActivity extends BaseActivity
 			preferences.edit().putBoolean("autodownload_media_files", false).apply();
 		}
 
-		Calendar mCalendar = Calendar.getInstance();
-		long timeinMillies = mCalendar.getTimeInMillis();
+		long timeinMillies = Calendar.getInstance().getTimeInMillis();
 		if (puser.getAutoSavePhotos()) {
 			preferences.edit().putLong("autodownload_media_time", timeinMillies).apply();
 		} else {
@@ -244,11 +242,10 @@ public class SplashActivity extends BaseActivity
 	}
 
 	private void UpdateGroupRecord(final PUser puser) {
-		Builders.Any.M M = Ion.with(this)
+		Ion.with(this)
 				.load(Constants.SERVER_URL + "latest-group-list")
-				.setMultipartParameter("user_id", puser.getObjectId().toString());
-
-		M.asJsonObject()
+				.setMultipartParameter("user_id", puser.getObjectId().toString())
+				.asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
@@ -262,8 +259,7 @@ public class SplashActivity extends BaseActivity
 									if (groupList.getData().size() == 0) {
 										showNextScreen();
 									} else {
-										updateDatabase updateDatabase = new updateDatabase(puser);
-										updateDatabase.execute(groupList);
+										new updateDatabase(puser).execute(groupList);
 									}
 								} else if (jsonObject.getInt("error") == 2) {
 									logOut();
@@ -332,14 +328,14 @@ public class SplashActivity extends BaseActivity
 		@Override
 		protected Void doInBackground(GroupList... groupList) {
 
-			GroupList gruplist = groupList[0];
+			GroupList apiGroupList = groupList[0];
 
 			//All Local Database Group Data
 			List<GroupDetail> mGroupList = dataSource.getAllGroup();
 
 			//Api Data
 			List<GroupDetail> groupDetailList = new ArrayList<>();
-			groupDetailList.addAll(gruplist.getData());
+			groupDetailList.addAll(apiGroupList.getData());
 			boolean found;
 			if (groupDetailList.size() > 0) {
 
@@ -363,20 +359,20 @@ public class SplashActivity extends BaseActivity
 							} else {
 								dataSource.updateGroup(groupDetailList.get(i));
 
-								boolean isNew;
+								boolean isStored;
 								List<MessageChat> mList = new ArrayList<>();
 								mList.addAll(groupDetailList.get(i).getData());
 
 								chatMessageList.addAll(dataSource.getChatList(groupDetailList.get(i).getGroupId()));
 								for (int k = 0; k < mList.size(); k++) {
-									isNew = false;
+									isStored = false;
 									for (int l = 0; l < chatMessageList.size(); l++) {
 										if (chatMessageList.get(l).getChatId() != null
 												&& chatMessageList.get(l).getChatId().equalsIgnoreCase(mList.get(k).getChatId())) {
-											isNew = true;
+											isStored = true;
 											if (mList.get(k).getIsDeleted() != null) {
 												if (mList.get(k).getIsDeleted().equalsIgnoreCase("1")) {
-													dataSource.isdeleteChat(mList.get(k).getChatId());
+													dataSource.deleteChatById(mList.get(k).getChatId());
 													if (mList.get(k).getMessageType().equalsIgnoreCase("1")) {
 														File msgFile = new File(mList.get(k).getMessage());
 														deleteDownloadFile(mList.get(k).getGroupId(), msgFile.getName());
@@ -388,13 +384,13 @@ public class SplashActivity extends BaseActivity
 											if (chatMessageList.get(l).getTempChatId().equalsIgnoreCase(mList.get(k).getTempChatId())) {
 												if (mList.get(k).getFcmToken().equalsIgnoreCase(FirebaseInstanceId.getInstance().getToken())) {
 													dataSource.updateLocalMessage(mList.get(k), 0);
-													isNew = true;
+													isStored = true;
 													break;
 												}
 											}
 										}
 									}
-									if (!isNew) {// Add new chatMessageList
+									if (!isStored) {// Add new chatMessageList
 										if (mList.get(k).getIsDeleted() != null) {
 											if (mList.get(k).getIsDeleted().equalsIgnoreCase("0")) {
 												String messagetime = String.valueOf(System.currentTimeMillis());
@@ -408,7 +404,7 @@ public class SplashActivity extends BaseActivity
 										}
 									}
 								}
-								dataSource.SyncDataByDate(groupDetailList.get(i).getGroupId(), pUser.getObjectId().toString(), gruplist.getCurrentTime());
+								dataSource.SyncDataByDate(groupDetailList.get(i).getGroupId(), pUser.getObjectId().toString(), apiGroupList.getCurrentTime());
 							}
 							break;
 						}
@@ -438,7 +434,7 @@ public class SplashActivity extends BaseActivity
 								}
 							}
 						}
-						dataSource.SyncDataByDate(groupDetailList.get(i).getGroupId(), pUser.getObjectId().toString(), gruplist.getCurrentTime());
+						dataSource.SyncDataByDate(groupDetailList.get(i).getGroupId(), pUser.getObjectId().toString(), apiGroupList.getCurrentTime());
 					}
 				}
 			}
@@ -455,13 +451,12 @@ public class SplashActivity extends BaseActivity
 
 	private void firstTimeData(final PUser puser) {
 
-		Builders.Any.M M = Ion.with(this)
+		Ion.with(this)
 				.load(Constants.SERVER_URL + "grouplist")
 				.setMultipartParameter("user_id", puser.getObjectId().toString())
 				.setMultipartParameter("limit", "100")
-				.setMultipartParameter("page", "0");
-
-		M.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+				.setMultipartParameter("page", "0")
+				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
 				if (result != null) {

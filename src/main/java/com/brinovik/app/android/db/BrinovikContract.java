@@ -156,7 +156,7 @@ final class BrinovikContract {
                     BrinovikSyncChat._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     BrinovikSyncChat.COLUMN_USER_ID + " TEXT, " +
                     BrinovikSyncChat.COLUMN_GROUP_ID + " TEXT, " +
-                    BrinovikSyncChat.COLUMN_SycDate + " TEXT, " +
+                    BrinovikSyncChat.COLUMN_SYNC_DATE + " TEXT, " +
                     " UNIQUE (" + BrinovikSyncChat._ID + ") ON CONFLICT REPLACE )";
 
 
@@ -164,7 +164,7 @@ final class BrinovikContract {
         public static final String TABLE_NAME = "brinovik_sync_chat";
         public static final String COLUMN_USER_ID = "user_id";
         public static final String COLUMN_GROUP_ID = "group_id";
-        public static final String COLUMN_SycDate = "sync_date";
+        public static final String COLUMN_SYNC_DATE = "sync_date";
 
 
     }

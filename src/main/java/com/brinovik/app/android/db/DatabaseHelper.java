@@ -26,8 +26,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String TAG = DatabaseHelper.class.getSimpleName();
     /**
-     * The constructor passes the literal 9 rather than this constant, so changing only this value
-     * does not change the schema version SQLiteOpenHelper sees.
+     * The schema version SQLiteOpenHelper sees.
      */
     private static final int VERSION_NUMBER = 9;
     public static DatabaseHelper mInstance;
@@ -35,7 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context, String dbName) {
         // Raising this number makes onUpgrade drop every table, which erases all cached groups,
         // messages and sync dates on the device.
-        super(context, dbName, null, 9);
+        super(context, dbName, null, VERSION_NUMBER);
     }
 
     /**
@@ -124,14 +123,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The argument is compared against group_id. Any exception is swallowed and reported as "not
      * present".
      */
-    private boolean isGroupExist(String user_id) {
+    private boolean isGroupExist(String groupId) {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
             Cursor c = db.query("brinovik_group",
                     new String[]{"group_id"},
                     "group_id =?",
-                    new String[]{user_id}, null, null, null);
+                    new String[]{groupId}, null, null, null);
 
             if (c != null) {
                 boolean returnValue = c.moveToFirst();
@@ -417,13 +416,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The argument is used as the group_id. The result is the number of that group's rows still
      * flagged version=1. It returns 0 if the query throws.
      */
-    public int getUnreadMessageCount(String unreadMsgCount) {
+    public int getUnreadMessageCount(String groupId) {
         String query = "SELECT * FROM brinovik_chat WHERE group_id=? AND version=1";
         Cursor cursor = null;
         int count = 0;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            cursor = db.rawQuery(query, new String[]{String.valueOf(unreadMsgCount)});
+            cursor = db.rawQuery(query, new String[]{String.valueOf(groupId)});
             count = cursor.getCount();
         } catch (Exception e) {
             e.printStackTrace();
@@ -569,9 +568,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("sortChatId", uniqueNo);
         values.put("readCount", getReadCount(user.getReadCount()));
 
-        long value = 0;
-        value = db.insert("brinovik_chat", null, values);
-        return value;
+        return db.insert("brinovik_chat", null, values);
     }
 
     /**
@@ -704,7 +701,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<MessageChat> getChatByLimit(String groupId, int page) {
         List<MessageChat> userList = new ArrayList<>();
         int limit = 5;
-        int offset = (page - 1) * 5;
+        int offset = (page - 1) * limit;
 
         // Only groupId is bound. limit and offset are plain ints joined into the SQL. DESC with
         // LIMIT picks the newest slice rather than the oldest.
@@ -824,8 +821,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("readCount", getReadCount(count));
-        long identifier = db.update("brinovik_chat", values, "chat_id=?", new String[]{String.valueOf(chatId)});
-        Log.e("updateReadCount :: ", identifier + " " + chatId + " " + count);
+        long rows = db.update("brinovik_chat", values, "chat_id=?", new String[]{String.valueOf(chatId)});
+        Log.e("updateReadCount :: ", rows + " " + chatId + " " + count);
     }
 
     /**
@@ -993,9 +990,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.delete("brinovik_chat", "chat_id = ?", new String[]{user.getChatId()});
     }
 
-    public void isdeleteChat(String msg) {
+    public void deleteChatById(String chatId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete("brinovik_chat", "chat_id = ?", new String[]{msg});
+        db.delete("brinovik_chat", "chat_id = ?", new String[]{chatId});
     }
 
     /**

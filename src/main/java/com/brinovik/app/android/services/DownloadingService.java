@@ -42,7 +42,7 @@ public class DownloadingService extends IntentService {
      * DownloadManager id to queued message, persisted as JSON under "hashString" and consumed by
      * DownloadReceiver on completion.
      */
-    HashMap<Long, MessageChat> downloadArray;
+    HashMap<Long, MessageChat> downloadMap;
 
     /**
      * Copy failures are only printed; the caller gets no signal.
@@ -81,12 +81,12 @@ public class DownloadingService extends IntentService {
         // calls, and a cached copy would write them back.
         String json = preferences.getString("hashString", "oopsDintWork");
         if (json.equalsIgnoreCase(("oopsDintWork"))) {
-            downloadArray = new HashMap<>();
+            downloadMap = new HashMap<>();
 
         } else {
             Type type = new TypeToken<HashMap<Long, MessageChat>>() {
             }.getType();
-            downloadArray = gson.fromJson(json, type);
+            downloadMap = gson.fromJson(json, type);
         }
         // Serializable extra set by MyFirebaseMessagingService.downloadFileFromServer.
         chatMessage = (MessageChat) intent.getSerializableExtra("chatMessage");
@@ -137,9 +137,9 @@ public class DownloadingService extends IntentService {
                 // The returned id is the key DownloadReceiver looks up. apply() updates the
                 // in-memory preferences at once and writes to disk later.
                 refid = downloadManager.enqueue(request);
-                downloadArray.put(refid, chatMessage);
-                Log.e("DownloadingService", " HashMap size : " + downloadArray.size());
-                String json = gson.toJson(downloadArray);
+                downloadMap.put(refid, chatMessage);
+                Log.e("DownloadingService", " HashMap size : " + downloadMap.size());
+                String json = gson.toJson(downloadMap);
                 preferences.edit().putString("hashString", json).apply();
             }
 

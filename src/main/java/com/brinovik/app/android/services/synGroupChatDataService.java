@@ -66,17 +66,17 @@ public class synGroupChatDataService extends IntentService {
 
 
                             try {
-                                GroupList sendMessageModel;
+                                GroupList groupList;
                                 Log.e("GL GROUPLISTUPDATE: ", result.toString());
                                 JSONObject jobj = new JSONObject(result.toString());
 
                                 if (jobj.getInt("error") == 0) {
 
                                     Gson gson = new Gson();
-                                    sendMessageModel = gson.fromJson(jobj.toString(), GroupList.class);
+                                    groupList = gson.fromJson(jobj.toString(), GroupList.class);
 
-                                    if(sendMessageModel.getData().size()>0){
-                                        new updateGroupAndChatDatabase().execute(sendMessageModel);
+                                    if(groupList.getData().size()>0){
+                                        new updateGroupAndChatDatabase().execute(groupList);
                                     }
                                 }
                             } catch (JSONException f) {
@@ -91,15 +91,15 @@ public class synGroupChatDataService extends IntentService {
     public void deleteDownloadFile(String folderName, String fName){
         File pictureFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File appFolder = new File(pictureFolder, "Brinovik");
-        File folder = new File(pictureFolder.getAbsolutePath() + "/Brinovik/." +folderName,fName );
-        if (isWithin(appFolder, folder) && folder.exists()) {
-            folder.delete();
+        File file = new File(pictureFolder.getAbsolutePath() + "/Brinovik/." +folderName,fName );
+        if (isWithin(appFolder, file) && file.exists()) {
+            file.delete();
         }
 
-        File folderSent = new File(pictureFolder.getAbsolutePath() + "/Brinovik/." + folderName+"/.Sent",fName );
+        File sentFile = new File(pictureFolder.getAbsolutePath() + "/Brinovik/." + folderName+"/.Sent",fName );
 
-        if (isWithin(appFolder, folderSent) && folderSent.exists()) {
-            folderSent.delete();
+        if (isWithin(appFolder, sentFile) && sentFile.exists()) {
+            sentFile.delete();
         }
 
     }
@@ -185,14 +185,14 @@ public class synGroupChatDataService extends IntentService {
                                                 && localChatInChatTable.get(l).getChatId().equalsIgnoreCase(chatFromServer.get(k).getChatId())) {
                                             if(chatFromServer.get(k).getIsDeleted() != null) {
                                                 if (chatFromServer.get(k).getIsDeleted().equalsIgnoreCase("1")) {
-                                                    dataSource.isdeleteChat(chatFromServer.get(k).getChatId());
+                                                    dataSource.deleteChatById(chatFromServer.get(k).getChatId());
                                                     // if Delete Chat Content is Photo And Save in Download, so we have to delete this file from directory
                                                     if(chatFromServer.get(k).getMessageType().equalsIgnoreCase("1")){
                                                         if (ContextCompat.checkSelfPermission(ByTextoApplication.getAppInstance(),
                                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                                 == PackageManager.PERMISSION_GRANTED) {
-                                                            File folder = new File(chatFromServer.get(k).getMessage());
-                                                            deleteDownloadFile(chatFromServer.get(k).getGroupId(), folder.getName());
+                                                            File file = new File(chatFromServer.get(k).getMessage());
+                                                            deleteDownloadFile(chatFromServer.get(k).getGroupId(), file.getName());
                                                         }
                                                     }
                                                 }
@@ -295,8 +295,7 @@ public class synGroupChatDataService extends IntentService {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             File pictureFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            final String folderName = folderPath;
-            final File folder = new File(pictureFolder + folderName);
+            final File folder = new File(pictureFolder + folderPath);
 
             if (isWithin(new File(pictureFolder, "Brinovik"), folder)) {
                 deleteRecursive(folder);

@@ -147,7 +147,7 @@ public class DatabaseHelperTest {
         assertEquals("c2", chat.get(1).getChatId());
 
         db.deleteChat(chat.get(0));
-        db.isdeleteChat("c2");
+        db.deleteChatById("c2");
         assertTrue(db.getChatList("g1").isEmpty());
     }
 
