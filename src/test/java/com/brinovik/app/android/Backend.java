@@ -59,7 +59,7 @@ public final class Backend {
     public static PUser signUp(String phone, String firstName, String lastName) throws Exception {
         PUser user = new PUser();
         user.setUsername(phone);
-        user.setPassword(Utils.abcd(phone));
+        user.setPassword(Utils.getPassword(phone));
         user.setPhoneNumber(phone);
         if (firstName != null) {
             user.setFirstName(firstName);

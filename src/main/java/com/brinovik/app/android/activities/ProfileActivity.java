@@ -736,7 +736,7 @@ public class ProfileActivity extends BaseActivity {
                 if (e == null) {
                     if (list.size() == 0) {
 
-                        String hash = Utils.abcd(String.valueOf(phoneNumber));
+                        String hash = Utils.getPassword(String.valueOf(phoneNumber));
 
                         user.setPhoneNumber(phoneNumber);
                         user.setUsername(phoneNumber);

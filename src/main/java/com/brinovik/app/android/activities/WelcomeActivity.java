@@ -37,7 +37,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Entry screen when nobody is signed in: the tutorial pager and a start button. The phone number
  * is verified with FirebaseUI, then the Parse user of that number is logged in, or signed up with
- * username = phone number and password = Utils.abcd(phone number).
+ * username = phone number and password = Utils.getPassword(phone number).
  */
 public class WelcomeActivity extends AppCompatActivity {
 
@@ -147,7 +147,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     private void logIn(String phoneNumber) {
-        ParseUser.logInInBackground(phoneNumber, Utils.abcd(phoneNumber), new LogInCallback() {
+        ParseUser.logInInBackground(phoneNumber, Utils.getPassword(phoneNumber), new LogInCallback() {
             @Override
             public void done(ParseUser parseUser, ParseException e) {
                 if (e == null) {
@@ -162,7 +162,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private void signUp(String phoneNumber) {
         PUser user = new PUser();
         user.setUsername(phoneNumber);
-        user.setPassword(Utils.abcd(phoneNumber));
+        user.setPassword(Utils.getPassword(phoneNumber));
         user.setPhoneNumber(phoneNumber);
         user.signUpInBackground(new SignUpCallback() {
             @Override

@@ -131,7 +131,7 @@ public class Utils {
     /**
      * The Parse password of a phone number: its SHA-256 in hex, the same for the same number.
      */
-    public static String abcd(String phoneNumber) {
+    public static String getPassword(String phoneNumber) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(phoneNumber.getBytes(Charset.forName("UTF-8")));
             StringBuilder hex = new StringBuilder();

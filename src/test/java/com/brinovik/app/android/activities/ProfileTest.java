@@ -164,7 +164,7 @@ public class ProfileTest {
 
         String other = Backend.newPhone();
         Backend.signUp(other, "Bob", "Other");
-        ParseUser.logIn(user.getUsername(), Utils.abcd(user.getUsername()));
+        ParseUser.logIn(user.getUsername(), Utils.getPassword(user.getUsername()));
         assertEquals(profile.getString(R.string.number_used), changeNumber(other));
         assertEquals("Ada Lovelace", saved().getNickname());
         assertEquals(user.getUsername(), saved().getPhoneNumber());

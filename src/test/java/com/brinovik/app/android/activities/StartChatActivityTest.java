@@ -286,7 +286,7 @@ public class StartChatActivityTest {
     public void messageActions() throws Exception {
         Peer cy = member("Cy", "Moss");
         member("Dan", "Ross");
-        ann = (PUser) ParseUser.logIn(annPhone, Utils.abcd(annPhone));
+        ann = (PUser) ParseUser.logIn(annPhone, Utils.getPassword(annPhone));
         FirebaseAuth.getInstance().signInWithPhoneNumber(annPhone);
         StartChatActivity chat = openChat(roomsList(0));
         RecyclerView rv = chat.findViewById(R.id.rv_chat);
