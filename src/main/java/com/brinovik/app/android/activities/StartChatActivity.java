@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
     private boolean isRightClicked = false;
     private boolean isLoading;
     private boolean isLastPage;
-    private double dayRemaining = 0;
+    private double codeElapsedDays = 0;
     /**
      * Stays -1 until set. With -1, any member count passes the check in setIsAdmin, because "0" or
      * more is greater than -1.
@@ -200,13 +201,13 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             }
         }
     };
-    BroadcastReceiver customDownloading = new BroadcastReceiver() {
+    BroadcastReceiver downloadingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
             // RESULT_OK is -1, so the default 0 (RESULT_CANCELED) treats a missing resultCode as a
             // failure.
-            int resultCode = intent.getIntExtra("resultCode", 0);
+            int resultCode = intent.getIntExtra("resultCode", RESULT_CANCELED);
             final String groupId = intent.getStringExtra("GroupId");
             final String ChatId = intent.getStringExtra("ChatId");
             if (resultCode == RESULT_OK) {
@@ -254,7 +255,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         public void onReceive(Context context, Intent intent) {
 
             // Same default as the download receiver: a missing resultCode is never RESULT_OK.
-            int resultCode = intent.getIntExtra("resultCode", 0);
+            int resultCode = intent.getIntExtra("resultCode", RESULT_CANCELED);
             if (resultCode == RESULT_OK) {
                 // resultValue must be present, since equalsIgnoreCase is called on it.
                 String resultValue = intent.getStringExtra("resultValue");
@@ -991,7 +992,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         public void onReceive(Context context, Intent intent) {
             // A missing extra gives 0. RESULT_OK is -1, so an intent without a result code never
             // refreshes the list.
-            int resultCode = intent.getIntExtra("resultCode", 0);
+            int resultCode = intent.getIntExtra("resultCode", RESULT_CANCELED);
 
             if (resultCode == RESULT_OK) {
                 new updateChatList().execute();
@@ -1118,9 +1119,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
      * UploadService receives the file path and chat id under the "localFilePath" and "chatID"
      * extra keys.
      */
-    private void uploadFileToServer(String LocalPAth, String chatId) {
+    private void uploadFileToServer(String localPath, String chatId) {
         Intent uploadIntent = new Intent(StartChatActivity.this, UploadService.class);
-        uploadIntent.putExtra("localFilePath", LocalPAth);
+        uploadIntent.putExtra("localFilePath", localPath);
         uploadIntent.putExtra("chatID", chatId);
         startService(uploadIntent);
     }
@@ -1265,9 +1266,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     }
                 }
 
-                // dayRemaining is only refreshed by setRemaingTime, so for other code types it
+                // codeElapsedDays is only refreshed by setRemaingTime, so for other code types it
                 // still holds the value from an earlier header.
-                if (dayRemaining >= 5) {
+                if (codeElapsedDays >= 5) {
                     if (!data.getCreator().equals(ParseUser.getCurrentUser().getObjectId()) && chatHeader.getAdminStatus() != 1) {
                         layCode.setVisibility(View.GONE);
                         icPlus.setVisibility(View.GONE);
@@ -1278,7 +1279,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 // countMember must be a numeric string. If no header has supplied a member count
                 // yet, it still holds its starting "0". Above 512
                 // members, non-creators lose the send bar and see the banner.
-                if (Integer.parseInt(countMember) > 512 && !data.getCreator().equals(user.getObjectId())) {
+                if (Integer.parseInt(countMember) > PARTICIPANTS_LIMIT && !data.getCreator().equals(user.getObjectId())) {
                     laySend.setVisibility(View.GONE);
                     findViewById(R.id.v_shadow).setVisibility(View.GONE);
                     lay_25Users.setVisibility(View.VISIBLE);
@@ -1366,9 +1367,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
      * code is cleared at once. Otherwise clearRoomCode runs on the Timer's background thread once
      * the rest of the 25000 ms has passed.
      */
-    public void clear25Code(GroupHeader deleteRoomData) {
-        if (deleteRoomData.getData().getCreator().equals(ParseUser.getCurrentUser().getObjectId()) && deleteRoomData.getData().getCodeType().equals("1")) {
-            long sec = calculate25Sec(deleteRoomData.getData().getCodeDate());
+    public void clear25Code(GroupHeader groupHeader) {
+        if (groupHeader.getData().getCreator().equals(ParseUser.getCurrentUser().getObjectId()) && groupHeader.getData().getCodeType().equals("1")) {
+            long sec = calculate25Sec(groupHeader.getData().getCodeDate());
             if (sec > 25000) {
                 clearRoomCode();
             } else {
@@ -1532,7 +1533,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     }
                 }
 
-                if (dayRemaining >= 5) {
+                if (codeElapsedDays >= 5) {
                     if (!data.getCreator().equals(ParseUser.getCurrentUser().getObjectId()) && chatHeader.getAdminStatus() != 1) {
                         layCode.setVisibility(View.GONE);
                         icPlus.setVisibility(View.GONE);
@@ -1540,7 +1541,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     }
                 }
 
-                if (Integer.parseInt(countMember) > 512 && !data.getCreator().equals(user.getObjectId())) {
+                if (Integer.parseInt(countMember) > PARTICIPANTS_LIMIT && !data.getCreator().equals(user.getObjectId())) {
                     laySend.setVisibility(View.GONE);
                     findViewById(R.id.v_shadow).setVisibility(View.GONE);
                     lay_25Users.setVisibility(View.VISIBLE);
@@ -1571,8 +1572,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
     }
 
     /**
-     * diff is in milliseconds, and dividing by 86400000 turns it into days. The variable named hrs
-     * therefore holds days, and that value is kept in dayRemaining.
+     * diff is in milliseconds, and dividing by DAY_IN_MILLIS turns it into days, which are kept in
+     * codeElapsedDays.
      */
     private void setRemaingTime(String codeDate) {
         String dataFormatString = Utils.getDateFrom(codeDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -1585,21 +1586,21 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             e.printStackTrace();
         }
 
-        long diff = Utils.getRemainingDays(date);
+        long diff = Utils.getElapsedMillis(date);
 
-        double hrs = ((double) diff / 86400000);
-        dayRemaining = hrs;
+        double elapsedDays = ((double) diff / DateUtils.DAY_IN_MILLIS);
+        codeElapsedDays = elapsedDays;
         // Below 4 days, only a whole-day label is built. For example, 2.5 days gives days = 2, and
         // the label shows 3.
-        if (hrs < 4) {
+        if (elapsedDays < 4) {
             int days = 0;
-            if (hrs < 1)
+            if (elapsedDays < 1)
                 days = 0;
-            else if (hrs >= 1 && hrs < 2) {
+            else if (elapsedDays >= 1 && elapsedDays < 2) {
                 days = 1;
-            } else if (hrs >= 2 && hrs < 3) {
+            } else if (elapsedDays >= 2 && elapsedDays < 3) {
                 days = 2;
-            } else if (hrs >= 3 && hrs < 4) {
+            } else if (elapsedDays >= 3 && elapsedDays < 4) {
                 days = 3;
             }
 
@@ -1617,12 +1618,12 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             Log.e("DEBUG", "Chat Duration : " + codeDuration);
             tvRight.setText(codeDuration);
 
-        } else if (hrs >= 4) {
+        } else if (elapsedDays >= 4) {
 
             // Time left until the 5-day mark, i.e. 5 days minus diff. For example, diff = 4.25
             // days gives 64,800,000 ms (18 h). 4 * 86400000 = 345,600,000 still fits in an int,
             // but multiplying the day count by larger constants would overflow.
-            long leftTime = (1 * 86400000) - (Utils.getRemainingDays(date) - (4 * 86400000));
+            long leftTime = (1 * DateUtils.DAY_IN_MILLIS) - (Utils.getElapsedMillis(date) - (4 * DateUtils.DAY_IN_MILLIS));
 
             // At most one countdown may be alive. A second one would call clearRoomCode again when
             // it finishes.
@@ -1660,7 +1661,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             codeTimer.start();
 
 
-        } else if (hrs >= 5) {
+        } else if (elapsedDays >= 5) {
             if (mSocket != null) {
                 if (groupOwner.equals(ParseUser.getCurrentUser().getObjectId()) || chatHeader.getAdminStatus() == 1) {
                     clearRoomCode();
@@ -1888,9 +1889,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 			}
 		}
 
-		// dayRemaining starts at 0, so this block changes nothing unless a call before it has
+		// codeElapsedDays starts at 0, so this block changes nothing unless a call before it has
 		// raised the value to 5 or more.
-		if (dayRemaining>=5) { //if at least five days are remaining, handle view here
+		if (codeElapsedDays>=5) { //if at least five days have passed, handle view here
 			layCode.setVisibility(View.GONE);
 			icPlus.setVisibility(View.GONE);
 
@@ -1903,7 +1904,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
 
 		//Handle view of send button here
-		if (Integer.parseInt(countMember) > 512
+		if (Integer.parseInt(countMember) > PARTICIPANTS_LIMIT
 				&& !resp.getCreator().equals(user.getObjectId())) {
 			laySend.setVisibility(View.GONE);
 			findViewById(R.id.v_shadow).setVisibility(View.GONE);
@@ -1945,24 +1946,24 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
 	    mActionBarView = findViewById(R.id.lay_action_bar);
 
-	    icBack = (ImageView) mActionBarView.findViewById(R.id.ic_left);
-	    icPlus = (ImageView) mActionBarView.findViewById(R.id.ic_right);
-	    tvTitle = (TextView) mActionBarView.findViewById(R.id.tv_title);
-	    tvSubtitle = (TextView) mActionBarView.findViewById(R.id.tv_subtitle);
-	    tvRight = (TextView) mActionBarView.findViewById(R.id.tv_right);
+	    icBack = mActionBarView.findViewById(R.id.ic_left);
+	    icPlus = mActionBarView.findViewById(R.id.ic_right);
+	    tvTitle = mActionBarView.findViewById(R.id.tv_title);
+	    tvSubtitle = mActionBarView.findViewById(R.id.tv_subtitle);
+	    tvRight = mActionBarView.findViewById(R.id.tv_right);
 
 	    icPlus.setVisibility(View.GONE);
 	    tvTitle.setVisibility(View.VISIBLE);
 	    tvSubtitle.setVisibility(View.VISIBLE);
 
-	    layCode = (LinearLayout) findViewById(R.id.lay_code);
-	    icDeleteCode = (ImageView) findViewById(R.id.ic_delete_code);
-	    tvGroupCode = (TextView) findViewById(R.id.tv_room_code);
-		icShareCode = (ImageView) findViewById(R.id.ic_share_code);
-	    etMessage = (EditText) findViewById(R.id.et_message);
-	    tvMessage = (TextView) findViewById(R.id.tv_message);
-	    icSend = (ImageView) findViewById(R.id.ic_send);
-	    many_users_text_view = (TextView) findViewById(R.id.many_users_text_view);
+	    layCode = findViewById(R.id.lay_code);
+	    icDeleteCode = findViewById(R.id.ic_delete_code);
+	    tvGroupCode = findViewById(R.id.tv_room_code);
+		icShareCode = findViewById(R.id.ic_share_code);
+	    etMessage = findViewById(R.id.et_message);
+	    tvMessage = findViewById(R.id.tv_message);
+	    icSend = findViewById(R.id.ic_send);
+	    many_users_text_view = findViewById(R.id.many_users_text_view);
 
 	    icBack.setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -2009,7 +2010,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
 	    icDeleteCode.setOnClickListener(new View.OnClickListener() {
 		    @Override
-		    public void onClick(View v4) {
+		    public void onClick(View v) {
 
 			    // sInstance is this activity, used as the dialog's context.
 			    UIUtils.displayAlertMessageTwo(sInstance, getString(R.string.disable_code),
@@ -2082,14 +2083,14 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 	    });
 
 
-	    recyclerViewChat = (RecyclerView) findViewById(R.id.rv_chat);
-	    mLayoutManager = new ChatLayoutManager(recyclerViewChat.getContext(), 1, false);
+	    recyclerViewChat = findViewById(R.id.rv_chat);
+	    mLayoutManager = new ChatLayoutManager(recyclerViewChat.getContext(), LinearLayoutManager.VERTICAL, false);
 	    recyclerViewChat.setLayoutManager(mLayoutManager);
 	    adapter = new MessageChatAdapter(this, listMessages, this, codeValue);
 	    recyclerViewChat.setAdapter(adapter);
 	    adapter.setFileDownloadClickedListener(this);
 
-	    mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_conversation);
+	    mSwipeRefreshLayout = findViewById(R.id.srl_conversation);
 	    mSwipeRefreshLayout.setOnRefreshListener(refreshListener);
 
 	    etMessage.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2108,26 +2109,26 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 	    });
 
 	    View optionsBarLayout = findViewById(R.id.lay_options_bar);
-	    ImageView ic_cancel = (ImageView) optionsBarLayout.findViewById(R.id.ic_cancel);
+	    ImageView ic_cancel = optionsBarLayout.findViewById(R.id.ic_cancel);
 
-	    ImageView ic_remove = (ImageView) optionsBarLayout.findViewById(R.id.ic_remove);
+	    ImageView ic_remove = optionsBarLayout.findViewById(R.id.ic_remove);
 
-	    ImageView ic_copy = (ImageView) optionsBarLayout.findViewById(R.id.ic_copy);
+	    ImageView ic_copy = optionsBarLayout.findViewById(R.id.ic_copy);
 
-	    ic_info = (ImageView) optionsBarLayout.findViewById(R.id.ic_info);
+	    ic_info = optionsBarLayout.findViewById(R.id.ic_info);
 
-	    lay_OptionsBarContainer = (RelativeLayout) findViewById(R.id.lay_opbar_container);
+	    lay_OptionsBarContainer = findViewById(R.id.lay_opbar_container);
 
 	    ic_cancel.setOnClickListener(new View.OnClickListener() {
 		    @Override
-		    public void onClick(View v4) {
+		    public void onClick(View v) {
 			    lay_OptionsBarContainer.setVisibility(View.GONE);
 		    }
 	    });
 
 	    ic_remove.setOnClickListener(new View.OnClickListener() {
 		    @Override
-		    public void onClick(View v4) {
+		    public void onClick(View v) {
 			    handleDeleteMessage();
 				lay_OptionsBarContainer.setVisibility(View.GONE);
 		    }
@@ -2135,7 +2136,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
 	    ic_copy.setOnClickListener(new View.OnClickListener() {
 		    @Override
-		    public void onClick(View v4) {
+		    public void onClick(View v) {
 			    // selectedIndex starts at -1 and must point at a message before the options bar is
 			    // used. Otherwise get() throws.
 			    copyTextFromView(listMessages.get(selectedIndex).getMessage());
@@ -2167,13 +2168,13 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 		    Utils.playSoundNewRoom(StartChatActivity.this);
 	    }
 
-	    lay_noData = (RelativeLayout) findViewById(R.id.lay_no_members);
-	    tv_tempData = (TextView) findViewById(R.id.tv_no_members);
-	    ic_arrow = (ImageView) findViewById(R.id.ic_arrow_hint);
-	   laySend = (LinearLayout) findViewById(R.id.lay_send);
-	   lay_25Users = (LinearLayout) findViewById(R.id.lay_many_users);
+	    lay_noData = findViewById(R.id.lay_no_members);
+	    tv_tempData = findViewById(R.id.tv_no_members);
+	    ic_arrow = findViewById(R.id.ic_arrow_hint);
+	   laySend = findViewById(R.id.lay_send);
+	   lay_25Users = findViewById(R.id.lay_many_users);
 
-	    plus_img_view = (ImageView) findViewById(R.id.plus_img_view);
+	    plus_img_view = findViewById(R.id.plus_img_view);
 	    plus_img_view.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -2364,8 +2365,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         }
 
         // Animates the bar back to its resting position after a slide-out.
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(layCode, "translationY", 0);
-        anim1.start();
+        ObjectAnimator anim = ObjectAnimator.ofFloat(layCode, "translationY", 0);
+        anim.start();
     }
 
     /**
@@ -2391,7 +2392,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         // TimerTask runs on a background thread, so the animation is posted back to the UI thread.
         // closeKeyboard cancels this timer, which stops a hide that has not fired yet.
         uiTimer = new Timer();
-        TimerTask doAsyncTask = new TimerTask() {
+        TimerTask hideTask = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -2399,11 +2400,11 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     public void run() {
                         // Slides the bar up by 60 dp converted to pixels. With a density of 2.0
                         // that is -120 px, over 1.5 s.
-                        ObjectAnimator anim1 = ObjectAnimator.ofFloat(layCode, "translationY", -60 * density);
-                        anim1.setDuration(1500);
-                        anim1.setInterpolator(new AccelerateInterpolator(.3f));
-                        anim1.start();
-                        anim1.addListener(new Animator.AnimatorListener() {
+                        ObjectAnimator anim = ObjectAnimator.ofFloat(layCode, "translationY", -60 * density);
+                        anim.setDuration(1500);
+                        anim.setInterpolator(new AccelerateInterpolator(.3f));
+                        anim.start();
+                        anim.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
 
@@ -2437,7 +2438,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 });
             }
         };
-        uiTimer.schedule(doAsyncTask, delay);
+        uiTimer.schedule(hideTask, delay);
 
     }
 
@@ -2599,7 +2600,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         // there without removing it here would keep it receiving while paused.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadingReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(synLatestChatReciever);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(customDownloading);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadingReceiver);
     }
 
 
@@ -2846,7 +2847,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         IntentFilter synFilter = new IntentFilter("com.brinovik.app.android.services.SynLatestChatDataService");
         LocalBroadcastManager.getInstance(this).registerReceiver(synLatestChatReciever, synFilter);
         IntentFilter downloadFilter = new IntentFilter("com.brinovik.app.android.services.DownloadingService");
-        LocalBroadcastManager.getInstance(this).registerReceiver(customDownloading, downloadFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadingReceiver, downloadFilter);
     }
 
 
@@ -3029,14 +3030,14 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         mSocket.off("chatsend_v2", sendMessage);
         netReceiver.unbind(this);
         EasyImage.clearConfiguration(this);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(customDownloading);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadingReceiver);
     }
 
     @Override
     public void DownloadClicked(MessageChat chat) {
 
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             downloadFileFromServer(chat);
         } else {
             Nammu.askForPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
@@ -3250,26 +3251,26 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
     }
 
     /**
-     * Despite the parameter name, callers pass the mime type field. Matching ignores case.
+     * Callers pass the mime type field. Matching ignores case.
      */
-    private boolean checkPdfExtension(String path) {
-        return (path.equalsIgnoreCase("pdf") || path.equalsIgnoreCase("PDF"));
+    private boolean checkPdfExtension(String mimeType) {
+        return (mimeType.equalsIgnoreCase("pdf") || mimeType.equalsIgnoreCase("PDF"));
     }
 
-    private boolean checkDocExtension(String path) {
-        return (path.equalsIgnoreCase("docx")
-                || path.equalsIgnoreCase("DOCX")
-                || path.equalsIgnoreCase("doc")
-                || path.equalsIgnoreCase("DOC"));
+    private boolean checkDocExtension(String mimeType) {
+        return (mimeType.equalsIgnoreCase("docx")
+                || mimeType.equalsIgnoreCase("DOCX")
+                || mimeType.equalsIgnoreCase("doc")
+                || mimeType.equalsIgnoreCase("DOC"));
     }
 
-    private boolean checkImageExtension(String path) {
-        return (path.equalsIgnoreCase("jpg")
-                || path.equalsIgnoreCase("JPG")
-                || path.equalsIgnoreCase("jpeg")
-                || path.equalsIgnoreCase("JPEG")
-                || path.equalsIgnoreCase("png")
-                || path.equalsIgnoreCase("PNG"));
+    private boolean checkImageExtension(String mimeType) {
+        return (mimeType.equalsIgnoreCase("jpg")
+                || mimeType.equalsIgnoreCase("JPG")
+                || mimeType.equalsIgnoreCase("jpeg")
+                || mimeType.equalsIgnoreCase("JPEG")
+                || mimeType.equalsIgnoreCase("png")
+                || mimeType.equalsIgnoreCase("PNG"));
     }
 
     /**
@@ -3515,10 +3516,10 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         return sdf.format(gmt);
     }
 
-    private void sendMsgToServer(String key, String tempChatId) {
+    private void sendMsgToServer(String message, String tempChatId) {
         JSONObject jobjEvent = new JSONObject();
         try {
-            jobjEvent.accumulate("message", key);
+            jobjEvent.accumulate("message", message);
             jobjEvent.accumulate("group_id", groupID);
             jobjEvent.accumulate("user_id", user.getObjectId());
             jobjEvent.accumulate("message_type", "0");
@@ -3558,25 +3559,24 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         }
     }
 
-    private void addImageMsgToDatabase(String path, String currentDateTimeString, int lastSNO) {
+    private void addImageMsgToDatabase(String path, String tempChatId, int lastSNO) {
         manageUnReadMessage();
         MessageChat messageChat = new MessageChat();
         messageChat.setGroupId(groupID);
         messageChat.setUserId(user.getObjectId());
         messageChat.setSno(lastSNO + "");
         messageChat.setLocalPath(path);
-        String key = Files.getFileExtension(path);
-        messageChat.setMimeType(key);
+        messageChat.setMimeType(Files.getFileExtension(path));
         messageChat.setUpload(true);
         messageChat.setDownload(true);
         messageChat.setMessageType("1");
         messageChat.setCreatedAt(localToGMT());
-        messageChat.setTempChatId(currentDateTimeString);
+        messageChat.setTempChatId(tempChatId);
         listMessages.add(listMessages.size(), messageChat);
         if (user.getAutoSavePhotos()) {
-            dataSource.addChatMessage(currentDateTimeString, messageChat, 0, 1);
+            dataSource.addChatMessage(tempChatId, messageChat, 0, 1);
         } else {
-            dataSource.addChatMessage(currentDateTimeString, messageChat, 0, 0);
+            dataSource.addChatMessage(tempChatId, messageChat, 0, 0);
         }
         adapter.notifyDataSetChanged();
         recyclerViewChat.scrollToPosition(listMessages.size() - 1);
@@ -3584,18 +3584,18 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         showBlankChatScreen();
     }
 
-    private void sendImageFile(String image_name, byte[] imageByte, String tempChatId) {
+    private void sendImageFile(String filePath, byte[] imageByte, String tempChatId) {
         JSONObject jobjEvent = new JSONObject();
         try {
             jobjEvent.accumulate("message", "Image");
-            jobjEvent.accumulate("thumb_name", "64*64" + new File(image_name).getName());
+            jobjEvent.accumulate("thumb_name", "64*64" + new File(filePath).getName());
             jobjEvent.accumulate("thumb_image", imageByte);
-            jobjEvent.accumulate("image_name", new File(image_name).getName());
+            jobjEvent.accumulate("image_name", new File(filePath).getName());
             jobjEvent.accumulate("image", "");
             jobjEvent.accumulate("group_id", groupID);
             jobjEvent.accumulate("user_id", user.getObjectId());
             jobjEvent.accumulate("message_type", "1");
-            jobjEvent.accumulate("check", image_name);
+            jobjEvent.accumulate("check", filePath);
             jobjEvent.accumulate("fcmToken", FirebaseInstanceId.getInstance().getToken());
             jobjEvent.accumulate("tempChatId", tempChatId);
             if (mSocket != null && mSocket.connected()) {
@@ -3627,7 +3627,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         }
     }
 
-    private void addFileMsgToDatabase(String path, String currentDateTimeString, int lastSNO) {
+    private void addFileMsgToDatabase(String path, String tempChatId, int lastSNO) {
         manageUnReadMessage();
         MessageChat messageChat = new MessageChat();
         messageChat.setGroupId(groupID);
@@ -3635,23 +3635,22 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         messageChat.setSno(lastSNO + "");
         messageChat.setLocalPath(path);
         messageChat.setThumbnailKey(path);
-        String key = Files.getFileExtension(path);
-        messageChat.setMimeType(key);
+        messageChat.setMimeType(Files.getFileExtension(path));
         messageChat.setUpload(true);
         messageChat.setDownload(true);
         messageChat.setMessageType("1");
         messageChat.setCreatedAt(localToGMT());
-        messageChat.setTempChatId(currentDateTimeString);
+        messageChat.setTempChatId(tempChatId);
         listMessages.add(listMessages.size(), messageChat);
         if (user.getAutoSavePhotos()) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                dataSource.addChatMessage(currentDateTimeString, messageChat, 0, 1);
+                dataSource.addChatMessage(tempChatId, messageChat, 0, 1);
             } else {
-                dataSource.addChatMessage(currentDateTimeString, messageChat, 0, 0);
+                dataSource.addChatMessage(tempChatId, messageChat, 0, 0);
             }
         } else {
-            dataSource.addChatMessage(currentDateTimeString, messageChat, 0, 0);
+            dataSource.addChatMessage(tempChatId, messageChat, 0, 0);
         }
 
         messageChat.setMessage("[ Document ]");
@@ -3665,19 +3664,19 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         byte[] bytArray = new byte[0];
         if (Files.getFileExtension(path).equalsIgnoreCase("pdf")) {
             try {
-                Bitmap bowl = generateImageFromPdf(Uri.fromFile(new File(path)), Files.getNameWithoutExtension(path));
-                Bitmap immagex = Bitmap.createScaledBitmap(bowl, 756, 756, false);
+                Bitmap pageBitmap = generateImageFromPdf(Uri.fromFile(new File(path)), Files.getNameWithoutExtension(path));
+                Bitmap thumbnail = Bitmap.createScaledBitmap(pageBitmap, 756, 756, false);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
-                immagex.compress(Bitmap.CompressFormat.JPEG, 100, b);
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, b);
                 bytArray = b.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            Bitmap immagex = BitmapFactory.decodeResource(getResources(), R.drawable.doc_thumb);
-            Bitmap bowl = Bitmap.createScaledBitmap(immagex, 756, 756, false);
+            Bitmap docBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.doc_thumb);
+            Bitmap thumbnail = Bitmap.createScaledBitmap(docBitmap, 756, 756, false);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
-            bowl.compress(Bitmap.CompressFormat.JPEG, 60, b);
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 60, b);
             bytArray = b.toByteArray();
         }
         return bytArray;
@@ -3703,11 +3702,11 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         return bitmap;
     }
 
-    private void saveImage(Bitmap bmp, String groupName, String fileName) {
+    private void saveImage(Bitmap bmp, String groupId, String fileName) {
         FileOutputStream out = null;
         try {
-            String extr = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Brinovik/." + groupName + "/.Sent";
-            File folder = new File(extr);
+            String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Brinovik/." + groupId + "/.Sent";
+            File folder = new File(folderPath);
             if (!folder.exists()) {
                 folder.mkdirs();
             }
@@ -3728,19 +3727,19 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         }
     }
 
-    private void sendPdfDocFile(String image_name, byte[] imageByte, String tempChatId) {
+    private void sendPdfDocFile(String filePath, byte[] imageByte, String tempChatId) {
         JSONObject jobjEvent = new JSONObject();
         try {
             jobjEvent.accumulate("message", "File");
-            jobjEvent.accumulate("thumb_name", "64*64" + Files.getNameWithoutExtension(image_name) + ".jpg");
-            Log.e(TAG, "sendPdfDocFile: " + "64*64" + Files.getNameWithoutExtension(image_name) + ".jpg");
+            jobjEvent.accumulate("thumb_name", "64*64" + Files.getNameWithoutExtension(filePath) + ".jpg");
+            Log.e(TAG, "sendPdfDocFile: " + "64*64" + Files.getNameWithoutExtension(filePath) + ".jpg");
             jobjEvent.accumulate("thumb_image", imageByte);
-            jobjEvent.accumulate("image_name", new File(image_name).getName());
+            jobjEvent.accumulate("image_name", new File(filePath).getName());
             jobjEvent.accumulate("image", "");
             jobjEvent.accumulate("group_id", groupID);
             jobjEvent.accumulate("user_id", user.getObjectId());
             jobjEvent.accumulate("message_type", "1");
-            jobjEvent.accumulate("check", image_name);
+            jobjEvent.accumulate("check", filePath);
             jobjEvent.accumulate("fcmToken", FirebaseInstanceId.getInstance().getToken());
             jobjEvent.accumulate("tempChatId", tempChatId);
             if (mSocket != null && mSocket.connected()) {
@@ -3776,9 +3775,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
     }
 
     private void startSynData() {
-        Intent downloadService = new Intent(StartChatActivity.this, SynLatestChatDataService.class);
-        downloadService.putExtra("groupID", groupID);
-        startService(downloadService);
+        Intent syncService = new Intent(StartChatActivity.this, SynLatestChatDataService.class);
+        syncService.putExtra("groupID", groupID);
+        startService(syncService);
     }
 
     void refreshItems() {
@@ -3914,10 +3913,10 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             for (int i = 0; i < listMessages.size(); i++) {
                 if (!listMessages.get(i).getMessageType().equalsIgnoreCase("0")) {
                     if (listMessages.get(i).getAutoSaveAttachment() == 1) {
-                        String keyString = Uri.encode(listMessages.get(i).getMessage(), "@#&=*+-_.,:!?()/~'%");
-                        if (keyString != null && !keyString.equals("")) {
-                            String file = new File(listMessages.get(i).getMessage()).getName();
-                            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Brinovik/." + listMessages.get(i).getGroupId() + "/" + file;
+                        String encoded = Uri.encode(listMessages.get(i).getMessage(), "@#&=*+-_.,:!?()/~'%");
+                        if (encoded != null && !encoded.equals("")) {
+                            String fileName = new File(listMessages.get(i).getMessage()).getName();
+                            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Brinovik/." + listMessages.get(i).getGroupId() + "/" + fileName;
                             if (!new File(path).exists()) {
                                 listMessages.get(i).setUpload(true);
                                 downloadFileFromServer(listMessages.get(i));
@@ -3980,13 +3979,13 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
      * When the count equals a limit other than 1, neither branch runs and the views stay as they
      * were.
      */
-    private void handleViewForDifferentGroupLimit(String iAdminView) {
+    private void handleViewForDifferentGroupLimit(String creatorId) {
 
         //members above the group limit, or a group limit of 1
         if (Integer.parseInt(countMember) > groupUserLimit || groupUserLimit == 1) {
-            // The current user may still write if their id matches iAdminView or they are an
+            // The current user may still write if their id matches creatorId or they are an
             // admin. Even so, an admin in a group with limit 1 gets the view hidden.
-            if (iAdminView.equals(ParseUser.getCurrentUser().getObjectId()) || chatHeader.getAdminStatus() == 1) {
+            if (creatorId.equals(ParseUser.getCurrentUser().getObjectId()) || chatHeader.getAdminStatus() == 1) {
                 if (chatHeader.getAdminStatus() == 1 && groupUserLimit == 1)//admin in a group with limit 1
                     hideMessageView();
                 else if(chatHeader.getAdminStatus() == 1 && groupUserLimit != 1)//admin in a group with any other limit
@@ -4049,8 +4048,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         }
 
         @Override// do in background
-        protected Void doInBackground(SendMessage... userDetails) {
-            response = userDetails[0];
+        protected Void doInBackground(SendMessage... params) {
+            response = params[0];
             // Marks everything read before the count is taken, so the stored last message gets the
             // count left afterwards.
             unreadMessage();//unread message
@@ -4311,8 +4310,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         }
 
         @Override//do in background
-        protected SendMessage doInBackground(SendMessage... userDetails) {
-            response = userDetails[0];
+        protected SendMessage doInBackground(SendMessage... params) {
+            response = params[0];
             MessageChat msg = new MessageChat();
             msg.setTempChatId(response.getData().getTempChatId());
             msg.setGroupId(response.getData().getGroupId());
@@ -4459,11 +4458,11 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             GroupActivity.isUpdateRoom = false;
-            Intent chanelactivity = new Intent(StartChatActivity.this, GroupActivity.class);
+            Intent intent = new Intent(StartChatActivity.this, GroupActivity.class);
             // Clears the activities above GroupActivity so the deleted group's chat can't be
             // reached with back.
-            chanelactivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(chanelactivity);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
         }
     }
@@ -4482,9 +4481,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             dataSource.unReadGroupMessage(groupID, user.getObjectId());
             // Same object as chatHeader, so setting the unread count below also changes
             // chatHeader.
-            GroupDetail mWallcetd = chatHeader;
-            mWallcetd.setUnreadMsg("0");
-            dataSource.updateUnreadGroupCount(mWallcetd);
+            GroupDetail groupDetail = chatHeader;
+            groupDetail.setUnreadMsg("0");
+            dataSource.updateUnreadGroupCount(groupDetail);
             // With no loaded messages the group's last-message summary is left untouched.
             if (listMessages.size() > 0) {
                 // Only text, type, time and mime type are copied for the group summary.

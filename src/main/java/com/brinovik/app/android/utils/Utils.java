@@ -220,7 +220,7 @@ public class Utils {
     /**
      * Milliseconds elapsed from date to now (positive for past dates).
      */
-    public static long getRemainingDays(Date date) {
+    public static long getElapsedMillis(Date date) {
         return System.currentTimeMillis() - date.getTime();
     }
 

@@ -58,7 +58,7 @@ public class UtilsTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         String codeDate = utc.format(new Date(System.currentTimeMillis() - 3 * 3600000L));
         Date local = new SimpleDateFormat(PATTERN).parse(Utils.getDateFrom(codeDate, PATTERN));
-        long elapsed = Utils.getRemainingDays(local);
+        long elapsed = Utils.getElapsedMillis(local);
         assertTrue("elapsed " + elapsed, Math.abs(elapsed - 3 * 3600000L) < 60000);
     }
 }
