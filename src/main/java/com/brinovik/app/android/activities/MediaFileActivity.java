@@ -187,10 +187,10 @@ public class MediaFileActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		final String myOwnDir1 = root + "/Brinovik/" + "." + this.groupID
+		final String mySentDirPath = root + "/Brinovik/" + "." + this.groupID
 				+ "/.Sent";
 		try {
-			final File mySentDir = new File(myOwnDir1);
+			final File mySentDir = new File(mySentDirPath);
 			for (File file : mySentDir.listFiles(DOCUMENT_FILTER)) {
 				itemTempDoc.add(file.getAbsolutePath());
 			}
@@ -223,10 +223,10 @@ public class MediaFileActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		final String myOwnDir1 = root + "/Brinovik/" + "." + this.groupID
+		final String mySentDirPath = root + "/Brinovik/" + "." + this.groupID
 				+ "/.Sent";
 		try {
-			final File mySentDir = new File(myOwnDir1);
+			final File mySentDir = new File(mySentDirPath);
 			for (File file : mySentDir.listFiles(IMAGE_FILTER)) {
 				// Skip the 64*64 thumbnails stored next to sent images
 				if (!file.getName().contains("64*64"))

@@ -108,11 +108,11 @@ public class DownloadReceiver extends BroadcastReceiver {
                 }
 
                 // resultCode is always RESULT_OK; receivers read "GroupId" and "ChatId".
-                Intent intent1 = new Intent(ACTION);
-                intent1.putExtra("resultCode", Activity.RESULT_OK);
-                intent1.putExtra("GroupId", groupId);
-                intent1.putExtra("ChatId", chatId);
-                LocalBroadcastManager.getInstance(ByTextoApplication.getAppInstance()).sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent(ACTION);
+                broadcastIntent.putExtra("resultCode", Activity.RESULT_OK);
+                broadcastIntent.putExtra("GroupId", groupId);
+                broadcastIntent.putExtra("ChatId", chatId);
+                LocalBroadcastManager.getInstance(ByTextoApplication.getAppInstance()).sendBroadcast(broadcastIntent);
             }
         }
         // Reached on every path once the query has returned a cursor.
