@@ -34,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -161,7 +162,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
     private int pageCount = 1;
     private int limit = 10;
     private ImageView ic_arrow;
-    private TextView tv_tempData;
+    private TextView tv_noData;
     private boolean isRightClicked = false;
     private boolean isLoading;
     private boolean isLastPage;
@@ -662,30 +663,30 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                                             // and a code of "-1" sees the no-code prompt and the
                                             // arrow.
                                             if (codeValid.equalsIgnoreCase("-1")) {
-                                                tv_tempData.setText(getString(R.string.no_code));
-                                                tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
+                                                tv_noData.setText(getString(R.string.no_code));
+                                                tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
                                                 ic_arrow.setVisibility(View.VISIBLE);
                                             } else {
-                                                tv_tempData.setText(getString(R.string.no_messages));
-                                                tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                                                tv_noData.setText(getString(R.string.no_messages));
+                                                tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                                                 ic_arrow.setVisibility(View.GONE);
                                             }
 
                                         } else {//other members
-                                            tv_tempData.setText(getString(R.string.no_messages));
-                                            tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                                            tv_noData.setText(getString(R.string.no_messages));
+                                            tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                                             ic_arrow.setVisibility(View.GONE);
                                         }
                                     } else {
                                         // Single-member group: the owner is told there are no
                                         // members, everyone else that there are no messages.
                                         if (groupOwner.equals(ParseUser.getCurrentUser().getObjectId())) {   // owner of group
-                                            tv_tempData.setText(getString(R.string.no_members));
-                                            tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
+                                            tv_noData.setText(getString(R.string.no_members));
+                                            tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
                                             ic_arrow.setVisibility(View.GONE);
                                         } else {//other members
-                                            tv_tempData.setText(getString(R.string.no_messages));
-                                            tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                                            tv_noData.setText(getString(R.string.no_messages));
+                                            tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                                             ic_arrow.setVisibility(View.GONE);
                                         }
 
@@ -733,9 +734,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         protected Void doInBackground(Void... params) {
             // A groupID of "42" gives "/Brinovik/.42"; the leading dot hides the folder on
             // Unix-like file systems.
-            String deleteFolder = "/Brinovik/." + groupID;
+            String groupFolder = "/Brinovik/." + groupID;
 
-            deleteFolder(deleteFolder);
+            deleteFolder(groupFolder);
             return null;
         }
 
@@ -760,8 +761,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 // logged.
                 if (data.getInt("error") == 0) {
                     final GroupHeader response = new Gson().fromJson(data.toString(), GroupHeader.class);
-                    int error = Integer.parseInt(response.getError());
-                    if (error == 0) {
+                    if (Integer.parseInt(response.getError()) == 0) {
                         // Socket callbacks arrive off the UI thread, so view, field and database
                         // updates are posted to it.
                         runOnUiThread(new Runnable() {
@@ -828,8 +828,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             try {
                 if (data.getInt("error") == 0) {
                     final DeleteGroup response = new Gson().fromJson(data.toString(), DeleteGroup.class);
-                    int error = Integer.parseInt(response.getError());
-                    if (error == 0) {
+                    if (Integer.parseInt(response.getError()) == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -863,8 +862,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                     try {
                         if (data.getInt("error") == 0) {
                             final GroupHeader response = new Gson().fromJson(data.toString(), GroupHeader.class);
-                            int error = Integer.parseInt(response.getError());
-                            if (error == 0) {
+                            if (Integer.parseInt(response.getError()) == 0) {
                                 // Event for this group: decrement its read count, reload, possibly
                                 // alert, and show the blank screen. Event for another group: only
                                 // that group's count is decremented.
@@ -968,8 +966,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
                                 if (listMessages.size() == 0) {
                                     lay_noData.setVisibility(View.VISIBLE);
-                                    tv_tempData.setText(getString(R.string.no_messages));
-                                    tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                                    tv_noData.setText(getString(R.string.no_messages));
+                                    tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                                     ic_arrow.setVisibility(View.GONE);
                                 } else {
                                     lay_noData.setVisibility(View.GONE);
@@ -1008,8 +1006,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 Log.e(TAG, "setIsAdmin Json :" + data.toString());
                 if (data.getInt("error") == 0) {
                     final DeleteGroup response = new Gson().fromJson(data.toString(), DeleteGroup.class);
-                    int error = Integer.parseInt(response.getError());
-                    if (error == 0) {
+                    if (Integer.parseInt(response.getError()) == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1318,11 +1315,11 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
      * for the Nammu callback. If permission is refused, only a toast is shown and nothing is
      * deleted.
      */
-    public void deleteFolder(String deleteFolder) {
+    public void deleteFolder(String groupFolder) {
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
-            final String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + deleteFolder;
+            final String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + groupFolder;
             File imagesFolder = new File(folderPath);
             deleteRecursive(imagesFolder);
         } else {
@@ -1332,7 +1329,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             Nammu.askForPermission(StartChatActivity.this, permissions, new PermissionCallback() {
                 @Override
                 public void permissionGranted() {
-                    final String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + deleteFolder;
+                    final String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + groupFolder;
                     File imagesFolder = new File(folderPath);
                     deleteRecursive(imagesFolder);
                 }
@@ -1369,8 +1366,8 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
      */
     public void clear25Code(GroupHeader groupHeader) {
         if (groupHeader.getData().getCreator().equals(ParseUser.getCurrentUser().getObjectId()) && groupHeader.getData().getCodeType().equals("1")) {
-            long sec = calculate25Sec(groupHeader.getData().getCodeDate());
-            if (sec > 25000) {
+            long elapsedMillis = getCodeAgeMillis(groupHeader.getData().getCodeDate());
+            if (elapsedMillis > 25000) {
                 clearRoomCode();
             } else {
                 taskTimer = new Timer();
@@ -1380,16 +1377,16 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                         StartChatActivity.this.clearRoomCode();
                     }
                 };
-                taskTimer.schedule(task, 25000 - sec);
+                taskTimer.schedule(task, 25000 - elapsedMillis);
             }
         }
     }
 
     /**
-     * Returns milliseconds, not seconds: the time elapsed from codeDate to now. The result is
-     * positive for past dates.
+     * The time elapsed from codeDate to now, in milliseconds. The result is positive for past
+     * dates.
      */
-    public long calculate25Sec(String codeDate) {
+    public long getCodeAgeMillis(String codeDate) {
 
         String dataFormatString = Utils.getDateFrom(codeDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         // 'Z' is quoted, so it matches a literal character and the text is read in the device's
@@ -1407,9 +1404,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         Calendar dateTime = Calendar.getInstance();
         dateTime.setTime(date);
 
-        long diff = currentTime.getTimeInMillis() - dateTime.getTimeInMillis();
-
-        return diff;
+        return currentTime.getTimeInMillis() - dateTime.getTimeInMillis();
     }
 
     /**
@@ -1640,9 +1635,9 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 public void onTick(long millisUntilFinished) {
                     // leftTime is under one day, so hours % 24 never wraps. The formatted string
                     // is the remaining-time label.
-                    int seconds = (int) (millisUntilFinished / 1000) % 60;
-                    int minutes = (int) ((millisUntilFinished / (1000 * 60)) % 60);
-                    int hours = (int) ((millisUntilFinished / (1000 * 60 * 60)) % 24);
+                    int seconds = (int) (millisUntilFinished / DateUtils.SECOND_IN_MILLIS) % 60;
+                    int minutes = (int) ((millisUntilFinished / DateUtils.MINUTE_IN_MILLIS) % 60);
+                    int hours = (int) ((millisUntilFinished / DateUtils.HOUR_IN_MILLIS) % 24);
                     String duration = String.format("%02d : %02d : %02d ", hours, minutes, seconds);
                     Log.e("DEBUG", "Chat Duration : " + duration);
                     tvRight.setText(duration);
@@ -1998,7 +1993,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
 			    // If triggered by an enter key, this is the event;
 			    // otherwise, this is e.g. the "done" action.
-			    if (actionId == KeyEvent.KEYCODE_BACK || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
+			    if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 				    sendMesage();
 				    handled = true;
 			    }
@@ -2169,7 +2164,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 	    }
 
 	    lay_noData = findViewById(R.id.lay_no_members);
-	    tv_tempData = findViewById(R.id.tv_no_members);
+	    tv_noData = findViewById(R.id.tv_no_members);
 	    ic_arrow = findViewById(R.id.ic_arrow_hint);
 	   laySend = findViewById(R.id.lay_send);
 	   lay_25Users = findViewById(R.id.lay_many_users);
@@ -2873,28 +2868,28 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
             if (Integer.parseInt(countMember) > 1) {
                 if (groupOwner.equals(ParseUser.getCurrentUser().getObjectId())) {
                     if (codeValid.equalsIgnoreCase("-1")) {
-                        tv_tempData.setText(getString(R.string.no_code));
-                        tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
+                        tv_noData.setText(getString(R.string.no_code));
+                        tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
                         ic_arrow.setVisibility(View.VISIBLE);
                     } else {
-                        tv_tempData.setText(getString(R.string.no_messages));
-                        tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                        tv_noData.setText(getString(R.string.no_messages));
+                        tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                         ic_arrow.setVisibility(View.GONE);
                     }
                 } else {
-                    tv_tempData.setText(getString(R.string.no_messages));
-                    tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                    tv_noData.setText(getString(R.string.no_messages));
+                    tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                     ic_arrow.setVisibility(View.GONE);
                 }
             } else {
                 if (groupOwner.equals(ParseUser.getCurrentUser().getObjectId())) {
-                    tv_tempData.setText(getString(R.string.no_members));
-                    tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
+                    tv_noData.setText(getString(R.string.no_members));
+                    tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
                     ic_arrow.setVisibility(View.GONE);
 
                 } else {
-                    tv_tempData.setText(getString(R.string.no_messages));
-                    tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                    tv_noData.setText(getString(R.string.no_messages));
+                    tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                     ic_arrow.setVisibility(View.GONE);
                 }
             }
@@ -3276,17 +3271,17 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
     /**
      * Removes the file from both the received folder and the ".Sent" folder of group id.
      */
-    public void deleteDownloadFile(String id, String path) {
+    public void deleteDownloadFile(String id, String fileName) {
         File mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File fileCheck = new File(mediaStorageDir.getAbsolutePath()
-                + "/Brinovik/." + id, path);
+                + "/Brinovik/." + id, fileName);
 
         if (fileCheck.exists()) {
             fileCheck.delete();
         }
 
         fileCheck = new File(mediaStorageDir.getAbsolutePath()
-                + "/Brinovik/." + id + "/.Sent", path);
+                + "/Brinovik/." + id + "/.Sent", fileName);
 
         if (fileCheck.exists())
             fileCheck.delete();
@@ -3462,17 +3457,17 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
         // never starts as unread.
         manageUnReadMessage();
 
-        int id = 0;
+        int lastSno = 0;
         if (listMessages != null && listMessages.size() > 0) {
             // The new row's sno is the last message's sno plus one, for example "41" gives "42".
             // An empty list gives "1". A non-numeric sno throws NumberFormatException.
-            id = Integer.parseInt(listMessages.get(listMessages.size() - 1).getSno());
+            lastSno = Integer.parseInt(listMessages.get(listMessages.size() - 1).getSno());
         }
 
         MessageChat chat = new MessageChat();
         chat.setGroupId(groupID);
         chat.setUserId(user.getObjectId());
-        chat.setSno(String.valueOf(id + 1));
+        chat.setSno(String.valueOf(lastSno + 1));
         chat.setMessage(str);
         chat.setMessageType("0");
         chat.setCreatedAt(localToGMT());
@@ -3823,8 +3818,7 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
 
     public void loadChatData(JSONObject json) {
         try {
-            int error = json.getInt("error");
-            if (error == 0) {
+            if (json.getInt("error") == 0) {
                 dismissProgressDialog();
                 final MessageChatList response = new Gson().fromJson(json.toString(), MessageChatList.class);
                 runOnUiThread(new Runnable() {
@@ -3934,27 +3928,27 @@ public class StartChatActivity extends BaseActivity implements ItemClickSupport.
                 // owner of group
                 if (groupOwner.equals(ParseUser.getCurrentUser().getObjectId())) {
                     if (codeValid.equalsIgnoreCase("-1")) {
-                        tv_tempData.setText(getString(R.string.no_code));
-                        tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
+                        tv_noData.setText(getString(R.string.no_code));
+                        tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
                         ic_arrow.setVisibility(View.VISIBLE);
                     } else {
-                        tv_tempData.setText(getString(R.string.no_messages));
-                        tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                        tv_noData.setText(getString(R.string.no_messages));
+                        tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                         ic_arrow.setVisibility(View.GONE);
                     }
                 } else {
-                    tv_tempData.setText(getString(R.string.no_messages));
-                    tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                    tv_noData.setText(getString(R.string.no_messages));
+                    tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                     ic_arrow.setVisibility(View.GONE);
                 }
             } else {
                 if (groupOwner.equals(ParseUser.getCurrentUser().getObjectId())) {
-                    tv_tempData.setText(getString(R.string.no_members));
-                    tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
+                    tv_noData.setText(getString(R.string.no_members));
+                    tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baby, 0, 0);
                     ic_arrow.setVisibility(View.GONE);
                 } else {
-                    tv_tempData.setText(getString(R.string.no_messages));
-                    tv_tempData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
+                    tv_noData.setText(getString(R.string.no_messages));
+                    tv_noData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_speech_bubbl, 0, 0);
                     ic_arrow.setVisibility(View.GONE);
                 }
             }
