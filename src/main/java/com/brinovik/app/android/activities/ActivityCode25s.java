@@ -116,7 +116,7 @@ public class ActivityCode25s extends Activity {
         // Invoke Socket and establish the connection.
         invokeSocket();
 
-        functionHitSocket();
+        showCreatedRoom();
     }
 
     //Invoke Socket and the Listner
@@ -135,7 +135,7 @@ public class ActivityCode25s extends Activity {
     }
 
     //Read the created room from the intent and clear its code
-    private void functionHitSocket() {
+    private void showCreatedRoom() {
         if (roomID != null) {
             tvJoinRoom.setEnabled(true);
         }

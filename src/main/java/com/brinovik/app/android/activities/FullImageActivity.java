@@ -82,10 +82,10 @@ public class FullImageActivity extends Activity implements View.OnTouchListener 
         } else {
             // Fallback for images this user sent, which are kept in the .Sent subfolder of the
             // same group folder.
-            String fullPath1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()+ "/Brinovik/." + getIntent().getExtras().getString(GROUPID) + "/.Sent/" + fileName;
-            File file1 = new File(fullPath1);
-            if (file1.exists()) {
-                setImageOnView(file1);
+            String sentPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()+ "/Brinovik/." + getIntent().getExtras().getString(GROUPID) + "/.Sent/" + fileName;
+            File sentFile = new File(sentPath);
+            if (sentFile.exists()) {
+                setImageOnView(sentFile);
             }
         }
 
@@ -176,11 +176,11 @@ public class FullImageActivity extends Activity implements View.OnTouchListener 
      * Glide decodes the file asynchronously. The bitmap field, which enables saving, is set only
      * in the main-thread callback, and the progress bar is hidden only when loading succeeds.
      */
-    public void setImageOnView(File saveimageFile) {
-        Uri saveimageUri = Uri.fromFile(saveimageFile);
+    public void setImageOnView(File imageFile) {
+        Uri imageUri = Uri.fromFile(imageFile);
         Glide.with(this)
                 .asBitmap()
-                .load(saveimageUri)
+                .load(imageUri)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {

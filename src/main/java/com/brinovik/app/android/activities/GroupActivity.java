@@ -414,7 +414,7 @@ public class GroupActivity extends BaseActivity implements GroupListAdapter.OnKi
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "GROUPLISTUPDATE  : Receiver");
-            if (intent.getIntExtra("resultCode", 0) == Activity.RESULT_OK) {
+            if (intent.getIntExtra("resultCode", Activity.RESULT_CANCELED) == Activity.RESULT_OK) {
                 new updateGroupList().execute();
             }
         }

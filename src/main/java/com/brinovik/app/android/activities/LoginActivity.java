@@ -213,8 +213,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                AccessToken accessToken = loginResult.getAccessToken();
-                getFBInformation(accessToken);
+                getFBInformation(loginResult.getAccessToken());
             }
 
             @Override

@@ -347,13 +347,13 @@ public class SplashActivity extends BaseActivity
 							found = true;
 
 							if (groupDetailList.get(i).getIsGroupDeleted().equalsIgnoreCase("1")) {
-								String fileName = "/Brinovik/." + mGroupList.get(j).getGroupId();
-								deleteFolder(fileName);
+								String folderPath = "/Brinovik/." + mGroupList.get(j).getGroupId();
+								deleteFolder(folderPath);
 								dataSource.deleteGroupChat(mGroupList.get(j).getGroupId());
 								dataSource.deleteGroup(mGroupList.get(j));
 							} else if (groupDetailList.get(i).getIsUserDeleted().equalsIgnoreCase("1")) {
-								String fileName = "/Brinovik/." + mGroupList.get(j).getGroupId();
-								deleteFolder(fileName);
+								String folderPath = "/Brinovik/." + mGroupList.get(j).getGroupId();
+								deleteFolder(folderPath);
 								dataSource.deleteGroupChat(mGroupList.get(j).getGroupId());
 								dataSource.deleteGroup(mGroupList.get(j));
 							} else {
@@ -486,10 +486,10 @@ public class SplashActivity extends BaseActivity
 		});
 	}
 
-	private void syncGroupListWithDatabase(GroupList groupDetail, PUser pUser) {
+	private void syncGroupListWithDatabase(GroupList serverGroupList, PUser pUser) {
 		boolean found;
 		List<GroupDetail> mList = new ArrayList<>();
-		mList.addAll(groupDetail.getData());
+		mList.addAll(serverGroupList.getData());
 		if (groupList.size() > 0) {//if group list exist
 
 			for (int i = 0; i < groupList.size(); i++) {
@@ -511,20 +511,20 @@ public class SplashActivity extends BaseActivity
 			List<GroupDetail> detailList = dataSource.getAllGroup();
 			groupList.clear();
 			groupList.addAll(detailList);
-			addItemToDatabase(groupDetail, pUser);        //add new item Which not exist in database list
+			addItemToDatabase(serverGroupList, pUser);        //add new item Which not exist in database list
 
 		} else {    //first time Group list Creating..
 
-			addItemToDatabase(groupDetail, pUser);
+			addItemToDatabase(serverGroupList, pUser);
 
 		}
 
 	}
 
-	private void addItemToDatabase(GroupList groupDetail, PUser pUser) {
+	private void addItemToDatabase(GroupList serverGroupList, PUser pUser) {
 
 		List<GroupDetail> mList = new ArrayList<>();
-		mList.addAll(groupDetail.getData());
+		mList.addAll(serverGroupList.getData());
 		boolean find;
 		if (groupList.size() > 0) {
 			for (int i = 0; i < mList.size(); i++) {
@@ -562,7 +562,7 @@ public class SplashActivity extends BaseActivity
 					}
 				}
 
-				dataSource.SyncDataByDate(mList.get(i).getGroupId(), pUser.getObjectId().toString(), groupDetail.getCurrentTime());
+				dataSource.SyncDataByDate(mList.get(i).getGroupId(), pUser.getObjectId().toString(), serverGroupList.getCurrentTime());
 			}
 		}
 
@@ -570,14 +570,14 @@ public class SplashActivity extends BaseActivity
 	}
 
 	public void deleteDownloadFile(String sRoomid, String fileName) {
-		File photo = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File file = new File(photo.getAbsolutePath() + "/Brinovik/." + sRoomid, fileName);
+		File pictureFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File file = new File(pictureFolder.getAbsolutePath() + "/Brinovik/." + sRoomid, fileName);
 		if (file.exists()) {
 			file.delete();
 		}
-		File newfile = new File(photo.getAbsolutePath() + "/Brinovik/." + sRoomid + "/.Sent", fileName);
-		if (newfile.exists()) {
-			newfile.delete();
+		File sentFile = new File(pictureFolder.getAbsolutePath() + "/Brinovik/." + sRoomid + "/.Sent", fileName);
+		if (sentFile.exists()) {
+			sentFile.delete();
 		}
 
 	}
@@ -597,10 +597,10 @@ public class SplashActivity extends BaseActivity
 		return millisec;
 	}
 
-	public void deleteFolder(String fileName) {
-		File photo = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File file = new File(photo + fileName);
-		deleteRecursive(file);
+	public void deleteFolder(String folderPath) {
+		File pictureFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File folder = new File(pictureFolder + folderPath);
+		deleteRecursive(folder);
 	}
 
 	void deleteRecursive(File fileOrDirectory) {

@@ -248,13 +248,13 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                 // Uri.encode returns null for null input, which the empty-path check below relies
                 // on. The thumbnail key, not the message, is what gets loaded remotely.
                 String url = Uri.encode(msg.getThumbnailKey(), ALLOWED_URI_CHARS);
-                String url1 = Uri.encode(msg.getMessage(), ALLOWED_URI_CHARS);
+                String messageUrl = Uri.encode(msg.getMessage(), ALLOWED_URI_CHARS);
 
 
                 // With no remote path, only the local copy in .Sent, found by the local file's
                 // name, can be shown. If that file is missing, nothing is loaded and the spinner
                 // is hidden.
-                if (url1 == null || url1.equals("")) {
+                if (messageUrl == null || messageUrl.equals("")) {
                     holder.img_download.setVisibility(View.GONE);
                     File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getLocalPath()).getName();
@@ -393,7 +393,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                 // File messages use the raw, unencoded keys. The thumbnail key is the image loaded
                 // from the server.
                 String image_url = msg.getThumbnailKey();
-                String url1 = msg.getMessage();
+                String messageUrl = msg.getMessage();
                 holder.tv_Message.setVisibility(View.GONE);
                 holder.progressWheel.setVisibility(View.GONE);
                 holder.img_download.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                     holder.fileType.setImageResource(R.drawable.ipdf);
 
 
-                    if (url1 == null || url1.equals("")) {
+                    if (messageUrl == null || messageUrl.equals("")) {
                         holder.img_download.setVisibility(View.GONE);
                         File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
@@ -549,7 +549,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                     // As with images, an empty remote path means only the .Sent copy is
                     // considered. Here the retry button shows once a chat id exists and the
                     // message is not uploading.
-                    if (url1 == null || url1.equals("")) {
+                    if (messageUrl == null || messageUrl.equals("")) {
                         holder.img_download.setVisibility(View.GONE);
                         File externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         String path = externalPublicDir.getAbsolutePath() + "/Brinovik/." + msg.getGroupId() + "/.Sent/" + new File(msg.getThumbnailKey()).getName();

@@ -9,6 +9,8 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.brinovik.app.android.utils.Constants;
 
+import java.net.HttpURLConnection;
+
 public class WebService {
 
     public static String GET_CHAT_DELIVERED = Constants.SERVER_URL + "chat-delivered";
@@ -17,17 +19,17 @@ public class WebService {
     public static int timeoutMilliseconds = 30000;
 
     private static FutureCallback<Response<String>> setFutureCallback(final HTTPResponse callback){
-        FutureCallback<Response<String>> f = new FutureCallback<Response<String>>() {
+        return new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
                 if (e == null) {
                     int code = result.getHeaders().code();
                     Log.e(TAG,code+" Header");
-                    if (code == 200 || code == 302)
+                    if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_MOVED_TEMP)
                     {
                         Log.e(TAG, code+"::" + result.getResult());
                         callback.onSuccess(result.getResult());
-                    }else if (code == 401) {
+                    }else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Log.d(TAG, code +"::"+  result.getResult());
                         callback.onForbidden(result.getResult());
                     }
@@ -41,21 +43,20 @@ public class WebService {
                 }
             }
         };
-        return f;
     }
 
     private static FutureCallback<Response<JsonObject>> setFutureCallbackJson(final HTTPResponseJson callback){
-        FutureCallback<Response<JsonObject>> f = new FutureCallback<Response<JsonObject>>() {
+        return new FutureCallback<Response<JsonObject>>() {
             @Override
             public void onCompleted(Exception e, Response<JsonObject> result) {
                 if (e == null) {
                     int code = result.getHeaders().code();
                     Log.e(TAG,code+" Header");
-                    if (code == 200 || code == 302)
+                    if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_MOVED_TEMP)
                     {
                         Log.e(TAG, code+"::" + result.getResult());
                         callback.onSuccess(result.getResult());
-                    }else if (code == 401) {
+                    }else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Log.d(TAG, code +"::"+  result.getResult());
                         callback.onForbidden(result.getResult());
                     }
@@ -69,7 +70,6 @@ public class WebService {
                 }
             }
         };
-        return f;
     }
 
     //region CHAT FUNCTIONS

@@ -295,12 +295,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Showing notification with text only
      */
-    private void showNotificationMessage(Context context, String message, Intent intent, String name, String timeStamp) {
+    private void showNotificationMessage(Context context, String message, Intent intent, String title, String timeStamp) {
         notificationUtils = new NotificationUtils(context);
         // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK makes
         // GroupActivity start in a fresh task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationUtils.showNotificationMessage(name, message, timeStamp, intent);
+        notificationUtils.showNotificationMessage(title, message, timeStamp, intent);
 
     }
 

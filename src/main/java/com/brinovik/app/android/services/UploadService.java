@@ -134,9 +134,7 @@ public class UploadService extends IntentService implements ConnectivityReceiver
         localChat.setDownload(true);
         localChat.setUpload(uploadCompleted);
 
-        long i = dataSource.isMessagePresent(sendMessageModel);
-
-        if(i != -1){
+        if(dataSource.isMessagePresent(sendMessageModel) != -1){
             dataSource.updateChatMessage(localChat, 0);
         }
 
